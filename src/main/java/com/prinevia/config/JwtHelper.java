@@ -1,0 +1,46 @@
+package com.prinevia.config;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.prinevia.zdetection.utils.ZLog;
+
+import org.a.c;
+
+public class JwtHelper {
+
+
+    private static void logJwt(String message) {
+        ZLog.i("JWTHelper: " + message);
+    }
+    private String[] parts = null;
+
+    public String getPayload() {
+        if (parts==null || parts.length !=3)
+            return null;
+        return new String(Base64.decode(parts[1],Base64.DEFAULT));
+    }
+
+    public boolean parseJwt(final String jwt) {
+        parts = jwt.split("\\.");
+        if (parts.length != 3 ) {
+            parts = null;
+            return false;
+        }
+
+        return true;
+    }
+
+    public c getPayloadJson() {
+      if (!TextUtils.isEmpty(getPayload())) {
+          try {
+            return new c(getPayload());
+          }
+          catch (Exception e) {
+            logJwt("Exception: " + e);
+          }
+        }
+
+      return null;
+    }
+}

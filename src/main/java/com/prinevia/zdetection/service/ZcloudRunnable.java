@@ -1,0 +1,5 @@
+package com.prinevia.zdetection.service;
+
+public interface ZcloudRunnable {
+    void runOnBind(ZcloudRunnerService service);
+}

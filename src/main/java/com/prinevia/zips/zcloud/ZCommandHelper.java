@@ -1,0 +1,12 @@
+package com.prinevia.zips.zcloud;
+
+import com.prinevia.proto.messages.ZipsProto.CommandEnvelope;
+
+public class ZCommandHelper {
+    /**
+     * Serializes the envelope to protobuf bytes for the native notifyCommand call.
+     */
+    public static byte[] toByteArray(CommandEnvelope environment){
+        return environment.toByteArray();
+    }
+}

@@ -1,0 +1,14 @@
+package com.vellerio.ips.sensor;
+
+import com.vellerio.ips.ui.whitelist.WLWifiInfo;
+
+import java.util.List;
+
+/**
+ * Interface for handling the IDS Wi-Fi whitelist
+ */
+public interface IDSNetwork {
+    void addWifiToWhitelist(String ssid, String bssid);
+    void removeWifiFromWhitelist(String ssid);
+    List<WLWifiInfo> getWifiWhitelist();
+}
