@@ -262,7 +262,7 @@ public class ThreatResponseEntry {
         c json = new c();
         json.b("threatType", threatType.getNumber());
         // A null severity is written as null, so only a non-null name is later passed to valueOf.
-        json.a("threatSeverity", severity == null ? null : severity.name());
+        json.a("threatSeverity", (Object) (severity == null ? null : severity.name()));
         a_2 entries = new a_2();
         // The languages come out in HashMap order, which is unspecified. Readers must not rely on
         // their position in the array.
@@ -298,10 +298,10 @@ public class ThreatResponseEntry {
 
         c toJson() {
             c json = new c();
-            json.a("langCode", langCode);
-            json.a("localizedText", text);
-            json.a("moreInfoLink", moreInfoLink);
-            json.a("localizedButtonLabel", buttonLabel);
+            json.a("langCode", (Object) langCode);
+            json.a("localizedText", (Object) text);
+            json.a("moreInfoLink", (Object) moreInfoLink);
+            json.a("localizedButtonLabel", (Object) buttonLabel);
             return json;
         }
     }

@@ -1,7 +1,7 @@
 package com.prinevia.zips;
 
-import com.prinevia.proto.zcloud.ZipsProto;
-import com.prinevia.protobuf.InvalidProtocolBufferException;
+import com.prinevia.protocol.zips.ZipsProto;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 /**
@@ -30,19 +30,19 @@ public class CommandHelper {
      * here.
      */
     public String getCommandId() {
-        return zCloudCommand.header().commandId();
+        return zCloudCommand.getHeader().getCommandId();
     }
 
     public ZipsProto.CommandType getCommandType() {
-        return zCloudCommand.header().commandType();
+        return zCloudCommand.getHeader().getCommandType();
     }
 
     public ZipsProto.NativeCommandData getGeneralCmd() {
-        return zCloudCommand.nativeCommandData();
+        return zCloudCommand.getNativeCommandData();
     }
 
     public ZipsProto.NativeCommand getGenericType() {
-        return zCloudCommand.header().genericType();
+        return zCloudCommand.getHeader().getGenericType();
     }
 
     /**
@@ -50,11 +50,11 @@ public class CommandHelper {
      * header's command type.
      */
     public ZipsZcloud.zIPSCommand getZipsCmd() {
-        return zCloudCommand.zipsCommand();
+        return zCloudCommand.getZipsCommand();
     }
 
     public ZipsZcloud.zips_command_names getZipsCommand() {
-        return zCloudCommand.header().zipsCommandName();
+        return zCloudCommand.getHeader().getZipsCommandName();
     }
 
 

@@ -1,11 +1,11 @@
 package com.prinevia.zips;
 
-import com.prinevia.proto.messages.ZipsProto.CommandData;
-import com.prinevia.proto.messages.ZipsProto.CommandEnvelope;
-import com.prinevia.proto.messages.ZipsProto.CommandType;
-import com.prinevia.proto.messages.ZipsProto.EventCategory;
-import com.prinevia.proto.messages.ZipsProto.ZipsEvent;
-import com.prinevia.proto.messages.ZipsProto.ZipsEventEnvelope;
+import com.prinevia.protocol.zips.ZipsProto.CommandData;
+import com.prinevia.protocol.zips.ZipsProto.CommandEnvelope;
+import com.prinevia.protocol.zips.ZipsProto.CommandType;
+import com.prinevia.protocol.zips.ZipsProto.EventCategory;
+import com.prinevia.protocol.zips.ZipsProto.ZipsEvent;
+import com.prinevia.protocol.zips.ZipsProto.ZipsEventEnvelope;
 import com.prinevia.zdetection.internal.CommandDispatcher;
 import com.prinevia.zdetection.internal.InternalEventDispatcher;
 import com.prinevia.zdetection.internal.ZDetectionInternal;

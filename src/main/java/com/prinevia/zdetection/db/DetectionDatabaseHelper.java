@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.db;
 
-import orm.storage.core.ProviderUpdater;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.Context;
 import android.database.DatabaseErrorHandler;
@@ -35,12 +35,12 @@ public class DetectionDatabaseHelper extends SQLiteOpenHelper {
 
 	static {
 		// register the model classes that are stored in this database
-		ProviderUpdater.getInstance().register(WifiWhitelist.class);
+		CupboardFactory.getInstance().register(WifiWhitelist.class);
 		// Registration order here is the order the helper knows the models in when it creates or
 		// upgrades tables.
-		ProviderUpdater.getInstance().register(ZConfig.class);
-		ProviderUpdater.getInstance().register(Threat.class);
-		ProviderUpdater.getInstance().register(WifiConnection.class);
+		CupboardFactory.getInstance().register(ZConfig.class);
+		CupboardFactory.getInstance().register(Threat.class);
+		CupboardFactory.getInstance().register(WifiConnection.class);
 	}
 
 	public DetectionDatabaseHelper(Context context) {
@@ -66,18 +66,18 @@ public class DetectionDatabaseHelper extends SQLiteOpenHelper {
 	 * native fail.
 	 */
 	public void insertDefaultSettings(SQLiteDatabase db) {
-		ProviderUpdater.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.DETECTION_MODIFIED_FROM, 0));
-		ProviderUpdater.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.DETECTION_ENGINE_STATE, 1));
-		ProviderUpdater.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.LOCAL_EVENT_DETAIL, 0));
-		ProviderUpdater.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.POLLING_INTERVAL, 1800));
-		ProviderUpdater.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.REMOTE_EVENT_SEVERITY, 1));
-		ProviderUpdater.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.LOCAL_EVENT_SEVERITY, 1));
+		CupboardFactory.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.DETECTION_MODIFIED_FROM, 0));
+		CupboardFactory.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.DETECTION_ENGINE_STATE, 1));
+		CupboardFactory.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.LOCAL_EVENT_DETAIL, 0));
+		CupboardFactory.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.POLLING_INTERVAL, 1800));
+		CupboardFactory.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.REMOTE_EVENT_SEVERITY, 1));
+		CupboardFactory.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.LOCAL_EVENT_SEVERITY, 1));
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Tables must exist before the unique index and the default rows below can be added.
-		ProviderUpdater.getInstance().withDatabase(db).createTables();
+		CupboardFactory.getInstance().withDatabase(db).createTables();
 		// The unique index on bssid makes a second whitelist insert of the same BSSID fail with a
 		// constraint error, which insert() then ignores.
 		db.execSQL("create unique index unique_bssid on WifiWhitelist(bssid);");
@@ -89,7 +89,7 @@ public class DetectionDatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		logMessage("Upgrading database from:" + oldVersion + "to: " + newVersion);
 		// Tables are upgraded first, so the indexes below always find their tables.
-		ProviderUpdater.getInstance().withDatabase(db).upgradeTables();
+		CupboardFactory.getInstance().withDatabase(db).upgradeTables();
 		// Databases from before version 3 lack these unique indexes; newer ones already have them,
 		// and creating them again would fail because the names already exist.
 		if (oldVersion < 3) {

@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.packagemonitor;
 
-import storage.provider.access.ProviderUpdater;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -263,7 +263,7 @@ public class WifiTracker {
         }
 
         // find the wifi from the last disconnect
-        WifiConnection wco = (WifiConnection) ProviderUpdater.instance().withContext(context).query(
+        WifiConnection wco = (WifiConnection) CupboardFactory.getInstance().withContext(context).query(
                 ZDetectionProvider.getContentUriWifi(context).buildUpon().appendPath("bssid").appendPath(lastWifiBSSID).build(),
                 WifiConnection.class).get();
         if (wco == null) {
@@ -277,8 +277,8 @@ public class WifiTracker {
         ZipsStatistics.logEvent("WiFi Disconnect: " + wco.ssid);
 
         // update disconnect time
-        ContentValues wcoValues = ProviderUpdater.instance().withEntity(WifiConnection.class).toContentValues(wco);
-        ProviderUpdater.instance().withContext(context).update(ZDetectionProvider.getContentUriWifi(context), wcoValues, "_id = ?", wco._id.toString());
+        ContentValues wcoValues = CupboardFactory.getInstance().withEntity(WifiConnection.class).toContentValues(wco);
+        CupboardFactory.getInstance().withContext(context).update(ZDetectionProvider.getContentUriWifi(context), wcoValues, "_id = ?", wco._id.toString());
 
         // do a rogue AP check here too
         if (NetworkUtils.isWifiEnabled2(context)) {
@@ -318,7 +318,7 @@ public class WifiTracker {
         String dns2Enc = ZIAPAndroidInterface.encrypt(dns2.getBytes(), "znetworkkey");
 
         // connecting to wifi - lastConnection
-        WifiConnection wco = (WifiConnection) ProviderUpdater.instance().withContext(context).query(
+        WifiConnection wco = (WifiConnection) CupboardFactory.getInstance().withContext(context).query(
                 ZDetectionProvider.getContentUriWifi(context).buildUpon().appendPath("bssid").appendPath(bssidEnc).build(),
                 WifiConnection.class).get();
 
@@ -410,10 +410,10 @@ public class WifiTracker {
 
         // save changes
         if(wco._id == null) {
-            ProviderUpdater.instance().withContext(context).put(ZDetectionProvider.getContentUriWifi(context), wco);
+            CupboardFactory.getInstance().withContext(context).put(ZDetectionProvider.getContentUriWifi(context), wco);
         } else {
-            ContentValues wifiValues = ProviderUpdater.instance().withEntity(WifiConnection.class).toContentValues(wco);
-            ProviderUpdater.instance().withContext(context).update(ZDetectionProvider.getContentUriWifi(context), wifiValues, "_id = ?", wco._id.toString());
+            ContentValues wifiValues = CupboardFactory.getInstance().withEntity(WifiConnection.class).toContentValues(wco);
+            CupboardFactory.getInstance().withContext(context).update(ZDetectionProvider.getContentUriWifi(context), wifiValues, "_id = ?", wco._id.toString());
         }
 
         // remember this current bssid

@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.threats;
 
-import db.orm.core.ProviderUpdater;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.Context;
 import android.net.Uri;
@@ -131,13 +131,13 @@ public class NetworkThreatClassifier {
 
             Uri uri = ZDetectionProvider.getContentUriWifi(context);
             Uri.Builder uriBuilder = uri.buildUpon();
-            wifiConnection = (WifiConnection) ProviderUpdater.getInstance().withContext(context).query(uriBuilder.
+            wifiConnection = (WifiConnection) CupboardFactory.getInstance().withContext(context).query(uriBuilder.
                 appendPath("bssid").appendPath(encryptedBssidStr).build(), WifiConnection.class).get();
         }
 
         Uri uri = ZDetectionProvider.getContentUriThreatsNetwork(context);
 
-        for (Threat malwareThreat : ProviderUpdater.getInstance().withContext(context).query(uri, Threat.class).list()) {
+        for (Threat malwareThreat : CupboardFactory.getInstance().withContext(context).query(uri, Threat.class).list()) {
 
             boolean active = isActiveThreat(malwareThreat);
 

@@ -1,7 +1,7 @@
 package com.prinevia.zdetection.threats;
 
-import db.orm.core.ProviderUpdater;
-import db.orm.core.QueryResult;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -37,20 +37,20 @@ public class ThreatUtil {
 
     public static List<Threat> getAllAppThreats() {
         Uri uri = ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext());
-        return ProviderUpdater.getInstance().withContext(ZDetectionInternal.getAppContext()).query(uri, Threat.class).list();
+        return CupboardFactory.getInstance().withContext(ZDetectionInternal.getAppContext()).query(uri, Threat.class).list();
     }
 
     public static List<Threat> getAllThreats() {
         Uri uri = ZDetectionProvider.getContentUriThreats(ZDetectionInternal.getAppContext());
-        return ProviderUpdater.getInstance().withContext(ZDetectionInternal.getAppContext()).query(uri, Threat.class).list();
+        return CupboardFactory.getInstance().withContext(ZDetectionInternal.getAppContext()).query(uri, Threat.class).list();
     }
 
     public static List<Threat> getAllThreats(Cursor cursor) {
-        return ProviderUpdater.getInstance().withCursor(cursor).list(Threat.class);
+        return CupboardFactory.getInstance().withCursor(cursor).list(Threat.class);
     }
 
     public static Threat getCurrentThreat(Cursor cursor) {
-        return ProviderUpdater.getInstance().withCursor(cursor).get(Threat.class);
+        return CupboardFactory.getInstance().withCursor(cursor).get(Threat.class);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ThreatUtil {
      */
     public static Threat getLastThreat(Context context) {
         Uri uri = ZDetectionProvider.getContentUriThreats(context);
-        QueryResult queryResult = ProviderUpdater.getInstance().withContext(context).query(uri, Threat.class).getResults();
+        QueryResultIterable<Threat> queryResult = CupboardFactory.getInstance().withContext(context).query(uri, Threat.class).query();
         Threat threat = (Threat) queryResult.get();
         queryResult.close();
         return threat;
@@ -113,7 +113,7 @@ public class ThreatUtil {
     public static Threat getThreat(Context context, String uuid) {
         Uri uri = ZDetectionProvider.getContentUriThreats(context);
         Uri.Builder uriBuilder = uri.buildUpon();
-        return ProviderUpdater.getInstance().withContext(context).get(uriBuilder.appendPath("uuid").appendPath(uuid).
+        return CupboardFactory.getInstance().withContext(context).get(uriBuilder.appendPath("uuid").appendPath(uuid).
                 build(), Threat.class);
     }
 
@@ -298,7 +298,7 @@ public class ThreatUtil {
         // Every deletion in a batch reuses the caller's helper, which owns the database and closes
         // it.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        ProviderUpdater.getInstance().withDatabase(db).delete(threat);
+        CupboardFactory.getInstance().withDatabase(db).delete(threat);
     }
 
     /**
@@ -309,7 +309,7 @@ public class ThreatUtil {
             info("removeThreatLogs: " + threat.getHumanThreatName());
             DetectionDatabaseHelper dbHelper = new DetectionDatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            ProviderUpdater.getInstance().withDatabase(db).delete(threat);
+            CupboardFactory.getInstance().withDatabase(db).delete(threat);
             context.getContentResolver().notifyChange(ZDetectionProvider.getContentUriThreatsApps(context), null);
 
             try {

@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.proto.messages.ZipsProto.CommandEnvelope;
+import com.prinevia.protocol.zips.ZipsProto.CommandEnvelope;
 
 public class ZCommandHelper {
     /**

@@ -1,7 +1,7 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.proto.messages.ZipsProto.ZipsEventEnvelope;
-import com.prinevia.protobuf.InvalidProtocolBufferException;
+import com.prinevia.protocol.zips.ZipsProto.ZipsEventEnvelope;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.zips.internal.ZipsInternal;
 
 /**

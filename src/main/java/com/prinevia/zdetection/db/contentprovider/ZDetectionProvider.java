@@ -1,8 +1,8 @@
 package com.prinevia.zdetection.db.contentprovider;
 
-import orm.storage.core.DatabaseAccess;
-import orm.storage.core.ProviderUpdater;
-import orm.storage.core.QueryResults;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -100,10 +100,10 @@ public class ZDetectionProvider extends ContentProvider {
 
                 ZipsZcloud.zEventSendApplicationSettings.Builder letfoverSettings = ZipsZcloud.zEventSendApplicationSettings.newBuilder();
 
-                QueryResults<ZConfig> cursor = ProviderUpdater.getInstance()
+                QueryResultIterable<ZConfig> cursor = CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(ZConfig.class)
-                        .iterate();
+                        .query();
 
                 // Every stored setting is folded into one builder, so a later row for the same
                 // field overwrites an earlier one.
@@ -113,10 +113,10 @@ public class ZDetectionProvider extends ContentProvider {
                 // The first cursor is closed before the second query opens.
                 cursor.close();
 
-                QueryResults<WifiWhitelist> cursorBssicList = ProviderUpdater.getInstance()
+                QueryResultIterable<WifiWhitelist> cursorBssicList = CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(WifiWhitelist.class)
-                        .iterate();
+                        .query();
 
                 for (WifiWhitelist wifi : cursorBssicList) {
                     letfoverSettings.addBssidWhitelist(wifi.bssid);
@@ -158,8 +158,8 @@ public class ZDetectionProvider extends ContentProvider {
                 ZLog.w("Resetting content provider to default settings");
                 // All ZConfig rows are wiped before the defaults are written again, so no setting
                 // set by a client survives.
-                ProviderUpdater.getInstance().withDatabase(dbHelper.getWritableDatabase())
-                        .delete((Object) ZConfig.class);
+                CupboardFactory.getInstance().withDatabase(dbHelper.getWritableDatabase())
+                        .delete(ZConfig.class, null);
                 dbHelper.insertDefaultSettings(dbHelper.getWritableDatabase());
                 try {
                     sendSettingsToNative();
@@ -386,14 +386,14 @@ public class ZDetectionProvider extends ContentProvider {
         switch (matchedUri) {
             case 1: // Returns the list of all settings.
                 logMessage("end: internal_query: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(ZConfig.class)
                         .getCursor();
 
             case 2: // Returns a single setting.
                 logMessage("end: internal_query: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(ZConfig.class)
                         .withSelection("key = ?", uri.getPathSegments().get(1))
@@ -401,14 +401,14 @@ public class ZDetectionProvider extends ContentProvider {
 
             case 5: // Returns the list of white listed WiFi SSID
                 logMessage("end: internal_query: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(WifiWhitelist.class)
                         .getCursor();
 
             case 6: // Returns a single WiFi SSID in the white list, if it has been inserted
                 logMessage("end: internal_query: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(WifiWhitelist.class)
                         .withSelection("bssid = ?", uri.getPathSegments().get(1))
@@ -417,7 +417,7 @@ public class ZDetectionProvider extends ContentProvider {
             // Ignored threat ids are always excluded. The caller's selection is added with AND, so
             // its arguments still bind to its own placeholders.
             case 7: { // Returns the list of cached threats from the database.
-                DatabaseAccess.QueryBuilder query = ProviderUpdater.getInstance()
+                DatabaseCompartment.QueryBuilder<Threat> query = CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(Threat.class);
 
@@ -451,7 +451,7 @@ public class ZDetectionProvider extends ContentProvider {
 
             case 8: // Returns a single threat from the database based on its row id.
                 logMessage("end: internal_query: " + uri);
-                return new EncryptedJsonCursor(ProviderUpdater.getInstance()
+                return new EncryptedJsonCursor(CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(Threat.class)
                         .withSelection("_id = ?", uri.getPathSegments().get(2))
@@ -459,7 +459,7 @@ public class ZDetectionProvider extends ContentProvider {
 
             case 9: // Returns a single threat from the database based on its UUID.
                 logMessage("end: internal_query: " + uri);
-                return new EncryptedJsonCursor(ProviderUpdater.getInstance()
+                return new EncryptedJsonCursor(CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(Threat.class)
                         .withSelection("uuid = ?", uri.getPathSegments().get(2))
@@ -470,7 +470,7 @@ public class ZDetectionProvider extends ContentProvider {
             case 13: // Returns a list of cached app threats from the database.
                 // fall through
             case 12: // Returns a list of cached device threats from the database.
-                DatabaseAccess.QueryBuilder queryNetworkApp = ProviderUpdater.getInstance()
+                DatabaseCompartment.QueryBuilder<Threat> queryNetworkApp = CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(Threat.class);
 
@@ -507,7 +507,7 @@ public class ZDetectionProvider extends ContentProvider {
             case 15:
                 // Returns WiFi connection data for a specific BSSID.
                 logMessage("end: internal_query: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(WifiConnection.class)
                         .withSelection("bssid = ?", uri.getPathSegments().get(2))
@@ -613,24 +613,24 @@ public class ZDetectionProvider extends ContentProvider {
                 if (uri.getPathSegments().get(1).equals(ZConfigs.DETECTION_ENGINE_STATE.getTextKey())) {
                     ContentValues setSettingsFileModified = new ContentValues();
                     setSettingsFileModified.put("value", 1);
-                    id = ProviderUpdater.getInstance()
+                    id = CupboardFactory.getInstance()
                             .withDatabase(dbHelper.getWritableDatabase())
                             .update(ZConfig.class, setSettingsFileModified, "key = ?", ZConfigs.DETECTION_MODIFIED_FROM.getTextKey());
                     logMessage("Update detection modified from rows" + id);
                 }
 
                 logMessage("end: updateInternal: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
                         .update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
             case 6:
                 logMessage("end: updateInternal: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
                         .update(WifiWhitelist.class, values, selection, selectionArgs);
             case 14:
                 logMessage("end: updateInternal: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
                         .update(WifiConnection.class, values, selection, selectionArgs);
         }
@@ -644,7 +644,7 @@ public class ZDetectionProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 5: // fall through
             case 6: {
-                ProviderUpdater.getInstance().withDatabase(dbHelper.getWritableDatabase()).insert(WifiWhitelist.class, values);
+                CupboardFactory.getInstance().withDatabase(dbHelper.getWritableDatabase()).put(WifiWhitelist.class, values);
                 logMessage("end: insertInternal");
                 // The returned URI is built from the supplied bssid, not from the row id.
                 return Uri.parse(getContentUriWhitelistWifi(getContext()) + "/" + values.getAsString("bssid"));
@@ -655,9 +655,9 @@ public class ZDetectionProvider extends ContentProvider {
                 // Encrypt the JSON being added to the database.
                 values.put("threatForensicJSON", EncryptedJsonCursor.encryptJson(values.getAsString("threatForensicJSON")));
 
-                long rowID = ProviderUpdater.getInstance()
+                long rowID = CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
-                        .insert(Threat.class, values);
+                        .put(Threat.class, values);
 
                 logMessage("end: insertInternal");
                 // Return URI for accessing the row by the SQL database id.
@@ -669,7 +669,7 @@ public class ZDetectionProvider extends ContentProvider {
                 logMessage("end: insertInternal");
                 return getContentUriSettingsUpdateInternal(getContext());
             case 14: {
-                ProviderUpdater.getInstance().withDatabase(dbHelper.getWritableDatabase()).insert(WifiConnection.class, values);
+                CupboardFactory.getInstance().withDatabase(dbHelper.getWritableDatabase()).put(WifiConnection.class, values);
                 logMessage("end: insertInternal");
                 return Uri.parse(getContentUriWifi(getContext()) + "/bssid/" + values.getAsString("bssid"));
             }
@@ -686,14 +686,14 @@ public class ZDetectionProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 5:
                 logMessage("end: deleteInternal: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
-                        .deleteWhere(WifiWhitelist.class, selection, selectionArgs);
+                        .delete(WifiWhitelist.class, selection, selectionArgs);
             case 6:
                 logMessage("end: deleteInternal: " + uri);
-                return ProviderUpdater.getInstance()
+                return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
-                        .deleteWhere(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
+                        .delete(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
             case 7:
                 // Path "threats" always has exactly one segment, so this check never fails for
                 // code 7.
@@ -702,19 +702,19 @@ public class ZDetectionProvider extends ContentProvider {
                 }
                 // Delete all cached threats.
                 logMessage("Deleting all threats...");
-                QueryResults<Threat> cursor = null;
+                QueryResultIterable<Threat> cursor = null;
                 try {
                     retVal = 0;
-                    cursor = ProviderUpdater.getInstance()
+                    cursor = CupboardFactory.getInstance()
                             .withDatabase(dbHelper.getWritableDatabase())
                             .query(Threat.class)
-                            .iterate();
+                            .query();
 
                     // Rows are deleted one at a time through the model, so the count equals the
                     // rows iterated.
                     for (Threat threat : cursor) {
                         retVal++;
-                        ProviderUpdater.getInstance()
+                        CupboardFactory.getInstance()
                                 .withDatabase(dbHelper.getWritableDatabase())
                                 .delete(threat);
                     }

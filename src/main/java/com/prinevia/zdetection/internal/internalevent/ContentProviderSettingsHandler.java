@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.internal.internalevent;
 
-import a.a.a.c_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.Context;
 
@@ -25,6 +25,6 @@ public class ContentProviderSettingsHandler implements ZipsEventHandler {
     public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
         // The event payload is read, but its value is not used.
         event.getActionContentProviderSettings();
-        c_2.a().a(context).a(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ZConfig());
+        CupboardFactory.getInstance().withContext(context).put(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ZConfig());
     }
 }

@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.internal.internalevent;
 
-import data.provider.update.ProviderUpdater;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -137,7 +137,7 @@ public abstract class ReportAttackHandler implements ZipsEventHandler {
 
         if( this.shouldProcessThreat(context,threat) ) {
             // Insert the new Threat into the database using the content provider.
-            Uri doDBOps = ProviderUpdater.getInstance().forContext(context).insertThreat(ZDetectionProvider.getContentUriThreats(context), threat);
+            Uri doDBOps = CupboardFactory.getInstance().withContext(context).put(ZDetectionProvider.getContentUriThreats(context), threat);
             List<ZipsZcloud.response_type> attackResponeTypes = attack.getAttackInformation().getResponsesList();
 
             if (attackResponeTypes.contains(ZipsZcloud.response_type.ALERT_USER)) {

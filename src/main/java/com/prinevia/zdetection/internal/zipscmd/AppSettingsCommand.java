@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.internal.zipscmd;
 
-import storage.content.provider.ProviderUpdater;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -138,7 +138,7 @@ public class AppSettingsCommand implements ZipsCommandHandler {
         values.put("value", (state ? Integer.valueOf(1) : Integer.valueOf(0)));
         Uri uri = ZDetectionProvider.getContentUriSettings(context).buildUpon()
                 .appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey()).build();
-        ProviderUpdater.getInstance().withContext(context).update(uri, values, null);
+        CupboardFactory.getInstance().withContext(context).update(uri, values, null);
 
         //-- Store how the state was changed
         values = new ContentValues();
@@ -146,6 +146,6 @@ public class AppSettingsCommand implements ZipsCommandHandler {
         values.put("value", (changeFromServer ? Integer.valueOf(0) : Integer.valueOf(1)));
         uri = ZDetectionProvider.getContentUriSettings(context).buildUpon()
                 .appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()).build();
-        ProviderUpdater.getInstance().withContext(context).update(uri, values, null);
+        CupboardFactory.getInstance().withContext(context).update(uri, values, null);
     }
 }

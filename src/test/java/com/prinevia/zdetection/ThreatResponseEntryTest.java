@@ -1,0 +1,30 @@
+package com.prinevia.zdetection;
+
+import static org.junit.Assert.assertEquals;
+
+import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+
+import org.a.c;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class ThreatResponseEntryTest {
+    @Test
+    public void jsonRoundTripKeepsTypeSeverityAndLanguageStrings() {
+        ThreatResponseEntry entry = new ThreatResponseEntry(ZipsZcloud.threat_type.SSL_STRIP.getNumber());
+        entry.setSeverity(ThreatSeverity.HIDDEN);
+        entry.setLangStrings2("ENG", "Stripped connection", "https://example.test/more", "Disconnect");
+
+        ThreatResponseEntry read = new ThreatResponseEntry(new c(entry.toJson().toString()));
+
+        assertEquals(ZipsZcloud.threat_type.SSL_STRIP, read.threatType);
+        assertEquals(ThreatSeverity.HIDDEN, read.getSeverity());
+        assertEquals("Stripped connection", read.getText());
+        assertEquals("https://example.test/more", read.getMoreInfoLink());
+        assertEquals("Disconnect", read.getButtonLabel2());
+    }
+}
