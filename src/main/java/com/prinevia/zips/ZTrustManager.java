@@ -6,7 +6,6 @@ import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.utils.ZLog;
 
 import java.io.IOException;
-import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -87,7 +86,7 @@ public class ZTrustManager implements X509TrustManager
         {
             message = "Cannot generate hash. ";
         }
-        catch (KeyStoreException | KeyManagementException | IOException e)
+        catch (KeyStoreException | IOException e)
         {
         }
 

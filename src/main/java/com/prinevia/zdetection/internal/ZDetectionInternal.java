@@ -589,7 +589,7 @@ public class ZDetectionInternal {
                     // getDhcpInfo is not null-checked here. Any exception in this block, including
                     // wifi being disabled, is logged and does not stop started from being set.
                     if (wifiMgr != null && wifiMgr.getConnectionInfo() != null) {
-                        WifiTracker.onNewWifi2(context,
+                        WifiTracker.instance.onNewWifi2(context,
                                 wifiMgr.getConnectionInfo().getBSSID(),
                                 wifiMgr.getConnectionInfo().getSSID(),
                                 ZcloudInfoFetcher.intToIp(wifiMgr.getDhcpInfo().gateway),
@@ -715,7 +715,7 @@ public class ZDetectionInternal {
                 new ZcloudRunnable() {
                     @Override
                     public void runOnBind(final ZcloudRunnerService service) {
-                        service.queueInTuneLoginPath(activationToken, clientId, tenantId);
+                        service.queueInTuneLoginPath(tenantId, clientId, activationToken);
                     }
                 }
         );
@@ -739,7 +739,7 @@ public class ZDetectionInternal {
                 new ZcloudRunnable() {
                     @Override
                     public void runOnBind(final ZcloudRunnerService service) {
-                        service.queueActivationToken(customerId, activationToken);
+                        service.queueActivationToken(activationToken, customerId);
                     }
                 }
         );

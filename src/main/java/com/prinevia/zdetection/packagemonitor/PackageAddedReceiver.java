@@ -17,7 +17,7 @@ import com.prinevia.zdetection.knox.KnoxManager;
 import com.prinevia.zdetection.scan.MalwareScanFactory;
 import com.prinevia.zdetection.scan.MalwareScanFactory.ScanMode;
 import com.prinevia.zdetection.threats.ThreatUtil;
-import com.prinevia.zdetection.utils.UrlResolver;
+import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 
@@ -142,7 +142,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 			// A shared uid can map to several packages, and all of them go into one scan.
 			String[] pkgs = pm.getPackagesForUid(uid);
 			if (pkgs != null && pkgs.length > 0) {
-				MalwareScanFactory.ScanBuilder builder = MalwareScanFactory.newBuilder(context);
+				MalwareScanFactory.ScanBuilder builder = MalwareScanFactory.create(context);
 
 				// Scan locally only if zblb scanning is blocked or local-only scanning is entitled
 				ScanMode scanMode;
@@ -152,22 +152,22 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 				} else {
 					if (SupportedFeatures.isSupported(SupportedFeatures.FEATURE.FILTER_SCAN)) {
 						scanMode = ScanMode.FILTER;
-						String url = UrlResolver.getUrl("FILTER_SCAN_URL");
-						builder.setFilterScanUrl(url);
+						String url = UrlStore.getUrl("FILTER_SCAN_URL");
+						builder.setFilterUrl(url);
 					} else {
 						scanMode = ScanMode.ZBLB;
 					}
 				}
 
-				builder.addScanMode(scanMode);
+				builder.addMode(scanMode);
 				// The side-loaded check is always added alongside the chosen mode.
-				builder.addScanMode(ScanMode.SIDE_LOADED);
+				builder.addMode(ScanMode.SIDE_LOADED);
 				logInfo("\t\tScanning newly added package(s): " + pkgs.length);
 				for (String pkg : pkgs) {
 					// If a package is gone by now this throws. The catch below abandons the whole
 					// scan, including the remaining packages.
 					ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
-					builder.addApp(info);
+					builder.addPackage(info.packageName);
 					logInfo("\t\tPackage: " + pkg);
 					logInfo("\t\tPath: " + info.publicSourceDir);
 

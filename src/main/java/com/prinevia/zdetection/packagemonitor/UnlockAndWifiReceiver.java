@@ -108,7 +108,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
      * Extras without it throw and are skipped, and the loop moves to the next key.
      */
     private void handleProxyChange(Intent intent) {
-        if (intent.getAction().equals(Intent.ACTION_PROXY_CHANGE)) {
+        if (intent.getAction().equals(android.net.Proxy.PROXY_CHANGE_ACTION)) {
             java.lang.String host = "";
             log("Proxy changed event");
             Bundle b = intent.getExtras();

@@ -178,7 +178,7 @@ class LoginHandler {
                     // rather than null.
                     String extPath =  (extFileDir == null) ? "" : extFileDir.getAbsolutePath();
 
-                    Zcloud.init2(extPath, ZDetectionInternal.getTrackingId1(), ZDetectionInternal.getTrackingId2());
+                    Zcloud.init2(ZDetectionInternal.getTrackingId1(), ZDetectionInternal.getTrackingId2(), extPath);
                     Zcloud.checkDefaultTRM();
                     PinnedCertStore.getInstance();
                     initialized = true;

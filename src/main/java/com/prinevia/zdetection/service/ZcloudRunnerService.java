@@ -359,7 +359,7 @@ public class ZcloudRunnerService extends Service {
         }
 
         @Override
-        public void onLoginLogout() {
+        public void onLogout() {
             log( "onLogout(): " );
             ZipsStatistics.logEvent( "Logged out" );
             updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.LOGGED_OUT );
@@ -488,7 +488,7 @@ public class ZcloudRunnerService extends Service {
                 // queue it again after the window passes. lastPollTime starts at 0, so the first
                 // poll always runs.
                 if ( elapsed > (60 * 1000)) {
-                    final String command_url = ZDetectionInternal.getThreatResponseManager().getCommandUrl();
+                    final String command_url = ZDetectionInternal.getThreatResponseManager().getCommandsUrl();
 
                     log( "\tQuery command url: " + command_url );
 
@@ -781,7 +781,7 @@ public class ZcloudRunnerService extends Service {
                 processConfig();
             }
 
-            loginManager.setDeviceId2( ConfigController.appId );
+            loginManager.setAppId( ConfigController.appId );
             loginManager.setDefaultTenantId( ConfigController.getTenantId( getApplicationContext() ));
             loginManager.setAcceptors( getReleaseAcceptor(), getStagingAcceptor(), getDevelopmentAcceptor(), readCommDebugFile()   , ConfigController.acceptor );
 
@@ -982,7 +982,7 @@ public class ZcloudRunnerService extends Service {
 
         // Create the ZCloud manager on first creation and initialize...
         loginManager = new LoginHandler( (new DeviceIdHandler()).getDeviceId2( getApplicationContext() ), loginCallback, getApplicationContext());
-        loginManager.setDeviceId2( ConfigController.appId );
+        loginManager.setAppId( ConfigController.appId );
         loginManager.setDefaultTenantId( ConfigController.getTenantId( getApplicationContext() ));
         loginManager.setAcceptors( getReleaseAcceptor(), getStagingAcceptor(), getDevelopmentAcceptor(), readCommDebugFile()   , ConfigController.acceptor );
 
@@ -1115,18 +1115,22 @@ public class ZcloudRunnerService extends Service {
     }
 
     public void queuePingLoginPath(
-            final String releaseServer,
-            final String stagingServer,
-            final String developmentServer,
-            final String commDebugServer,
-            final String customServer,
-            final String defaultServer )
+            final String activationToken,
+            final String username,
+            final String password,
+            final String deviceId,
+            final String clientId,
+            final String tenantId )
     {
         log("queuePingLoginPath()");
 
         // If we aren't actively running, then perform these actions
         if ( detectionState.cloudState != ZCloudState.RUNNING ) {
-            loginManager.loginWithPing( releaseServer, stagingServer, developmentServer, commDebugServer, customServer, defaultServer );
+            // Ping is an IAM provider, so this is the IAM token login: the token as the access
+            // token, the client as the provider, the user as its email, no identity token, and the
+            // configured acceptor, as the licence token login uses. The password and device id
+            // have no place in it.
+            loginManager.iamTokenLogin( ConfigController.acceptor, activationToken, clientId, null, username, tenantId );
         }
     }
 
@@ -1148,7 +1152,7 @@ public class ZcloudRunnerService extends Service {
         }
     }
 
-    public void queueInTuneLoginPath( String tenantId, String deviceId, String channel ) {
+    public void queueInTuneLoginPath( String tenantId, String deviceId, String token ) {
         log( "queueInTuneLoginPath()" );
 
         // Stores the supplied device id both globally and in the login handler, and clears pending
@@ -1158,7 +1162,7 @@ public class ZcloudRunnerService extends Service {
             DeviceIdHandler.setUniqueDeviceId( this, deviceId );
             loginManager.clearQueue2();
             loginManager.setDeviceId2( deviceId );
-            loginManager.loginForInTune( tenantId, deviceId, channel );
+            loginManager.loginForInTune( tenantId, deviceId, token );
         }
     }
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.prinevia.zdetection.api.v1.ThreatType;
-import com.prinevia.zdetection.mapping.ThreatInternalIds;
+import com.prinevia.zdetection.common.ThreatInternalIds;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.ZDetectionInternal;

@@ -399,6 +399,13 @@ public interface ZDetectionRemote extends IInterface {
     void stopDetecting(ThreatCallbackRemote callback) throws RemoteException;
 
     /**
+     * Starts a malware scan, whose progress and results go to the callback.
+     * @param callback Callback that follows the scan
+     * @throws RemoteException RemoteException
+     */
+    void startMalwareScan(MalwareScanCallbackRemote callback) throws RemoteException;
+
+    /**
      * Check if the target device is rooted or jailbroken.
      * @return True if the target device is rooted or jailbroken, false otherwise
      * @throws RemoteException RemoteException

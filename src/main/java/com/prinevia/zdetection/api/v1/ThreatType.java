@@ -1,0 +1,109 @@
+package com.prinevia.zdetection.api.v1;
+
+/**
+ * The public threat types, the mirror of the engine's {@code ZipsZcloud.threat_type}: the same
+ * constants in the same order, so each constant's ordinal equals its wire number (getValue).
+ */
+public enum ThreatType {
+    TCP_SCAN,
+    UDP_SCAN,
+    IP_SCAN,
+    ARP_SCAN,
+    ARP_MITM,
+    SYN_SCAN,
+    EMAIL_SUSPECTED,
+    FILE_SUSPECTED,
+    UNKNOWN,
+    MALICIOUS_WEBSITE,
+    ABNORMAL_PROCESS_ACTIVITY,
+    ICMP_REDIR_MITM,
+    RUNNING_AS_ROOT,
+    APK_SUSPECTED,
+    SSL_STRIP,
+    PROXY_CHANGE,
+    GATEWAY_CHANGE,
+    DNS_CHANGE,
+    TCP_SCAN6,
+    UDP_SCAN6,
+    IP_SCAN6,
+    ACCESS_POINT_CHANGE,
+    SUSPICIOUS_SMS,
+    FILES_SYSTEM_CHANGED,
+    UNTRUSTED_PROFILE,
+    UNKNOWN_SOURCES_ON,
+    SUSPICIOUS_CELLULAR_TOWER_CHANGE,
+    TRAFFIC_TAMPERING,
+    BENEVOLENT_PENTESTING_APP,
+    SMS_CONFIG_CHANGED,
+    ROGUE_CELLULAR_TOWER_MITM,
+    DORMANT,
+    APPLICATION_CLOSED_BY_USER,
+    STAGEFRIGHT_ANOMALY,
+    MEDIASERVER_ANOMALY,
+    STAGEFRIGHT_EXPLOIT,
+    SSL_MITM,
+    NETWORK_HANDOFF,
+    SYSTEM_TAMPERING,
+    ROGUE_ACCESS_POINT,
+    DEVICE_ROOTED,
+    STAGEFRIGHT_VULNERABLE,
+    VULNERABILITY_MITIGATION,
+    SUSPICIOUS_IPA,
+    DAEMON_ANOMALY,
+    USB_DEBUGGING_ON,
+    SUSPICIOUS_PROFILE,
+    UNCLASSIFIED_CERTIFICATE,
+    DEVELOPER_OPTIONS_ON,
+    INTERNAL_NETWORK_ACCESS,
+    ENCRYPTION_NOT_ENABLED,
+    PASSCODE_NOT_ENABLED,
+    ANDROID_NOT_UPDATED,
+    IOS_NOT_UPDATED,
+    WINDOWS_NOT_UPDATED,
+    KERNEL_ANOMALY,
+    TEST_THREAT_ROGUE_SSL,
+    TEST_THREAT_ROGUE_NETWORK,
+    TEST_THREAT_DEVICE_COMPROMISED,
+    TEST_THREAT_MALICIOUS_APP,
+    DYNAMIC_LIBRARY_INJECTION,
+    COGITO_APK_DETECTION,
+    SELINUX_DISABLED,
+    SUSPICIOUS_ROOT_PROCESS,
+    SUSPICIOUS_NETWORK_CONNECTION,
+    FINGERPRINT_MISMATCH,
+    ROGUE_ACCESS_POINT_NEARBY,
+    UNSECURED_WIFI_NETWORK,
+    CAPTIVE_PORTAL,
+    TRACEROUTE_MITM,
+    BLUEBORNE_VULNERABLE,
+    ANDROID_COMPATIBILITY_TESTING,
+    ANDROID_BASIC_INTEGRITY,
+    MALICIOUS_WEBSITE_OPENED,
+    ACCESSED_BLOCKED_DOMAIN,
+    DEVICE_SERVICE_COMPROMISED,
+    APP_COMPROMISED,
+    SIDELOADED_APP,
+    TLS_DOWNGRADE,
+    ZIPS_NOT_RUNNING_ON_CONTAINER,
+    DANGERZONE_CONNECTED,
+    DANGERZONE_NEARBY,
+    GOOGLE_PLAY_PROTECT_DISABLED,
+    VULNERABLE_NON_UPGRADEABLE_ANDROID_VERSION;
+
+    /**
+     * The threat_type wire number, which is also the number stored as a threat's internal id.
+     */
+    public int getValue() {
+        return ordinal();
+    }
+
+    /**
+     * Returns the type with the given wire number, or null when no type has that number.
+     */
+    public static ThreatType getThreatType(int value) {
+        if (value < 0 || value >= values().length) {
+            return null;
+        }
+        return values()[value];
+    }
+}
