@@ -96,11 +96,12 @@ public class ZDetectionInternal {
     private static String entitlement = null;
 
     /**
-     * Registration is by callback identity (==), whereas stopDetection removes by equals.
+     * Registration is by callback identity (==) and threat type, so one callback can be registered
+     * for several types, whereas stopDetection removes by equals.
      */
-    private static boolean isCallbackRegistered(ThreatCallback toCheck) {
+    private static boolean isCallbackRegistered(ThreatCallback toCheck, ThreatType threatType) {
         for (ThreatFilter filter : ZDetectionInternal.threatFilters) {
-            if (filter.callback == toCheck) {
+            if (filter.callback == toCheck && filter.threatType == threatType) {
                 return true;
             }
         }
@@ -1079,7 +1080,7 @@ public class ZDetectionInternal {
         synchronized (lock) {
             init(context);
             // We don't allow this to be registered twice.
-            if (!isCallbackRegistered(threatCallback)) {
+            if (!isCallbackRegistered(threatCallback, null)) {
                 ZDetectionInternal.threatFilters.add(new ThreatFilter(threatCallback));
             }
         }
@@ -1089,7 +1090,7 @@ public class ZDetectionInternal {
         synchronized (lock) {
             init(context);
             // We don't allow this to be registered twice.
-            if (!isCallbackRegistered(threatCallback)) {
+            if (!isCallbackRegistered(threatCallback, threatType)) {
                 ZDetectionInternal.threatFilters.add(ThreatFilter.forType(threatCallback, threatType));
             }
         }
@@ -1099,7 +1100,7 @@ public class ZDetectionInternal {
         synchronized (lock) {
             init(context);
             // We don't allow this to be registered twice.
-            if (!isCallbackRegistered(threatCallback)) {
+            if (!isCallbackRegistered(threatCallback, null)) {
                 ZDetectionInternal.threatFilters.add(ThreatFilter.forSeverity(threatCallback, severity));
             }
         }
@@ -1109,7 +1110,7 @@ public class ZDetectionInternal {
         synchronized (lock) {
             init(context);
             // We don't allow this to be registered twice.
-            if (!isCallbackRegistered(threatCallback)) {
+            if (!isCallbackRegistered(threatCallback, null)) {
                 ZDetectionInternal.threatFilters.add(new ThreatFilter(threatCallback));
             }
         }

@@ -462,7 +462,7 @@ public class ZDetectionProvider extends ContentProvider {
                 return new EncryptedJsonCursor(CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getReadableDatabase())
                         .query(Threat.class)
-                        .withSelection("uuid = ?", uri.getPathSegments().get(2))
+                        .withSelection("threatUUID = ?", uri.getPathSegments().get(2))
                         .getCursor());
 
             case 11: // Returns a list of cached network threats from the database.
