@@ -55,17 +55,17 @@ public class LastKnownLocationHandler implements ZipsEventHandler {
             return ZipsInternal.zCommandGetLastKnownLocation.newBuilder().setLatitude(0.0).setLongitude(0.0).setTimestamp(System.currentTimeMillis()).build();
         }
 
-        // Orders by getTime() ascending, so index 0 is the fix with the smallest time. For
-        // example, times 500 and 900 put the 500 fix first.
+        // Orders by getTime() descending, so index 0 is the newest fix. For example, times 500
+        // and 900 put the 900 fix first.
         Collections.sort(locationList, new Comparator<ZPosition>() {
             @Override
             public int compare(final ZPosition lhs, final ZPosition rhs) {
                 if (lhs.getTime() == rhs.getTime()) {
                     return 0;
                 } else if (lhs.getTime() > rhs.getTime()) {
-                    return 1;
-                } else {
                     return -1;
+                } else {
+                    return 1;
                 }
             }
         });

@@ -17,6 +17,7 @@ import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class DetectionStateTest {
         ZcloudRunnerService service = Robolectric.buildService(ZcloudRunnerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ZcloudRunnerService.class), service.onBind(new Intent(app, ZcloudRunnerService.class)));
+    }
+
+    @After
+    public void shutdown() {
+        ZDetection.shutdownZIAPEngine();
     }
 
     @Test
