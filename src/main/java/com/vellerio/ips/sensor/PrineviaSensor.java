@@ -315,7 +315,10 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
                     return true;
                 })
                 .subscribeOn(Schedulers.io())
-                .subscribe(
+                // Waits for the delete: the caller broadcasts the change next, and the whitelist
+                // tabs reload from the table as soon as they get it.
+                .toObservable()
+                .blockingSubscribe(
                         s -> {},
                         e -> Log.e(TAG, e.getMessage()));
     }
@@ -329,7 +332,10 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
                     return true;
                 })
                 .subscribeOn(Schedulers.io())
-                .subscribe(
+                // Waits for the delete: the caller broadcasts the change next, and the whitelist
+                // tabs reload from the table as soon as they get it.
+                .toObservable()
+                .blockingSubscribe(
                         s -> {},
                         e -> Log.e(TAG, e.getMessage()));
     }
