@@ -125,8 +125,8 @@ public class NetworkThreatClassifier {
             String str = WifiTracker.getSafeBSSID(connectedBssid, gatewayIp);
 
             // Wifi connections are stored under the encrypted, Base64-encoded BSSID
-            byte[] encryptedBssid = ZIAPAndroidInterface.aes_encrypt("PLACEHOLDER".getBytes(), 11,
-                "IV_PLACEHOLDER".getBytes(), str.getBytes(), str.length());
+            byte[] encryptedBssid = ZIAPAndroidInterface.aes_encrypt("znetworkkey".getBytes(), 11,
+                "AES_KEY_PLACEHOLDER".getBytes(), str.getBytes(), str.length());
             String encryptedBssidStr = new String(Base64.encode(encryptedBssid, Base64.DEFAULT));
 
             Uri uri = ZDetectionProvider.getContentUriWifi(context);

@@ -69,6 +69,16 @@ public class AppSettingsCommand implements ZipsCommandHandler {
         {
             logAppSettings("\tSite Insight url is empty");
         }
+
+        //-- Store the malware scan URLs, if available
+        if (!TextUtils.isEmpty(appSettings.getMalwareUrl()))
+        {
+            UrlStore.setUrl("MALWARE_URL", appSettings.getMalwareUrl());
+        }
+        if (!TextUtils.isEmpty(appSettings.getFilterScanUrl()))
+        {
+            UrlStore.setUrl("FILTER_SCAN_URL", appSettings.getFilterScanUrl());
+        }
     }
 
     // # # # # # # # # # #  # # # # # # # # #
