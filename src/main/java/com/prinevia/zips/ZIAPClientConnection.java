@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.prinevia.config.Version;
 import com.prinevia.zdetection.apisecurity.PinnedCertStore;
+import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zdetection.utils.ZLog;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class ZIAPClientConnection {
 
-    private static final String CERT_SERVER = "certs.vendor.example";
+    private static final String CERT_SERVER = "https://certs.vendor.example:443";
     public static final String LOG_TAG = "ZIAPClientConnection";
 
     public enum HttpMethod {
@@ -126,7 +127,7 @@ public class ZIAPClientConnection {
         try {
             String uri = "/" + certSelector + "/public";
 
-            URL url = new URL("https", CERT_SERVER, 443, uri);
+            URL url = new URL(UrlStore.getUrl("CERT_SERVER_URL", CERT_SERVER) + uri);
             conn = (HttpURLConnection) url.openConnection();
 
             PinnedCertStore keyStore = PinnedCertStore.getInstance();
@@ -273,6 +274,7 @@ public class ZIAPClientConnection {
                     if (methodName.compareTo(HttpMethod.GET.toString()) == 0)
                         conn.setRequestMethod(HttpMethod.POST.toString());
 
+                    conn.setDoOutput(true);
                     conn.setFixedLengthStreamingMode(body.length());
                     out = conn.getOutputStream();
                     out.write(body.getBytes());

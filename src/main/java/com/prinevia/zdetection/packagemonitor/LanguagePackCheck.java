@@ -1,5 +1,6 @@
 package com.prinevia.zdetection.packagemonitor;
 
+import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zdetection.utils.ZLog;
 
 import org.a.a_2;
@@ -105,7 +106,7 @@ public class LanguagePackCheck {
 
                 is = https.getInputStream();
             } else {
-                URL url_obj = new URL(HTTP_URL);
+                URL url_obj = new URL(url);
 
                 URLConnection connection = url_obj.openConnection();               
                 String userAgent = "Dalvik/1.6.0 (Linux; U; Android 4.4.2; SM-G900V Build/KOT49H)";
@@ -170,7 +171,7 @@ public class LanguagePackCheck {
         // The first run downloads HTTPS and continues only if a valid cached body results.
         if(!hasCachedBody()) {
             ZLog.i("[SWK] Initializing HTTPS_CACHED_BODY ...");
-            https_res = fetchUrl(HTTPS_URL, false);
+            https_res = fetchUrl(UrlStore.getUrl("LANGUAGE_PACK_HTTPS_URL", HTTPS_URL), false);
             if(!hasCachedBody()) {
                 ZLog.w("[SWK] Unable to set HTTPS cache.");
                 ZLog.w("[SWK] ", "https_res", https_res);
@@ -181,7 +182,7 @@ public class LanguagePackCheck {
         }
 
         // The HTTP body must pass the same validation as the cache before it is compared.
-        FetchResult http_res = fetchUrl(HTTP_URL, false);
+        FetchResult http_res = fetchUrl(UrlStore.getUrl("LANGUAGE_PACK_HTTP_URL", HTTP_URL), false);
         if(http_res.status != FetchResult.FetchStatus.OK || 
            !isValidCache(http_res.body)) {
             ZLog.w("[SWK] Unable to download a valid HTTP version.");
@@ -211,7 +212,7 @@ public class LanguagePackCheck {
 
             // A cached HTTPS body may be outdated, so it is fetched again before reporting.
             ZLog.i("[SWK] Refreshing HTTPS version.");
-            https_res = fetchUrl(HTTPS_URL, false);
+            https_res = fetchUrl(UrlStore.getUrl("LANGUAGE_PACK_HTTPS_URL", HTTPS_URL), false);
             if(!hasCachedBody()) {
                 ZLog.w("[SWK] Unable to refresh HTTPS cache.");
                 ZLog.w("[SWK] ", "https_res", https_res);

@@ -33,6 +33,8 @@ import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.api.v1.remote.ZDetectionRemote;
+import com.prinevia.zdetection.api.v1.remote.ZDetectionRemoteImpl;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.DetectionConfiguration;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
@@ -78,6 +80,7 @@ public class ZcloudRunnerService extends Service {
     private static ZcloudRunnerService sInstance;
 
     private ZcloudServiceBinder binder = new ZcloudServiceBinder( this );
+    private ZDetectionRemoteImpl remoteBinder = new ZDetectionRemoteImpl( this );
     private MessageHandler handler;
     private HandlerThread handlerThread;
     private LoginHandler loginManager;
@@ -957,6 +960,10 @@ public class ZcloudRunnerService extends Service {
             }
         }
 
+        // Other applications bind with the remote API's action and get its binder.
+        if ( ZDetectionRemote.class.getName().equals( intent.getAction() )) {
+            return remoteBinder;
+        }
         return binder;
     }
 

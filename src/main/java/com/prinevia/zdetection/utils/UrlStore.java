@@ -19,6 +19,13 @@ public class UrlStore {
         return getPrefs().getString(url_name, "");
     }
 
+    /**
+     * Returns default_url when the name was never stored.
+     */
+    public static String getUrl(String url_name, String default_url) {
+        return getPrefs().getString(url_name, default_url);
+    }
+
     public static void setUrl(String url_name, String value) {
         logMessage("setUrl: " + url_name + " value:" + value);
         // commit() writes synchronously, so the value is on disk before this returns.

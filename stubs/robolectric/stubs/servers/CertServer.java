@@ -1,0 +1,56 @@
+// Stands in for the detection cloud's certificate server (ZIAPClientConnection's CERT_SERVER,
+// https://certs.vendor.example:443), from which the engine, through
+// com.prinevia.zips.ZIAPClientConnection.downloadCert, fetches the certificate of a host it does
+// not know yet: an HTTPS server on this machine (LocalServer) that answers from the certificates in
+// stubs/servers/certs/, one PEM file named <CN>.crt each.
+package stubs.servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+/**
+ * GET /&lt;selector&gt;/public answers 200 and the PEM certificate stubs/servers/certs/&lt;selector&gt;.crt,
+ * or 404 when there is none; another method answers 405.
+ */
+public final class CertServer {
+    private static final File CERTS = new File(LocalServer.DIR, "certs");
+
+    private CertServer() {
+    }
+
+    public static HttpsServer start() throws Exception {
+        HttpsServer server = LocalServer.start();
+        server.createContext("/", exchange -> {
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                answer(exchange, 405, new byte[0]);
+                return;
+            }
+            String[] parts = exchange.getRequestURI().getPath().split("/");
+            File cert = new File(CERTS, (parts.length == 3 ? parts[1] : "") + ".crt");
+            if (parts.length != 3 || parts[1].isEmpty() || !"public".equals(parts[2]) || !cert.isFile()) {
+                answer(exchange, 404, new byte[0]);
+                return;
+            }
+            answer(exchange, 200, Files.readAllBytes(cert.toPath()));
+        });
+        return server;
+    }
+
+    /** The server's address as the cert server setting holds it: scheme, host and port, no path. */
+    public static String url(HttpsServer server) {
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/x-pem-file");
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}

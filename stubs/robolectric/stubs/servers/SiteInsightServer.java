@@ -1,0 +1,91 @@
+// Stands in for the detection cloud's Site Insight server, which urlscan.UrlScanTask asks about the
+// URLs its local database does not know: an HTTPS server on this machine (LocalServer) that looks
+// the URLs up in the malicious sites listed in stubs/servers/siteinsight/sites.txt.
+package stubs.servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * POST /siteinsight with "Authorization: Token &lt;session token&gt;" and the body
+ * {"urls": ["http://...", ...]} answers 200 and a JSON object that gives each URL sent whether it is
+ * on a malicious site: {"http://...": true, ...}. A request without a token answers 401, another
+ * method 405, a body without "urls" 400.
+ */
+public final class SiteInsightServer {
+    public static final String PATH = "/siteinsight";
+
+    private SiteInsightServer() {
+    }
+
+    /** Starts the server; the URL to give the SDK is LocalServer.url(server) + "siteinsight". */
+    public static HttpsServer start() throws Exception {
+        final Set<String> sites = new HashSet<>();
+        for (String line : Files.readAllLines(new File(LocalServer.DIR, "siteinsight/sites.txt").toPath())) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                sites.add(line.trim().toLowerCase(Locale.US));
+            }
+        }
+        HttpsServer server = LocalServer.start();
+        server.createContext(PATH, exchange -> {
+            try {
+                answer(exchange, sites);
+            } catch (Exception e) {
+                reply(exchange, 400, e.toString());
+            }
+        });
+        return server;
+    }
+
+    private static void answer(HttpExchange exchange, Set<String> sites) throws Exception {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            reply(exchange, 405, "POST only");
+            return;
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Token ") || authorization.length() == "Token ".length()) {
+            reply(exchange, 401, "no session token");
+            return;
+        }
+        JSONArray urls = new JSONObject(new String(LocalServer.read(exchange.getRequestBody()), "UTF-8")).getJSONArray("urls");
+        JSONObject result = new JSONObject();
+        for (int i = 0; i < urls.length(); i++) {
+            result.put(urls.getString(i), isMalicious(urls.getString(i), sites));
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        reply(exchange, 200, result.toString());
+    }
+
+    /** Whether the URL's host, or a domain above it, is a listed site. */
+    private static boolean isMalicious(String url, Set<String> sites) {
+        String host = URI.create(url).getHost();
+        for (host = host == null ? "" : host.toLowerCase(Locale.US); !host.isEmpty(); ) {
+            if (sites.contains(host)) {
+                return true;
+            }
+            int dot = host.indexOf('.');
+            host = dot < 0 ? "" : host.substring(dot + 1);
+        }
+        return false;
+    }
+
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
