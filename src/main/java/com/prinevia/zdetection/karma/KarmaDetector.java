@@ -188,8 +188,8 @@ public class KarmaDetector {
     }
 
     /**
-     * Removes only the first configured network whose SSID matches the decoy exactly. An id of 0
-     * or less is treated as not found.
+     * Removes only the first configured network whose SSID matches the decoy exactly. A negative
+     * id means not found; 0 is a valid network id.
      */
     public void removeDecoyNetwork2() {
         log("removeDecoyNetwork()");
@@ -200,7 +200,7 @@ public class KarmaDetector {
 
         final int networkId = task.findDecoyNetworkId();
 
-        if (networkId > 0) {
+        if (networkId >= 0) {
             if (wifiManager.removeNetwork(networkId)) {
                 log("\tRemoved Network: " + networkId);
                 wifiManager.saveConfiguration();

@@ -127,7 +127,7 @@ class KarmaScanTask extends AsyncTask<Void, Integer, Void> {
             return false;
         }
 
-        if (findDecoyNetworkId() <= 0) {
+        if (findDecoyNetworkId() < 0) {
             log("Creating new decoy network '" + decoyName + "'.");
 
             final WifiConfiguration configuration = new WifiConfiguration();

@@ -787,6 +787,7 @@ public class ZcloudRunnerService extends Service {
             loginManager.setAppId( ConfigController.appId );
             loginManager.setDefaultTenantId( ConfigController.getTenantId( getApplicationContext() ));
             loginManager.setAcceptors( getReleaseAcceptor(), getStagingAcceptor(), getDevelopmentAcceptor(), readCommDebugFile()   , ConfigController.acceptor );
+            loginManager.setDeviceId2( (new DeviceIdHandler()).getDeviceId2( getApplicationContext() ));
 
             final String authToken = readAuthToken();
 

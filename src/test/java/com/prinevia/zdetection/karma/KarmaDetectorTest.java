@@ -1,0 +1,233 @@
+package com.prinevia.zdetection.karma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.prinevia.config.ConfigController;
+import com.prinevia.protocol.zips.ZipsProto;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.service.ZcloudRunnerService;
+import com.prinevia.zips.Zcloud;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import stubs.libzcloud.ShadowZcloud;
+import stubs.libzcloud.ShadowZips;
+
+/**
+ * Rogue access point detection in a logged-in session: the hidden decoy network, the scan for an
+ * answer to it, the check of the network joined, and the decoy's removal when the service ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KarmaDetectorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    /** Runs the scan task on a thread the test can wait for. */
+    private final ExecutorService scanThread = Executors.newSingleThreadExecutor();
+    private ServiceController<ZcloudRunnerService> service;
+    private boolean serviceEnded;
+
+    @Before
+    public void loggedIn() {
+        ShadowZcloud.reset();
+        ShadowZips.reset();
+        ShadowZcloud.acceptLogins(true);
+        ShadowPausedAsyncTask.overrideExecutor(scanThread);
+        Bundle restrictions = new Bundle();
+        restrictions.putString("tenantid", "tenant-1");
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        wifi.setWifiEnabled(true);
+        service = Robolectric.buildService(ZcloudRunnerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZcloudRunnerService.class),
+                service.get().onBind(new Intent(app, ZcloudRunnerService.class)));
+        service.startCommand(0, 1);
+        idle();
+        assertTrue(ZDetectionInternal.isLoggedIn());
+        ShadowZcloud.getSentEvents().clear();
+    }
+
+    @After
+    public void shutdown() throws InterruptedException {
+        if (!serviceEnded) {
+            endSessionAndService();
+        }
+        ZDetection.shutdownZIAPEngine();
+        idle();
+        scanThread.shutdownNow();
+        scanThread.awaitTermination(10, TimeUnit.SECONDS);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ConfigController.setTenantId(null);
+    }
+
+    @Test
+    public void answerForTheDecoyIsReportedAndTheDecoyGoesWithTheService() throws InterruptedException {
+        threatResponseCollectingRogueAccessPoints();
+        String decoy = ZDetectionInternal.getConfiguration().getDeviceId(app);
+        ScanResult answer = new ScanResult();
+        answer.SSID = decoy;
+        answer.BSSID = "62:45:b1:0c:7d:e2";
+        answer.frequency = 2437;
+        shadowOf(wifi).setScanResults(Collections.singletonList(answer));
+        lastCheckLongAgo();
+
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+        finishScan();
+
+        WifiConfiguration added = configured("\"" + decoy + "\"");
+        assertTrue(added.hiddenSSID);
+        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals(Collections.singletonList("ROGUE_ACCESS_POINT_NEARBY 62:45:b1:0c:7d:e2 " + decoy), takeSent());
+
+        endSessionAndService();
+        assertNull(configured("\"" + decoy + "\""));
+    }
+
+    @Test
+    public void joiningARogueAccessPointIsReported() throws InterruptedException {
+        lastCheckLongAgo();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("00:13:37:a1:b2:c3");
+        shadowOf(info).setSSID("FreeWifi");
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+        idle();
+
+        assertEquals(Collections.singletonList("ROGUE_ACCESS_POINT 00:13:37:a1:b2:c3 FreeWifi"), takeSent());
+    }
+
+    /** The user logs out and the service stops. */
+    private void endSessionAndService() {
+        ZDetectionInternal.logout(app);
+        idle();
+        service.destroy();
+        serviceEnded = true;
+    }
+
+    /** The cloud's threat response, which turns on the nearby rogue access point check. */
+    private static void threatResponseCollectingRogueAccessPoints() {
+        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
+                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
+                        .setCommandId("trm-1")
+                        .setCommandType(ZipsProto.CommandType.ZIPS_COMMAND)
+                        .setZipsCommandName(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
+                .setZipsCommand(ZipsZcloud.zIPSCommand.newBuilder()
+                        .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder()
+                                .addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
+                                        .setThreat(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY)
+                                        .setCollect(true))))
+                .build().toByteArray());
+    }
+
+    /** Checks less than five seconds apart are skipped: waits until the last one is older. */
+    private static void lastCheckLongAgo() throws InterruptedException {
+        long since = System.currentTimeMillis() - KarmaDetector.getLastDetectionTime();
+        if (since <= 5000) {
+            Thread.sleep(5001 - since);
+        }
+    }
+
+    /**
+     * The scan runs on its own thread; its results come as Android's broadcast, delivered on the
+     * main thread once the task listens for it. Ends when the task has reported and finished.
+     */
+    private void finishScan() throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!listensForScanResults() && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+        }
+        scanThread.shutdown();
+        while (!scanThread.awaitTermination(10, TimeUnit.MILLISECONDS) && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+    }
+
+    private boolean listensForScanResults() {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private WifiConfiguration configured(String ssid) {
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            if (ssid.equals(network.SSID)) {
+                return network;
+            }
+        }
+        return null;
+    }
+
+    /** The threats sent to the engine since the last call: type, access point and network name. */
+    private static List<String> takeSent() {
+        List<String> sent = new ArrayList<>();
+        for (ZipsProto.ZipsEventEnvelope envelope : ShadowZcloud.getSentEvents()) {
+            if (envelope.getEvent().getZipsEventName() == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED) {
+                ZipsZcloud.zEventThreatDetected threat = envelope.getZipsEvent().getThreatDetected();
+                sent.add(threat.getType().name() + " " + threat.getRogueAccessPoint().getBSSID() + " " + threat.getRogueAccessPoint().getSSID());
+            }
+        }
+        ShadowZcloud.getSentEvents().clear();
+        return sent;
+    }
+
+    /** Runs what is due on the main thread and the service's threads, until all are idle. */
+    private static void idle() {
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                String name = looper.getThread().getName();
+                if ((name.equals("ZcloudRunnerService: HandlerThread") || name.equals("zCloudWorkerThread")) && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+}
