@@ -191,12 +191,13 @@ public class VellerioIPSApplication extends Application {
     }
 
     /**
-     * The intent is built with version -2 but is not sent from this method.
+     * Version -2 never equals the local version, so the service always asks the server.
      */
     private void getLastestPolicies() {
         Intent startTaskIntent = new Intent(getApplicationContext(),
                 PolicyManagementService.class);
         startTaskIntent.putExtra("version", -2);
+        startService(startTaskIntent);
     }
 
     private class PackageIntentReceiver extends BroadcastReceiver {
@@ -227,6 +228,7 @@ public class VellerioIPSApplication extends Application {
                 Intent service = new Intent(getApplicationContext(), VellerioIPSService.class);
                 service.setAction("action.vellerio.ips.PACKAGE_CHANGED");
                 service.putExtra("pkg_name", pkgName);
+                context.startService(service);
             }
         }
     }

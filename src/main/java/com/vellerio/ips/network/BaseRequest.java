@@ -21,6 +21,7 @@ import java.security.cert.CertificateFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -41,9 +42,9 @@ public abstract class BaseRequest<T, Q,S> implements Callback<Q> {
 
     /**
      * Builds a TLS context trusting only the bundled certificate, so servers signed by any other
-     * CA are rejected.
+     * CA are rejected. tmf is initialised with that certificate alone.
      */
-    private static SSLContext getSSLConfig(Context context)
+    private static SSLContext getSSLConfig(Context context, TrustManagerFactory tmf)
             throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
         CertificateFactory cf;
         cf = CertificateFactory.getInstance("X.509");
@@ -57,7 +58,6 @@ public abstract class BaseRequest<T, Q,S> implements Callback<Q> {
         keyStore.load(null, null);
         keyStore.setCertificateEntry("ca", ca);
 
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -88,11 +88,14 @@ public abstract class BaseRequest<T, Q,S> implements Callback<Q> {
             if (BuildConfig.DEBUG) {
                 httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             }
-            SSLContext sslConfig = getSSLConfig(VellerioIPSApplication.getInstance().getApplicationContext());
+            // OkHttp takes the trust manager with the socket factory; it can't read it back from
+            // the factory on every platform.
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            SSLContext sslConfig = getSSLConfig(VellerioIPSApplication.getInstance().getApplicationContext(), tmf);
             SSLSocketFactory sslSocketFactory = sslConfig.getSocketFactory();
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .addInterceptor(httpLoggingInterceptor)
-                    .sslSocketFactory(sslSocketFactory)
+                    .sslSocketFactory(sslSocketFactory, (X509TrustManager) tmf.getTrustManagers()[0])
                     .build();
 
             Call<Q> call = executeRequest(builder.client(okHttpClient).build()

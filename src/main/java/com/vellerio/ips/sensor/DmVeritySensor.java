@@ -49,7 +49,7 @@ public class DmVeritySensor extends IDSSensor {
     }
 
     private void enable(int newEnableState){
-        mSensorSettings.setSetting(IDSSettings.DETECTION_ENGINE_STATE, IDSSensor.SENSOR_VELLERIO);
+        mSensorSettings.setSetting(IDSSettings.DETECTION_ENGINE_STATE, newEnableState);
     }
 
     @SuppressLint("NewApi")

@@ -19,7 +19,7 @@ import java.util.List;
  * Manages the Intrusion Detection system sensors.<br>
  * The Sensors:
  * <ul>
- * <li>Vellerio - default sensor, always enabled, DmVerity.</li>
+ * <li>Vellerio - default sensor, enabled by default, DmVerity.</li>
  * <li>ZIPS</li>
  * <li>Silent SMS</li>
  * </ul>

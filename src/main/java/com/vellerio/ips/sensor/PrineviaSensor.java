@@ -123,6 +123,8 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
             } catch (Exception ex) {
                 ziapInitialized = false;
                 error(ex, "initializeZiap");
+                // Nothing detects without the engine (e.g. a refused licence key): protection is off.
+                enableByUser(false);
             }
         }
     }
