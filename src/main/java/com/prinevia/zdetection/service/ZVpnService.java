@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.prinevia.zdetection.R;
 import com.prinevia.zdetection.utils.BitTrie;
+import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zdetection.utils.ZVpnSettings;
 
@@ -436,7 +437,9 @@ public class ZVpnService extends VpnService {
             try {
                 final DatagramChannel _tunnel = DatagramChannel.open();
                 _tunnel.configureBlocking(false);
-                _tunnel.connect(new InetSocketAddress("8.8.8.8", 53));
+                // The upstream DNS server ("host:port") is a setting; Google's public DNS by default.
+                String[] upstream = UrlStore.getUrl("DNS_SERVER", "8.8.8.8:53").split(":");
+                _tunnel.connect(new InetSocketAddress(upstream[0], Integer.parseInt(upstream[1])));
 
                 final Selector selector = Selector.open();
                 _tunnel.register(selector, SelectionKey.OP_READ);
