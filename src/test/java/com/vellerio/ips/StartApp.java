@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.prinevia.config.ConfigController;
 import com.sun.net.httpserver.HttpsServer;
+import com.vellerio.ips.sensor.IDSSensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,8 @@ public class StartApp {
             policyServer.stop(0);
         }
         System.out.println("Detection SDK: " + (ConfigController.hasLicense() ? "licensed" : "licence key refused"));
+        System.out.println("Protection (stored state): " + (((VellerioIPSApplication) app).getSensorManager()
+                .getSensor(IDSSensor.SENSOR_ZIPS).isEnable() ? "on" : "off"));
         System.out.println("Policies: version " + ((VellerioIPSApplication) app).getPolicyManager().getPoliciesVersionCode());
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.vellerio.ips.policy.model.ActionType;
 import com.vellerio.ips.sensor.IDSSensor;
+import com.vellerio.ips.sensor.PrineviaSensor;
 import com.vellerio.ips.services.PolicyManagementService;
 import com.vellerio.ips.services.VellerioIPSService;
 import com.vellerio.ips.services.VellerioIPSStickyService;
@@ -43,7 +44,7 @@ public class VellerioIPSApplicationTest {
     private final VellerioIPSApplication app = (VellerioIPSApplication) RuntimeEnvironment.getApplication();
 
     @Test
-    public void startLoadsPoliciesLogsKeepAliveAsksForPoliciesAndProtectsUntilTheSdkRefusesTheKey() throws Exception {
+    public void startLoadsPoliciesLogsKeepAliveAsksForPoliciesAndKeepsTheStoredProtectionStateWhenTheSdkRefusesTheKey() throws Exception {
         assertEquals(ActionType.ACTION_TURN_OFF_WIFI_ADD_TO_WL,
                 app.getPolicyManager().getPolicy("MITM ARP (network-MITM)").getAction().getType());
         for (int i = 0; i < 100 && RecordedAnalytics.events.isEmpty(); i++) {
@@ -77,9 +78,11 @@ public class VellerioIPSApplicationTest {
 
         assertTrue(app.getSharedPreferences(VellerioIPSApplication.PREFS_NAME, 0).getBoolean(VellerioIPSApplication.PREF_IS_INIT, false));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("vellerio.intent.action.SILENT_SMS_DETECTION")));
-        // The SDK refuses the placeholder licence key, so nothing protects and the state says so.
-        assertFalse(app.getSensorManager().getSensor(IDSSensor.SENSOR_ZIPS).isEnable());
-        assertEquals(app.getString(R.string.security_center_protection_state_description_off), title(notifications));
+        // The SDK refuses the placeholder licence key; the protection state stays the stored one.
+        PrineviaSensor prinevia = (PrineviaSensor) app.getSensorManager().getSensor(IDSSensor.SENSOR_ZIPS);
+        assertFalse(prinevia.isZiapInitialized());
+        assertTrue(prinevia.isEnable());
+        assertEquals(app.getString(R.string.security_center_protection_state_description_on), title(notifications));
     }
 
     private static String title(NotificationManager notifications) {

@@ -26,7 +26,7 @@ public class SettingsReceiver extends BroadcastReceiver {
                 settingIntent.putExtras(intent);
                 context.startService(settingIntent);
             } else if ("sirinlabs.intent.action.SET_IPS_STATE".equals(action)) {
-                context.startService(new Intent(context, VellerioIPSService.class));
+                context.startService(new Intent(context, VellerioIPSService.class).setAction(VellerioIPSService.ACTION_INIT));
             }
         }
 

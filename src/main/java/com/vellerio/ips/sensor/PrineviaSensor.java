@@ -123,8 +123,6 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
             } catch (Exception ex) {
                 ziapInitialized = false;
                 error(ex, "initializeZiap");
-                // Nothing detects without the engine (e.g. a refused licence key): protection is off.
-                enableByUser(false);
             }
         }
     }
@@ -317,10 +315,7 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
                     return true;
                 })
                 .subscribeOn(Schedulers.io())
-                // Waits for the delete: the caller broadcasts the change next, and the whitelist
-                // tabs reload from the table as soon as they get it.
-                .toObservable()
-                .blockingSubscribe(
+                .subscribe(
                         s -> {},
                         e -> Log.e(TAG, e.getMessage()));
     }
@@ -334,10 +329,7 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
                     return true;
                 })
                 .subscribeOn(Schedulers.io())
-                // Waits for the delete: the caller broadcasts the change next, and the whitelist
-                // tabs reload from the table as soon as they get it.
-                .toObservable()
-                .blockingSubscribe(
+                .subscribe(
                         s -> {},
                         e -> Log.e(TAG, e.getMessage()));
     }
@@ -524,8 +516,8 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
                 break;
             case ACTION_BLOCK_INSTALLATION:
                 if (policy.hasUI()) {
-                    e.getMalwareSource();
-                    EventWarningDialog.show(mContext, "action.vellerio.ips.VERIFY_PACKAGE", e);
+                    EventWarningDialog.show(mContext, EventWarningDialog.MALWARE_SRC_DOWNLOAD.equals(e.getMalwareSource())
+                            ? "action.vellerio.ips.VERIFY_DOWNOADED" : "action.vellerio.ips.VERIFY_PACKAGE", e);
                 }
                 break;
             case ACTION_DO_NOTHING:

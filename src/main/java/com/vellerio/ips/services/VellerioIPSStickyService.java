@@ -71,8 +71,7 @@ public class VellerioIPSStickyService extends Service {
 		String msg = con.getString(R.string.security_center_protection_state_description_on);
 		int icon;
 
-		// When protection is on, the issuesFound flag is ignored; the found-issues icon only
-		// appears when protection is off.
+		// The found-issues icon shows whenever issues are found, whether protection is on or off.
 		if (!isOn) {
 			icon = R.drawable.icon_statusbar;
 			msg = con.getString(R.string.security_center_protection_state_description_off);
@@ -80,7 +79,7 @@ public class VellerioIPSStickyService extends Service {
 				icon = R.drawable.foundsmall00010;
 			}
 		} else {
-			icon = R.drawable.notfoundsmall00010;
+			icon = issuesFound ? R.drawable.foundsmall00010 : R.drawable.notfoundsmall00010;
 		}
 
 		return new NotificationCompat.Builder(con, CHANNEL_ID_PKG)

@@ -21,6 +21,7 @@ import com.vellerio.ips.VellerioIPSApplication;
 import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.sensor.IDSSensorManager;
 import com.vellerio.ips.services.SettingsService;
+import com.vellerio.ips.services.VellerioIPSService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,9 +75,21 @@ public class SettingsReceiverTest {
     }
 
     @Test
+    public void stateBroadcastInitialisesTheSensorsFromTheirStoredState() {
+        send(new Intent(SettingsService.ACTION_SET_SERVER_STATE));
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(VellerioIPSService.ACTION_INIT, started.getAction());
+        IntentService service = Robolectric.buildService(VellerioIPSService.class, started).create().startCommand(0, 1).get();
+        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+        assertTrue(app.getSharedPreferences(VellerioIPSApplication.PREFS_NAME, 0).getBoolean(VellerioIPSApplication.PREF_IS_INIT, false));
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("vellerio.intent.action.SILENT_SMS_DETECTION")));
+    }
+
+    @Test
     public void setupWizardAlarmRechecksAndResyncsTheSensors() throws Exception {
-        // The SDK refuses the placeholder key, so the Prinevia sensor turns itself off alone.
-        sensors.getSensor(IDSSensor.SENSOR_ZIPS).init();
+        // Only the Prinevia sensor is turned off, so the two sensors are apart.
+        sensors.getSensor(IDSSensor.SENSOR_ZIPS).enableByUser(false);
         assertFalse(sensors.getSensor(IDSSensor.SENSOR_ZIPS).isEnable());
         assertTrue(sensors.getSensor(IDSSensor.SENSOR_VELLERIO).isEnable());
 

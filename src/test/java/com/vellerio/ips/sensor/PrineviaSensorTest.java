@@ -87,6 +87,16 @@ public class PrineviaSensorTest {
     }
 
     @Test
+    public void maliciousApkOpensTheDownloadedOrTheInstalledAppWarningByItsSource() {
+        attack(threat_type.APK_SUSPECTED, AttackInformation.newBuilder().setPackageName("com.example.game")
+                .setMalwareSource(EventWarningDialog.MALWARE_SRC_DOWNLOAD).setMalwarePath("/sdcard/Download/game.apk"));
+        assertEquals(EventWarningDialog.ACTION_HOST_DOWNLOAD_EVENTS, shadowOf(app).getNextStartedActivity().getAction());
+
+        attack(threat_type.APK_SUSPECTED, AttackInformation.newBuilder().setPackageName(PACKAGE).setMalwareSource("INSTALLED"));
+        assertEquals(EventWarningDialog.ACTION_HOST_INSTALL_EVENTS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void whitelistedNetworkAndAppAreLeftAlone() {
         AppDatabase.getInstance(app).wifiWhitelistDao().insert(new WifiWhitelist(BSSID, SSID));
         AppDatabase.getInstance(app).appWhitelistDao().insert(new AppWhitelist(PACKAGE, 10123, "Miner"));

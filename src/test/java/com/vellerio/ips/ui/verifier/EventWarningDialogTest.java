@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -179,6 +180,16 @@ public class EventWarningDialogTest {
     }
 
     @Test
+    public void theProtectionNotificationShowsTheAlarmWhileAWarningIsOpen() {
+        ActivityController<EventWarningDialog> screen = open(EventWarningDialog.ACTION_ALERT_ONLY, null);
+        assertEquals(R.drawable.foundsmall00010, notificationIcon());
+
+        button(screen, 1).performClick();
+
+        assertEquals(R.drawable.notfoundsmall00010, notificationIcon());
+    }
+
+    @Test
     public void alertOnlyWarningsShowTheirTextAndClose() {
         Object[][] cases = {
                 {EventWarningDialog.ACTION_ROGUE_AP_EVENTS, networkThreat(), R.string.policies_network_mitm_full_screen_notification_title,
@@ -231,6 +242,10 @@ public class EventWarningDialogTest {
     /** 0: the negative button, 1: the positive one. */
     private static View button(ActivityController<EventWarningDialog> screen, int index) {
         return ((ButtonBar) screen.get().findViewById(R.id.button_bar)).getChildAt(index);
+    }
+
+    private int notificationIcon() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).getSmallIcon().getResId();
     }
 
     private static Threat networkThreat() {

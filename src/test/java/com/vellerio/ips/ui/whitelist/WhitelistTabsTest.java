@@ -11,8 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +22,7 @@ import com.vellerio.ips.db.entity.AppWhitelist;
 import com.vellerio.ips.db.entity.WifiWhitelist;
 import com.vellerio.ips.receivers.AppLoaderObserver;
 import com.vellerio.ips.receivers.WifiLoaderObserver;
+import com.vellerio.ips.ui.activities.SecurityCenterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,17 +104,12 @@ public class WhitelistTabsTest {
         assertEquals(0, db.appWhitelistDao().loadAllMaybe().blockingGet().size());
     }
 
-    /** Hosts both tabs in a view pager through the app's ViewPagerAdapter; returns one tab's list. */
+    /** Opens the app's main screen, whose whitelist pager hosts both tabs; returns one tab's list. */
     private RecyclerView tabList(Class<? extends Fragment> tab) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ViewPager pager = new ViewPager(activity);
-        pager.setId(View.generateViewId());
-        activity.setContentView(pager);
-        pager.setAdapter(new ViewPagerAdapter(activity.getSupportFragmentManager(),
-                new CharSequence[]{"Wi-Fi", "Apps"}, 2));
+        SecurityCenterActivity screen = Robolectric.buildActivity(SecurityCenterActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment) && fragment.getView().getParent() == screen.findViewById(R.id.whitelist_pager)) {
                 return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
             }
         }
