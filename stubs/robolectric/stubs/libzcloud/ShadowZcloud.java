@@ -2,6 +2,11 @@
 // project does not have: Robolectric runs these methods in place of Zcloud's natives.
 package stubs.libzcloud;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
@@ -14,6 +19,7 @@ import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -27,8 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The engine's side of Zcloud: it keeps what the SDK sets and sends, refuses every login unless a
- * test lets it accept, and reports each threat the SDK detects back as an attack, as the engine
- * does. The natives the SDK never calls are left to Robolectric, which answers 0 or null.
+ * test lets it accept, and reports each threat the SDK detects, and each blacklisted APK of a ZBLB
+ * look-up, back as an attack, as the engine does. The natives the SDK never calls are left to Robolectric, which answers 0 or null.
  */
 @Implements(value = Zcloud.class, isInAndroidSdk = false)
 public class ShadowZcloud {
@@ -172,7 +178,8 @@ public class ShadowZcloud {
 
     /**
      * Keeps the event; a detected threat comes straight back through Zcloud.runnerEvent as the
-     * engine's report of the attack.
+     * engine's report of the attack, and so does each APK of a ZBLB look-up that is (or whose
+     * package is) on ShadowZips' blacklist, as a suspected APK.
      */
     @Implementation
     protected static void notifyEvent(byte[] array) throws InvalidProtocolBufferException {
@@ -181,7 +188,38 @@ public class ShadowZcloud {
         if (envelope.getEvent().getEventCategory() == EventCategory.ZIPS_EVENT
                 && envelope.getEvent().getZipsEventName() == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED) {
             Zcloud.runnerEvent(reportOf(envelope.getZipsEvent().getThreatDetected()).toByteArray());
+        } else if (envelope.getEvent().getEventCategory() == EventCategory.ZIPS_INTERNAL_EVENT
+                && envelope.getEvent().getZipsInternalEventName() == ZipsInternal.zips_event_names.EVENT_ZBLB) {
+            for (String apk : envelope.getZipsInternalEvent().getActionZBLB().getApksListList()) {
+                String packageName = packageOf(apk);
+                String malwareName = ShadowZips.malwareNameOf(apk);
+                if (malwareName == null && packageName != null) {
+                    malwareName = ShadowZips.malwareNameOf(packageName);
+                }
+                if (malwareName != null) {
+                    Zcloud.runnerEvent(reportOf(ZipsZcloud.zEventThreatDetected.newBuilder()
+                            .setType(ZipsZcloud.threat_type.APK_SUSPECTED)
+                            .setPackageName(packageName != null ? packageName : "")
+                            .setMalwareName(malwareName)
+                            .setMalwarePath(apk)
+                            .setMalwareSource(apk.startsWith(Environment.getExternalStorageDirectory().getPath()) ? "DOWNLOADED" : "INSTALLED")
+                            .setDetectedLocally(false)
+                            .build()).toByteArray());
+                }
+            }
         }
+    }
+
+    /** The package of an installed app's APK, or the one an APK file holds; null for neither. */
+    private static String packageOf(String apk) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (ApplicationInfo app : pm.getInstalledApplications(0)) {
+            if (apk.equals(app.publicSourceDir)) {
+                return app.packageName;
+            }
+        }
+        PackageInfo archive = pm.getPackageArchiveInfo(apk, 0);
+        return archive != null ? archive.packageName : null;
     }
 
     /** The cloud's session token for this device, or "-1" (refused). */
@@ -193,7 +231,7 @@ public class ShadowZcloud {
      * The report of a detected threat: its type, a new uuid and the time, the user to be alerted,
      * and the threat's details in the attack information.
      */
-    private static ZipsEventEnvelope reportOf(ZipsZcloud.zEventThreatDetected threat) {
+    static ZipsEventEnvelope reportOf(ZipsZcloud.zEventThreatDetected threat) {
         ZipsInternal.zEventReportAttack.AttackInformation.Builder information =
                 ZipsInternal.zEventReportAttack.AttackInformation.newBuilder()
                         .addResponses(ZipsZcloud.response_type.ALERT_USER);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.utils.UrlStore;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -16,12 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+
+import javax.net.ssl.X509TrustManager;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.servers.CertServer;
@@ -116,7 +122,7 @@ public class ZIAPClientConnectionTest {
     }
 
     @Test
-    public void downloadCertHandsTheCertificateToTheEngine() throws Exception {
+    public void downloadCertHandsTheCertificateToTheEngineAndBothAcceptorsStayTrusted() throws Exception {
         // The SDK is up when the engine asks.
         ZDetection.setAppContext(RuntimeEnvironment.getApplication());
         HttpsServer certServer = CertServer.start();
@@ -126,6 +132,14 @@ public class ZIAPClientConnectionTest {
 
             assertEquals(pem, ZIAPClientConnection.downloadCert("zcloud.vendor.example"));
             assertEquals(pem, ShadowZcloud.getSetting("setCert"));
+
+            // ziapHTTPSConnection pins what it downloaded; the acceptor pinned first still answers.
+            PinnedCertStore.getInstance().addCert(pem);
+            assertEquals(200, ZIAPClientConnection.ziapHTTPSConnection(true, HTTPS, port, POST, "/siteinsight", "127.0.0.1", HEADERS,
+                    "{\"urls\":[\"http://phish.example.net/a\"]}").getStatus());
+            X509TrustManager trust = (X509TrustManager) PinnedCertStore.getInstance().getTrustManagers()[0];
+            assertTrue(Arrays.asList(trust.getAcceptedIssuers()).contains(
+                    CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem.getBytes("UTF-8")))));
         } finally {
             certServer.stop(0);
         }

@@ -103,9 +103,8 @@ public class PinnedCertStore {
             }
 
             this.addCertificates(supportedCertsPEM);
-            // Certificates from storage are added after the configured ones and under the same
-            // "ca" + index aliases. An entry with the same index replaces the earlier alias in the
-            // keystore, but the certificate, host and hash sets keep both.
+            // Certificates from storage are added after the configured ones, each under an alias
+            // of its own.
             this.readCertsFromStorage();
 
             this.log("\tCreate TrustManager...");
@@ -164,12 +163,11 @@ public class PinnedCertStore {
                     Principal principal = x509.getSubjectDN();
                     this.log("\tca"+i+"="+principal.getName());
 
-                    // Add the trusted CA to the KeyStore
-                    this.log("\tCreate a new KeyStore alias: ca"+i);
-
-                    // Aliases come from the index within this call only, so a later call reuses
-                    // "ca1", "ca2", and so on.
-                    ks.setCertificateEntry("ca" + i, ca);
+                    // Add the trusted CA to the KeyStore, under the next free alias, so a later
+                    // call adds to the certificates already there.
+                    String alias = "ca" + ks.size();
+                    this.log("\tCreate a new KeyStore alias: " + alias);
+                    ks.setCertificateEntry(alias, ca);
 
                     this.certificates.add(ca);
                     // A null host from the subject leaves the certificate pinned but adds no entry

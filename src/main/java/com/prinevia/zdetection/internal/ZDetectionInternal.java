@@ -1073,8 +1073,9 @@ public class ZDetectionInternal {
     }
 
     /**
-     * Only the first registration of a callback counts. A later call with a different filter for
-     * the same callback is ignored.
+     * A callback counts once for each threat type it is registered for, and once for all types (a
+     * severity filter counts as one for all types): a repeated registration of the same pair is
+     * ignored, even with another filter.
      */
     public static void startDetection(final Context context, final ThreatCallback threatCallback) {
         synchronized (lock) {

@@ -100,9 +100,9 @@ public class WifiTracker {
     }
 
     /**
-     * The before-value is the stored wco.dns1 even when DNS2 changed. At this point wco still
-     * holds its previously saved encrypted fields, because onNewWifi2 overwrites them only after
-     * the alerts.
+     * The before-value is the stored wco.dns1, decrypted, even when DNS2 changed. At this point wco
+     * still holds its previously saved fields, because onNewWifi2 overwrites them only after the
+     * alerts.
      */
     private void alertDnsChange(WifiConnection current, String dns) {
         try {
@@ -110,7 +110,7 @@ public class WifiTracker {
             ZipsZcloud.zEventThreatDetected threat = ZipsZcloud.zEventThreatDetected.newBuilder()
                     .setType(ZipsZcloud.threat_type.DNS_CHANGE)
                     .setProxyConf(ZipsZcloud.zEventThreatDetected.IpAddressChange.newBuilder()
-                            .setIpBefore(current.dns1)
+                            .setIpBefore(new String(ZIAPAndroidInterface.decrypt(current.dns1.getBytes(), "znetworkkey")))
                             .setIpAfter(dns))
                     .build();
             ZipsZcloud.zIPSEvent _event = ZipsZcloud.zIPSEvent.newBuilder()
@@ -206,7 +206,7 @@ public class WifiTracker {
             ZipsZcloud.zEventThreatDetected threat = ZipsZcloud.zEventThreatDetected.newBuilder()
                     .setType(ZipsZcloud.threat_type.GATEWAY_CHANGE)
                     .setProxyConf(ZipsZcloud.zEventThreatDetected.IpAddressChange.newBuilder()
-                            .setIpBefore(current.gw)
+                            .setIpBefore(new String(ZIAPAndroidInterface.decrypt(current.gw.getBytes(), "znetworkkey")))
                             .setIpAfter(gateway))
                     .build();
             ZipsZcloud.zIPSEvent _event = ZipsZcloud.zIPSEvent.newBuilder()

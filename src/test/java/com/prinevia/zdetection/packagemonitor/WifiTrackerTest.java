@@ -83,7 +83,7 @@ public class WifiTrackerTest {
         assertEquals(Arrays.asList("\"Office\"", "192.168.1.1", "192.168.1.53", "0"), storedNetwork());
 
         connect("a4:2b:b0:11:22:33", "Office", "192.168.1.66", "203.0.113.53", true);
-        assertEquals(Arrays.asList("GATEWAY_CHANGE 192.168.1.66", "DNS_CHANGE 203.0.113.53"), takeSent());
+        assertEquals(Arrays.asList("GATEWAY_CHANGE 192.168.1.1 192.168.1.66", "DNS_CHANGE 192.168.1.53 203.0.113.53"), takeSent());
         assertEquals(Arrays.asList("\"Office\"", "192.168.1.66", "203.0.113.53", "0"), storedNetwork());
 
         disconnect();
@@ -93,7 +93,7 @@ public class WifiTrackerTest {
     @Test
     public void openNetworkIsReportedOnce() {
         connect("a4:2b:b0:44:55:66", "Cafe", "10.1.1.1", "10.1.1.1", false);
-        assertEquals(Collections.singletonList("UNSECURED_WIFI_NETWORK "), takeSent());
+        assertEquals(Collections.singletonList("UNSECURED_WIFI_NETWORK"), takeSent());
 
         connect("a4:2b:b0:44:55:66", "Cafe", "10.1.1.1", "10.1.1.1", false);
         assertEquals(Collections.emptyList(), takeSent());
@@ -161,13 +161,13 @@ public class WifiTrackerTest {
         return new String(ZIAPAndroidInterface.decrypt(stored.getBytes(), "znetworkkey"));
     }
 
-    /** The threats sent to the engine since the last call, each by its type and the address it names. */
+    /** The threats sent to the engine since the last call, each by its type and the addresses before and after. */
     private List<String> takeSent() {
         List<String> sent = new ArrayList<>();
         for (ZipsProto.ZipsEventEnvelope envelope : ShadowZcloud.getSentEvents()) {
             if (envelope.getEvent().getZipsEventName() == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED) {
                 ZipsZcloud.zEventThreatDetected threat = envelope.getZipsEvent().getThreatDetected();
-                sent.add(threat.getType().name() + " " + threat.getProxyConf().getIpAfter());
+                sent.add((threat.getType().name() + " " + threat.getProxyConf().getIpBefore() + " " + threat.getProxyConf().getIpAfter()).trim());
             }
         }
         ShadowZcloud.getSentEvents().clear();

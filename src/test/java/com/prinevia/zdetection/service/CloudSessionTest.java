@@ -3,6 +3,7 @@ package com.prinevia.zdetection.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.internal.DefaultDetectionConfiguration;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.Zips;
 
 import org.junit.After;
@@ -138,6 +140,19 @@ public class CloudSessionTest {
                 state(ZCloudState.RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR),
                 state(ZCloudState.RUNNING, ZEngineState.DETECTING, ZErrorState.NO_ERROR)), states);
         assertEquals(1, Zips.isDetectionRunning());
+    }
+
+    @Test
+    public void acceptedLoginStartsTheFirstFullScanWithTheBundledMalwareDatabase() throws Exception {
+        ShadowZcloud.acceptLogins(true);
+        service.startCommand(0, 1);
+        idle();
+
+        shadowOf(serviceThread).idleFor(Duration.ofMinutes(5)); // the scan check, 5 min after detection starts
+        for (int i = 0; i < 500 && ZipsStatistics.getLStat("STAT_MALWARE_DATE") == 0L; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(ZipsStatistics.getLStat("STAT_MALWARE_DATE") > 0);
     }
 
     @Test

@@ -65,8 +65,10 @@ public class DetectionEngineTest {
 
         ZDetection.shutdownZIAPEngine();
         idle();
+        idle(); // the engine's state comes back through another binding of the service
         assertEquals(0, Zips.isDetectionRunning());
         assertFalse(ZDetectionInternal.hasZDetectionStarted());
+        assertEquals(ZEngineState.NOT_DETECTING, ZDetectionInternal.getDetectionState().engineState);
     }
 
     /** Delivers the binding on the main thread, then runs what it queued on the service's thread. */

@@ -54,7 +54,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
@@ -297,13 +300,17 @@ public class EngineRequestsTest {
                 .getResponseGetVersionFiles().getVersionData();
         assertEquals("com.vellerio.ips", version.getApplicationBundleId());
         assertEquals("3.2.0", version.getApplicationVersionDistribution());
-        assertEquals(1, version.getFilesCount());
-        assertEquals("classifier.bin", version.getFiles(0).getName());
+        // The engine's files: the malware database the SDK extracted from its assets, and the classifier.
+        Map<String, String> files = new HashMap<>();
+        for (int i = 0; i < version.getFilesCount(); i++) {
+            files.put(version.getFiles(i).getName(), version.getFiles(i).getHash());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("classifier.bin", "zdb.bin")), files.keySet());
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(classifier)) {
             hex.append(String.format("%02x", b));
         }
-        assertEquals(hex.toString(), version.getFiles(0).getHash());
+        assertEquals(hex.toString(), files.get("classifier.bin"));
     }
 
     @Test

@@ -1,30 +1,15 @@
-// Stand-in for the Samsung Knox SDK class com.samsung.android.knox.net.wifi.WifiPolicy.
+// Stand-in for the Samsung Knox SDK class com.samsung.android.knox.net.wifi.WifiPolicy. Nothing in
+// the project reads a Wi-Fi policy back, so its calls change nothing here.
 package com.samsung.android.knox.net.wifi;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class WifiPolicy {
-    private final Set<String> blockedNetworks = new HashSet<>();
-    private int minimumRequiredSecurity;
 
-    public synchronized void setMinimumRequiredSecurity(int level) {
-        minimumRequiredSecurity = level;
+    public void setMinimumRequiredSecurity(int level) {
     }
 
-    public synchronized int getMinimumRequiredSecurity() {
-        return minimumRequiredSecurity;
+    public void addBlockedNetwork(String ssid) {
     }
 
-    public synchronized void addBlockedNetwork(String ssid) {
-        blockedNetworks.add(ssid);
-    }
-
-    public synchronized void removeBlockedNetwork(String ssid) {
-        blockedNetworks.remove(ssid);
-    }
-
-    public synchronized Set<String> getBlockedNetworks() {
-        return new HashSet<>(blockedNetworks);
+    public void removeBlockedNetwork(String ssid) {
     }
 }

@@ -2,6 +2,7 @@ package com.prinevia.zdetection.internal.internalevent.vulnerabilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +15,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.ApiException;
 import com.prinevia.protocol.zips.ZipsProto;
+import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
@@ -29,13 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
@@ -139,13 +147,32 @@ public class PostureChecksTest {
         assertEquals(Collections.singletonList("EVENT_PASSCODE_MITIGATED"), takeSent());
     }
 
+    @Test
+    public void integrityCheckOnATestKeysBuildReportsTheDeviceRootedBeforeItCompletes() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        List<ThreatType> threats = new CopyOnWriteArrayList<>();
+        ZDetection.detectAllThreats(app, (uri, threat) -> threats.add(threat.getThreatType()));
+        List<ThreatType> seenOnCompletion = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+
+        ZDetection.checkDeviceIntegrity(app, () -> {
+            seenOnCompletion.addAll(threats);
+            done.countDown();
+        });
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList(ThreatType.DEVICE_ROOTED), seenOnCompletion);
+        assertTrue(ZDetection.isRootedOrJailbroken(app));
+    }
+
     /**
      * Once the engine's threat response has come, each return to the foreground runs every check.
-     * No attestation can take place: the verdicts of an earlier one are replaced by not passed,
-     * and the engine is told nothing.
+     * The attestation goes through Google Play services' client, which fails on a device without
+     * Google Play services: the verdicts of an earlier one are replaced by not passed, and the
+     * engine is told nothing.
      */
     @Test
-    public void foregroundSafetyNetRecordsNoVerdictAndRaisesNothing() {
+    public void foregroundSafetyNetGoesThroughTheClientAndRecordsNotPassed() throws Exception {
         app.getSharedPreferences("safety_net", Context.MODE_PRIVATE).edit()
                 .putBoolean("basicIntegrity", true).putBoolean("ctsProfileMatch", true).commit();
         Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
@@ -159,7 +186,12 @@ public class PostureChecksTest {
         ShadowZcloud.getSentEvents().clear();
 
         ZDetectionInternal.applicationMovedToForeground();
+        for (int i = 0; i < 250 && SafetyNetChecker.getLastBasicIntegrity(app); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // the client answers on the main thread
+            Thread.sleep(20);
+        }
 
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(ApiException.class.getName())));
         assertFalse(SafetyNetChecker.getLastBasicIntegrity(app));
         assertFalse(SafetyNetChecker.getLastCtsProfileMatch(app));
         assertEquals(Collections.emptyList(), takeSent());
