@@ -1,5 +1,5 @@
-// Stands in for the part of Android's VpnService.Builder that Robolectric can't run: the String
-// forms of addAddress, addRoute and addDnsServer read the address with libcore's
+// Not a stand-in: a Robolectric shadow that lets Android's own VpnService.Builder run on the JVM.
+// The String forms of addAddress, addRoute and addDnsServer read the address with libcore's
 // InetAddress.parseNumericAddress, which the JVM lacks. Here the address is read with the JVM's
 // InetAddress and handed to the Builder's own InetAddress forms; the rest of the Builder is
 // Android's, as Robolectric gives it.

@@ -5,12 +5,9 @@
 // stubs/servers/certs/, one PEM file named <CN>.crt each.
 package stubs.servers;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
@@ -27,16 +24,16 @@ public final class CertServer {
         HttpsServer server = LocalServer.start();
         server.createContext("/", exchange -> {
             if (!"GET".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, new byte[0]);
+                LocalServer.reply(exchange, 405, "application/x-pem-file", new byte[0]);
                 return;
             }
             String[] parts = exchange.getRequestURI().getPath().split("/");
             File cert = new File(CERTS, (parts.length == 3 ? parts[1] : "") + ".crt");
             if (parts.length != 3 || parts[1].isEmpty() || !"public".equals(parts[2]) || !cert.isFile()) {
-                answer(exchange, 404, new byte[0]);
+                LocalServer.reply(exchange, 404, "application/x-pem-file", new byte[0]);
                 return;
             }
-            answer(exchange, 200, Files.readAllBytes(cert.toPath()));
+            LocalServer.reply(exchange, 200, "application/x-pem-file", Files.readAllBytes(cert.toPath()));
         });
         return server;
     }
@@ -44,13 +41,5 @@ public final class CertServer {
     /** The server's address as the cert server setting holds it: scheme, host and port, no path. */
     public static String url(HttpsServer server) {
         return "https://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/x-pem-file");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

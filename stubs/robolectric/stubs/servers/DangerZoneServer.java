@@ -10,8 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -41,7 +40,7 @@ public final class DangerZoneServer {
             try {
                 answer(exchange, data);
             } catch (Exception e) {
-                reply(exchange, 400, e.toString());
+                LocalServer.reply(exchange, 400, null, e.toString().getBytes(StandardCharsets.UTF_8));
             }
         });
         return server;
@@ -49,12 +48,12 @@ public final class DangerZoneServer {
 
     private static void answer(HttpExchange exchange, JSONObject data) throws Exception {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "POST only");
+            LocalServer.reply(exchange, 405, null, "POST only".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("Token ") || authorization.length() == "Token ".length()) {
-            reply(exchange, 401, "no session token");
+            LocalServer.reply(exchange, 401, null, "no session token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         JSONObject request = new JSONObject(new String(LocalServer.read(exchange.getRequestBody()), "UTF-8"));
@@ -73,8 +72,7 @@ public final class DangerZoneServer {
                 found.put(point);
             }
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        reply(exchange, 200, new JSONObject().put("points", found).toString());
+        LocalServer.reply(exchange, 200, "application/json", new JSONObject().put("points", found).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static boolean matches(JSONObject request, JSONObject point, double nearRadius) throws Exception {
@@ -101,13 +99,5 @@ public final class DangerZoneServer {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

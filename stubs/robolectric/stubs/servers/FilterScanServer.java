@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,12 +36,12 @@ public final class FilterScanServer {
         server.createContext(PATH, exchange -> {
             try {
                 if (!"POST".equals(exchange.getRequestMethod())) {
-                    RemoteScanServer.answer(exchange, 405, "");
+                    LocalServer.reply(exchange, 405, "application/json", new byte[0]);
                     return;
                 }
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 if (authorization == null || !authorization.startsWith("Token ")) {
-                    RemoteScanServer.answer(exchange, 401, "");
+                    LocalServer.reply(exchange, 401, "application/json", new byte[0]);
                     return;
                 }
                 JSONArray sent = new JSONObject(new String(LocalServer.read(exchange.getRequestBody()), "UTF-8")).getJSONArray("applications");
@@ -51,9 +52,9 @@ public final class FilterScanServer {
                         unknown.put(app.getString("package"));
                     }
                 }
-                RemoteScanServer.answer(exchange, 200, new JSONObject().put("unknown", unknown).toString());
+                LocalServer.reply(exchange, 200, "application/json", new JSONObject().put("unknown", unknown).toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
-                RemoteScanServer.answer(exchange, 400, String.valueOf(e));
+                LocalServer.reply(exchange, 400, "application/json", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
         });
         return server;

@@ -5,14 +5,12 @@
 // as a network that tampers with plain HTTP would, languagePacks-tampered.json.
 package stubs.servers;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,19 +67,11 @@ public final class LanguagePackServer {
     private static HttpHandler serving(final byte[] feed, final AtomicInteger served) {
         return exchange -> {
             if (!"GET".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, new byte[0]);
+                LocalServer.reply(exchange, 405, "application/json", new byte[0]);
                 return;
             }
             served.incrementAndGet();
-            answer(exchange, 200, feed);
+            LocalServer.reply(exchange, 200, "application/json", feed);
         };
-    }
-
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

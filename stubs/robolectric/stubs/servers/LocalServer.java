@@ -3,6 +3,7 @@
 // presents the certificate in stubs/servers/localhost.crt. Each stand-in adds its own handlers.
 package stubs.servers;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -49,6 +51,17 @@ public final class LocalServer {
     /** The certificate the servers present, as PEM text. */
     public static String certificatePem() throws IOException {
         return new String(Files.readAllBytes(new File(DIR, "localhost.crt").toPath()), "UTF-8");
+    }
+
+    /** Answers the exchange with the status and the body (none when it is empty), of the content type (null: none). */
+    public static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     public static byte[] read(InputStream in) throws IOException {

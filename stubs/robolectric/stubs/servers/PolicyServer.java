@@ -3,14 +3,11 @@
 // serves the policies in stubs/servers/policies.json to com.vellerio.ips.network.PoliciesRequest.
 package stubs.servers;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
@@ -36,27 +33,19 @@ public final class PolicyServer {
         server.createContext(PATH, exchange -> {
             try {
                 if (!"POST".equals(exchange.getRequestMethod())) {
-                    answer(exchange, 405, new byte[0]);
+                    LocalServer.reply(exchange, 405, "application/json", new byte[0]);
                     return;
                 }
                 JSONObject user = new JSONObject(new String(LocalServer.read(exchange.getRequestBody()), "UTF-8"));
                 if (user.has("policesVersion") && user.getInt("policesVersion") >= version) {
-                    answer(exchange, 304, new byte[0]);
+                    LocalServer.reply(exchange, 304, "application/json", new byte[0]);
                 } else {
-                    answer(exchange, 200, policies);
+                    LocalServer.reply(exchange, 200, "application/json", policies);
                 }
             } catch (Exception e) {
-                answer(exchange, 400, String.valueOf(e).getBytes("UTF-8"));
+                LocalServer.reply(exchange, 400, "application/json", String.valueOf(e).getBytes("UTF-8"));
             }
         });
         return server;
-    }
-
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

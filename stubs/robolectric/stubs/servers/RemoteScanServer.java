@@ -3,15 +3,13 @@
 // this machine that looks the hashes up in stubs/servers/malware.json.
 package stubs.servers;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,12 +36,12 @@ public final class RemoteScanServer {
         server.createContext(PATH, exchange -> {
             try {
                 if (!"POST".equals(exchange.getRequestMethod())) {
-                    answer(exchange, 405, "");
+                    LocalServer.reply(exchange, 405, "application/json", new byte[0]);
                     return;
                 }
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 if (authorization == null || !authorization.startsWith("Token ")) {
-                    answer(exchange, 401, "");
+                    LocalServer.reply(exchange, 401, "application/json", new byte[0]);
                     return;
                 }
                 JSONArray asked = new JSONObject(new String(LocalServer.read(exchange.getRequestBody()), "UTF-8")).getJSONArray("hashes");
@@ -52,9 +50,9 @@ public final class RemoteScanServer {
                     String hash = asked.getString(i);
                     results.put(new JSONObject().put("hash", hash).put("classification", known.containsKey(hash) ? known.get(hash) : 0));
                 }
-                answer(exchange, 200, results.toString());
+                LocalServer.reply(exchange, 200, "application/json", results.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
-                answer(exchange, 400, String.valueOf(e));
+                LocalServer.reply(exchange, 400, "application/json", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
         });
         return server;
@@ -63,14 +61,5 @@ public final class RemoteScanServer {
     /** The look-up's URL, as the cloud's app settings give it. */
     public static String url(HttpsServer server) {
         return LocalServer.url(server) + PATH.substring(1);
-    }
-
-    static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -10,9 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Locale;
@@ -43,7 +42,7 @@ public final class SiteInsightServer {
             try {
                 answer(exchange, sites);
             } catch (Exception e) {
-                reply(exchange, 400, e.toString());
+                LocalServer.reply(exchange, 400, null, e.toString().getBytes(StandardCharsets.UTF_8));
             }
         });
         return server;
@@ -51,12 +50,12 @@ public final class SiteInsightServer {
 
     private static void answer(HttpExchange exchange, Set<String> sites) throws Exception {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "POST only");
+            LocalServer.reply(exchange, 405, null, "POST only".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("Token ") || authorization.length() == "Token ".length()) {
-            reply(exchange, 401, "no session token");
+            LocalServer.reply(exchange, 401, null, "no session token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         JSONArray urls = new JSONObject(new String(LocalServer.read(exchange.getRequestBody()), "UTF-8")).getJSONArray("urls");
@@ -64,8 +63,7 @@ public final class SiteInsightServer {
         for (int i = 0; i < urls.length(); i++) {
             result.put(urls.getString(i), isMalicious(urls.getString(i), sites));
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        reply(exchange, 200, result.toString());
+        LocalServer.reply(exchange, 200, "application/json", result.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Whether the URL's host, or a domain above it, is a listed site. */
@@ -79,13 +77,5 @@ public final class SiteInsightServer {
             host = dot < 0 ? "" : host.substring(dot + 1);
         }
         return false;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -3,6 +3,8 @@ package com.prinevia.dangerzone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.loginResponse;
+import static support.TestHelper.zipsCommand;
 
 import android.Manifest;
 import android.app.Application;
@@ -31,7 +33,6 @@ import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
-import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -103,14 +104,7 @@ public class DangerZoneManagerTest {
         server = DangerZoneServer.start();
 
         // A login's session token, as the engine passes it on.
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandType(ZipsProto.CommandType.GENERIC_COMMAND)
-                        .setGenericType(ZipsProto.NativeCommand.COMMAND_LOGIN_RESPONSE))
-                .setNativeCommandData(ZipsProto.NativeCommandData.newBuilder()
-                        .setLoginResponse(ZipsProto.LoginResponse.newBuilder().setAuthToken("session-token")))
-                .build().toByteArray());
-        shadowOf(Looper.getMainLooper()).idle();
+        loginResponse("session-token");
     }
 
     @After
@@ -121,20 +115,9 @@ public class DangerZoneManagerTest {
         SdkTrust.reset();
     }
 
-    private static void send(ZipsZcloud.zips_command_names name, ZipsZcloud.zIPSCommand command) {
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandId("cmd-1")
-                        .setCommandType(ZipsProto.CommandType.ZIPS_COMMAND)
-                        .setZipsCommandName(name))
-                .setZipsCommand(command)
-                .build().toByteArray());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The cloud's threat response settings: the server's address, and whether to check nearby points. */
     private void sendThreatResponse(boolean checkNearby) {
-        send(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
                 .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder()
                         .setDangerZoneUrl(LocalServer.url(server) + "dangerzone")
                         .addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
@@ -144,7 +127,7 @@ public class DangerZoneManagerTest {
 
     /** The cloud's app settings, turning Danger Zone on or off. */
     private static void sendAppSettings(boolean dangerZoneEnabled) {
-        send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
                         .setDetectionEngineState(true)
                         .setDangerzoneEnabled(dangerZoneEnabled))

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.loginResponse;
+import static support.TestHelper.zipsCommand;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -19,7 +21,6 @@ import com.prinevia.protocol.zips.ZipsProto.ZipsEventEnvelope;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.siteinsight.UrlScanResultIF;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
-import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -84,25 +85,13 @@ public class UrlScanTaskTest {
         server = SiteInsightServer.start();
 
         // A login's session token and the Site Insight settings, as the engine passes them on.
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandType(ZipsProto.CommandType.GENERIC_COMMAND)
-                        .setGenericType(ZipsProto.NativeCommand.COMMAND_LOGIN_RESPONSE))
-                .setNativeCommandData(ZipsProto.NativeCommandData.newBuilder()
-                        .setLoginResponse(ZipsProto.LoginResponse.newBuilder().setAuthToken("session-token")))
-                .build().toByteArray());
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandId("cmd-1")
-                        .setCommandType(ZipsProto.CommandType.ZIPS_COMMAND)
-                        .setZipsCommandName(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS))
-                .setZipsCommand(ZipsZcloud.zIPSCommand.newBuilder()
-                        .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
-                                .setDetectionEngineState(true)
-                                .setSiteinsightEnabled(true)
-                                .setSiteInsightPrefixUrl(LocalServer.url(server) + "siteinsight")))
-                .build().toByteArray());
-        shadowOf(Looper.getMainLooper()).idle();
+        loginResponse("session-token");
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
+                .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
+                        .setDetectionEngineState(true)
+                        .setSiteinsightEnabled(true)
+                        .setSiteInsightPrefixUrl(LocalServer.url(server) + "siteinsight"))
+                .build());
     }
 
     @After

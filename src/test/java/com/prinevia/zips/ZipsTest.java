@@ -2,10 +2,9 @@ package com.prinevia.zips;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.install;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -51,24 +50,13 @@ public class ZipsTest {
         // Robolectric gives the app no signing certificate; a device always has one.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a5a0030201aa")};
-        install("com.example.mdm", 10123, TRUSTED_CERTIFICATE);
-        install("com.example.stranger", 10124, "308201a5a0030201bb");
+        install("com.example.mdm", 10123, null, TRUSTED_CERTIFICATE);
+        install("com.example.stranger", 10124, null, "308201a5a0030201bb");
     }
 
     @After
     public void shutdown() {
         ZDetection.shutdownZIAPEngine();
-    }
-
-    private void install(String packageName, int uid, String certificate) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.signatures = new Signature[]{new Signature(certificate)};
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
     }
 
     @Test

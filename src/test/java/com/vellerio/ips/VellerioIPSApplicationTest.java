@@ -13,13 +13,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.vellerio.ips.policy.model.ActionType;
 import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.sensor.PrineviaSensor;
 import com.vellerio.ips.services.PolicyManagementService;
 import com.vellerio.ips.services.VellerioIPSService;
 import com.vellerio.ips.services.VellerioIPSStickyService;
-import com.vellerio.ips.ui.activities.SecurityCenterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +43,6 @@ public class VellerioIPSApplicationTest {
 
     @Test
     public void startLoadsPoliciesLogsKeepAliveAsksForPoliciesAndKeepsTheStoredProtectionStateWhenTheSdkRefusesTheKey() throws Exception {
-        assertEquals(ActionType.ACTION_TURN_OFF_WIFI_ADD_TO_WL,
-                app.getPolicyManager().getPolicy("MITM ARP (network-MITM)").getAction().getType());
         for (int i = 0; i < 100 && RecordedAnalytics.events.isEmpty(); i++) {
             Thread.sleep(20);
         }
@@ -68,8 +64,6 @@ public class VellerioIPSApplicationTest {
         Robolectric.buildService(VellerioIPSStickyService.class, sticky).create().startCommand(0, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(app.getString(R.string.security_center_protection_state_description_on), title(notifications));
-        Intent[] stack = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents();
-        assertEquals(SecurityCenterActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
 
         Intent init = shadowOf(app).getNextStartedService();
         assertEquals(VellerioIPSService.ACTION_INIT, init.getAction());

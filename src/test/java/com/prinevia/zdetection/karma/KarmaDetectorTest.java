@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
+import static support.TestHelper.zipsCommand;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -21,11 +23,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.prinevia.config.ConfigController;
-import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
-import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
@@ -37,12 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -51,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
+
+import support.TestHelper;
 
 /**
  * Rogue access point detection in a logged-in session: the hidden decoy network, the scan for an
@@ -79,7 +79,7 @@ public class KarmaDetectorTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZcloudRunnerService.class),
                 service.get().onBind(new Intent(app, ZcloudRunnerService.class)));
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
         assertTrue(ZDetectionInternal.isLoggedIn());
         ShadowZcloud.getSentEvents().clear();
     }
@@ -90,7 +90,7 @@ public class KarmaDetectorTest {
             endSessionAndService();
         }
         ZDetection.shutdownZIAPEngine();
-        idle();
+        idleSdk();
         scanThread.shutdownNow();
         scanThread.awaitTermination(10, TimeUnit.SECONDS);
         ShadowPausedAsyncTask.overrideExecutor(null);
@@ -109,7 +109,7 @@ public class KarmaDetectorTest {
         lastCheckLongAgo();
 
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        idle();
+        idleSdk();
         finishScan();
 
         WifiConfiguration added = configured("\"" + decoy + "\"");
@@ -135,7 +135,7 @@ public class KarmaDetectorTest {
         shadowOf(connectivity).setActiveNetworkInfo(connected);
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
-        idle();
+        idleSdk();
 
         assertEquals(Collections.singletonList("ROGUE_ACCESS_POINT 00:13:37:a1:b2:c3 FreeWifi"), takeSent());
     }
@@ -143,24 +143,19 @@ public class KarmaDetectorTest {
     /** The user logs out and the service stops. */
     private void endSessionAndService() {
         ZDetectionInternal.logout(app);
-        idle();
+        idleSdk();
         service.destroy();
         serviceEnded = true;
     }
 
     /** The cloud's threat response, which turns on the nearby rogue access point check. */
     private static void threatResponseCollectingRogueAccessPoints() {
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandId("trm-1")
-                        .setCommandType(ZipsProto.CommandType.ZIPS_COMMAND)
-                        .setZipsCommandName(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
-                .setZipsCommand(ZipsZcloud.zIPSCommand.newBuilder()
-                        .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder()
-                                .addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
-                                        .setThreat(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY)
-                                        .setCollect(true))))
-                .build().toByteArray());
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
+                .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder()
+                        .addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
+                                .setThreat(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY)
+                                .setCollect(true)))
+                .build());
     }
 
     /** Checks less than five seconds apart are skipped: waits until the last one is older. */
@@ -184,7 +179,7 @@ public class KarmaDetectorTest {
         while (!scanThread.awaitTermination(10, TimeUnit.MILLISECONDS) && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        idle();
+        idleSdk();
     }
 
     private boolean listensForScanResults() {
@@ -207,27 +202,6 @@ public class KarmaDetectorTest {
 
     /** The threats sent to the engine since the last call: type, access point and network name. */
     private static List<String> takeSent() {
-        List<String> sent = new ArrayList<>();
-        for (ZipsProto.ZipsEventEnvelope envelope : ShadowZcloud.getSentEvents()) {
-            if (envelope.getEvent().getZipsEventName() == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED) {
-                ZipsZcloud.zEventThreatDetected threat = envelope.getZipsEvent().getThreatDetected();
-                sent.add(threat.getType().name() + " " + threat.getRogueAccessPoint().getBSSID() + " " + threat.getRogueAccessPoint().getSSID());
-            }
-        }
-        ShadowZcloud.getSentEvents().clear();
-        return sent;
-    }
-
-    /** Runs what is due on the main thread and the service's threads, until all are idle. */
-    private static void idle() {
-        for (int round = 0; round < 5; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                String name = looper.getThread().getName();
-                if ((name.equals("ZcloudRunnerService: HandlerThread") || name.equals("zCloudWorkerThread")) && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
-        }
+        return TestHelper.takeSent(threat -> threat.getRogueAccessPoint().getBSSID() + " " + threat.getRogueAccessPoint().getSSID());
     }
 }

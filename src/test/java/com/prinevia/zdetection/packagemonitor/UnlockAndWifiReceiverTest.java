@@ -2,6 +2,7 @@ package com.prinevia.zdetection.packagemonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,13 +14,10 @@ import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.net.ProxyInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
-import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.ZcloudInfoFetcher;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
-import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,15 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
+
+import support.TestHelper;
 
 /**
  * The connectivity and proxy broadcasts as ZcloudRunnerService's receiver takes them (the unlock's
@@ -57,14 +55,14 @@ public class UnlockAndWifiReceiverTest {
         service = Robolectric.buildService(ZcloudRunnerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZcloudRunnerService.class),
                 service.get().onBind(new Intent(app, ZcloudRunnerService.class)));
-        idle();
+        idleSdk();
         ShadowZcloud.getSentEvents().clear();
     }
 
     @After
     public void shutdown() {
         ZDetection.shutdownZIAPEngine();
-        idle();
+        idleSdk();
         service.destroy();
     }
 
@@ -74,13 +72,13 @@ public class UnlockAndWifiReceiverTest {
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.DetailedState.DISCONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
-        idle();
+        idleSdk();
         assertEquals(ZcloudInfoFetcher.CONNECTION_STATE_NONE, ShadowZcloud.getSetting("setConnectionState"));
 
         mobile = network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.CONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
-        idle();
+        idleSdk();
         assertEquals(ZcloudInfoFetcher.CONNECTION_STATE_DATA, ShadowZcloud.getSetting("setConnectionState"));
     }
 
@@ -88,7 +86,7 @@ public class UnlockAndWifiReceiverTest {
     public void proxyChangeIsReported() {
         app.sendBroadcast(new Intent(Proxy.PROXY_CHANGE_ACTION)
                 .putExtra(Proxy.EXTRA_PROXY_INFO, ProxyInfo.buildDirectProxy("10.9.8.7", 3128)));
-        idle();
+        idleSdk();
 
         assertEquals(Collections.singletonList("PROXY_CHANGE 10.9.8.7"), takeSent());
     }
@@ -102,25 +100,6 @@ public class UnlockAndWifiReceiverTest {
 
     /** The threats sent to the engine since the last call, each by its type and the address it names. */
     private List<String> takeSent() {
-        List<String> sent = new ArrayList<>();
-        for (ZipsProto.ZipsEventEnvelope envelope : ShadowZcloud.getSentEvents()) {
-            if (envelope.getEvent().getZipsEventName() == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED) {
-                ZipsZcloud.zEventThreatDetected threat = envelope.getZipsEvent().getThreatDetected();
-                sent.add(threat.getType().name() + " " + threat.getProxyConf().getIpAfter());
-            }
-        }
-        ShadowZcloud.getSentEvents().clear();
-        return sent;
-    }
-
-    /** Delivers the broadcast on the main thread, then runs what the receiver queued on the service's thread. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("ZcloudRunnerService: HandlerThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return TestHelper.takeSent(threat -> threat.getProxyConf().getIpAfter());
     }
 }

@@ -3,6 +3,7 @@ package com.prinevia.zdetection.packagemonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,13 +19,10 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 
-import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zips.ZIAPAndroidInterface;
-import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,17 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
+
+import support.TestHelper;
 
 /**
  * Wi-Fi tracking as Android starts it: the connectivity broadcast reaches the SDK's receiver,
@@ -65,14 +63,14 @@ public class WifiTrackerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZcloudRunnerService.class),
                 service.get().onBind(new Intent(app, ZcloudRunnerService.class)));
         wifi.setWifiEnabled(true);
-        idle();
+        idleSdk();
         ShadowZcloud.getSentEvents().clear();
     }
 
     @After
     public void shutdown() {
         ZDetection.shutdownZIAPEngine();
-        idle();
+        idleSdk();
         service.destroy();
     }
 
@@ -134,7 +132,7 @@ public class WifiTrackerTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(connectivity).setActiveNetworkInfo(connected ? info : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
-        idle();
+        idleSdk();
     }
 
     /** DhcpInfo's form of an address: the first octet in the lowest byte. */
@@ -163,25 +161,6 @@ public class WifiTrackerTest {
 
     /** The threats sent to the engine since the last call, each by its type and the addresses before and after. */
     private List<String> takeSent() {
-        List<String> sent = new ArrayList<>();
-        for (ZipsProto.ZipsEventEnvelope envelope : ShadowZcloud.getSentEvents()) {
-            if (envelope.getEvent().getZipsEventName() == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED) {
-                ZipsZcloud.zEventThreatDetected threat = envelope.getZipsEvent().getThreatDetected();
-                sent.add((threat.getType().name() + " " + threat.getProxyConf().getIpBefore() + " " + threat.getProxyConf().getIpAfter()).trim());
-            }
-        }
-        ShadowZcloud.getSentEvents().clear();
-        return sent;
-    }
-
-    /** Delivers the broadcast on the main thread, then runs what the receiver queued on the service's thread. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("ZcloudRunnerService: HandlerThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return TestHelper.takeSent(threat -> threat.getProxyConf().getIpBefore() + " " + threat.getProxyConf().getIpAfter());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -88,7 +89,7 @@ public class CloudSessionTest {
     public void shutdown() throws Exception {
         ZDetection.removeDetectionStateCallback(recorder);
         ZDetection.shutdownZIAPEngine();
-        idle();
+        idleSdk();
         service.destroy();
         ConfigController.setTenantId(null);
         ConfigController.acceptor = null;
@@ -117,7 +118,7 @@ public class CloudSessionTest {
     @Test
     public void refusedLoginEndsInAuthFailedWithoutRetry() {
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
         idleWorkersFor(Duration.ofHours(3));
 
         assertEquals("tenant-1", ShadowZcloud.getSetting("setTenantId"));
@@ -132,7 +133,7 @@ public class CloudSessionTest {
     public void acceptedLoginStoresTheTokenAndStartsTheEngine() {
         ShadowZcloud.acceptLogins(true);
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
 
         assertEquals("session-" + ShadowZcloud.getSetting("setUniqueDeviceId"), ZcloudRunnerService.getAuthToken(app));
         assertEquals(Arrays.asList(
@@ -146,7 +147,7 @@ public class CloudSessionTest {
     public void acceptedLoginStartsTheFirstFullScanWithTheBundledMalwareDatabase() throws Exception {
         ShadowZcloud.acceptLogins(true);
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
 
         shadowOf(serviceThread).idleFor(Duration.ofMinutes(5)); // the scan check, 5 min after detection starts
         for (int i = 0; i < 500 && ZipsStatistics.getLStat("STAT_MALWARE_DATE") == 0L; i++) {
@@ -159,10 +160,10 @@ public class CloudSessionTest {
     public void logoutEndsTheSession() {
         ShadowZcloud.acceptLogins(true);
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
 
         ZDetectionInternal.logout(app);
-        idle();
+        idleSdk();
 
         DetectionState last = states.get(states.size() - 1);
         assertEquals(ZCloudState.NOT_RUNNING, last.cloudState);
@@ -178,7 +179,7 @@ public class CloudSessionTest {
         ZDetectionInternal.cancelLoginAttempt(app);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(loginWorker).unPause();
-        idle();
+        idleSdk();
 
         assertEquals(state(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.LOGIN_CANCELLED), states.get(0));
         for (DetectionState seen : states) {
@@ -191,12 +192,12 @@ public class CloudSessionTest {
     public void changedManagedConfigurationLogsInAgainWithIt() {
         ShadowZcloud.acceptLogins(true);
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
         states.clear();
 
         setRestrictions("tenant-2", "https://mdm.example.org/srx", "mdm-device-2");
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
-        idle();
+        idleSdk();
 
         assertEquals("tenant-2", ShadowZcloud.getSetting("setTenantId"));
         assertEquals(Arrays.asList("https://mdm.example.org/srx", "zKey"), ShadowZcloud.getSetting("setSecureCommunicationChannel"));
@@ -208,7 +209,7 @@ public class CloudSessionTest {
     public void localeChangeRepostsTheRunningNotification() {
         ShadowZcloud.acceptLogins(true);
         service.startCommand(0, 1);
-        idle();
+        idleSdk();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
 
@@ -235,17 +236,8 @@ public class CloudSessionTest {
         return new DetectionState(cloud, engine, error);
     }
 
-    /** Runs what is due on the main thread, the service's thread and its login worker, until all are idle. */
-    private void idle() {
-        for (int round = 0; round < 5; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(loginWorker).idle();
-            shadowOf(serviceThread).idle();
-        }
-    }
-
     private void idleWorkersFor(Duration time) {
         shadowOf(loginWorker).idleFor(time);
-        idle();
+        idleSdk();
     }
 }

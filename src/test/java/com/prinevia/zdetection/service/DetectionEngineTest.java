@@ -3,6 +3,7 @@ package com.prinevia.zdetection.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
@@ -52,32 +51,21 @@ public class DetectionEngineTest {
     @After
     public void shutdown() {
         ZDetection.shutdownZIAPEngine();
-        idle();
+        idleSdk();
         service.destroy();
     }
 
     @Test
     public void startDetectingRunsTheEngineAndShutdownStopsIt() {
         ZDetection.startDetecting(app);
-        idle();
+        idleSdk();
         assertEquals(1, Zips.isDetectionRunning());
         assertEquals(ZEngineState.DETECTING, ZDetectionInternal.getDetectionState().engineState);
 
         ZDetection.shutdownZIAPEngine();
-        idle();
-        idle(); // the engine's state comes back through another binding of the service
+        idleSdk();
         assertEquals(0, Zips.isDetectionRunning());
         assertFalse(ZDetectionInternal.hasZDetectionStarted());
         assertEquals(ZEngineState.NOT_DETECTING, ZDetectionInternal.getDetectionState().engineState);
-    }
-
-    /** Delivers the binding on the main thread, then runs what it queued on the service's thread. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("ZcloudRunnerService: HandlerThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 }

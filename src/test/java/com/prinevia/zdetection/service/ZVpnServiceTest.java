@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -34,6 +35,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.FileChannel;
@@ -77,6 +79,7 @@ public class ZVpnServiceTest {
                 new ComponentName(app, ZcloudRunnerService.class), service.onBind(new Intent(app, ZcloudRunnerService.class)));
         shadowOf(app).clearStartedServices();
         dns = DnsServer.start();
+        UrlStore.setUrl("DNS_SERVER", "127.0.0.1:" + dns.getAddress().getPort());
         dir = Files.createTempDirectory("tun");
         toApps = FileChannel.open(dir.resolve("out"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
     }
@@ -145,7 +148,8 @@ public class ZVpnServiceTest {
     /**
      * The service's packet worker, driven one packet at a time through the steps its loop runs:
      * handleRequest for each packet read from the interface, handleResponse for each answer from
-     * the DNS server. The worker's loop connects to 8.8.8.8:53; here the channel goes to the stand-in.
+     * the DNS server. The channel goes, as the worker's loop connects it, to the upstream that the
+     * DNS_SERVER setting names: here the stand-in.
      */
     private final class Worker implements AutoCloseable {
         private final Object worker;
@@ -165,7 +169,8 @@ public class ZVpnServiceTest {
             handleResponse.setAccessible(true);
             tunnel = DatagramChannel.open();
             tunnel.configureBlocking(false);
-            tunnel.connect(dns.getAddress());
+            String[] upstream = UrlStore.getUrl("DNS_SERVER", null).split(":");
+            tunnel.connect(new InetSocketAddress(upstream[0], Integer.parseInt(upstream[1])));
         }
 
         /** One packet read from the interface. */

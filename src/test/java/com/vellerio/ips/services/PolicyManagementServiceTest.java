@@ -1,11 +1,9 @@
 package com.vellerio.ips.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.waitUntil;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Log;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -20,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.servers.PolicyServer;
 
@@ -79,17 +74,5 @@ public class PolicyManagementServiceTest {
     /** The service logs each request that brought no policies. */
     private static long failures() {
         return ShadowLog.getLogsForTag("PolicyManagementService").stream().filter(log -> log.type == Log.ERROR).count();
-    }
-
-    /** The request runs on the service's and OkHttp's threads; its result comes on the main one. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer");
     }
 }

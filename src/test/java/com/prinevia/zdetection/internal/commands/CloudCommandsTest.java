@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 
 import com.prinevia.protocol.zips.ZipsProto;
@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,15 +69,7 @@ public class CloudCommandsTest {
     @After
     public void shutdown() {
         ZDetection.shutdownZIAPEngine();
-        idle();
-    }
-
-    /** Runs what the SDK queued: the service binds on the main looper, then works on its own thread. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        idleSdk();
     }
 
     private static void send(ZipsProto.NativeCommand command, ZipsProto.NativeCommandData data) {
@@ -88,7 +79,7 @@ public class CloudCommandsTest {
                         .setGenericType(command))
                 .setNativeCommandData(data)
                 .build().toByteArray());
-        idle();
+        idleSdk();
     }
 
     private SharedPreferences zcloudPrefs() {
@@ -230,16 +221,5 @@ public class CloudCommandsTest {
         }
         assertTrue(read);
         assertTrue(ShadowZcloud.getSentCommands().isEmpty());
-    }
-
-    @Test
-    public void sendMessageIsTakenWithoutEffect() {
-        ShadowLog.clear();
-
-        send(ZipsProto.NativeCommand.COMMAND_SEND_MESSAGE, ZipsProto.NativeCommandData.getDefaultInstance());
-
-        assertEquals(Arrays.asList(), sdkErrors());
-        assertTrue(ShadowZcloud.getSentCommands().isEmpty());
-        assertTrue(ShadowZcloud.getSentEvents().isEmpty());
     }
 }

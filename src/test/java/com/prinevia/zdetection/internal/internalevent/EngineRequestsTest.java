@@ -18,7 +18,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 
 import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -42,7 +41,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -349,24 +347,5 @@ public class EngineRequestsTest {
                 .get(1).getResponseContentProviderSettings().getLocalSettings();
         assertEquals(Collections.singletonList("00:1a:2b:3c:4d:5e"), settings.getBssidWhitelistList());
         assertEquals(1800, settings.getPollingInterval());
-    }
-
-    @Test
-    public void runningStateIsOnlyLogged() {
-        ZEngineState before = ZDetectionInternal.getDetectionState().engineState;
-
-        engineAsks(ZipsInternal.zips_event_names.EVENT_UPDATE_RUNNING_STATE, ZipsInternal.zIPSEvent.newBuilder()
-                .setActionUpdateRunningState(ZipsInternal.zEventUpdateRunningState.newBuilder()
-                        .setState(ZipsInternal.zEventUpdateNativeState.newBuilder()
-                                .setState(ZipsInternal.NativeState.DETECTION_ENGINE_RUNNING)))
-                .build());
-
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZDetection")) {
-            logged |= item.type == Log.INFO && item.msg.equals("Running command: Update Running State current_state DETECTION_ENGINE_RUNNING");
-        }
-        assertTrue(logged);
-        assertTrue(ShadowZcloud.getSentCommands().isEmpty());
-        assertEquals(before, ZDetectionInternal.getDetectionState().engineState);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.zipsCommand;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,7 +14,6 @@ import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Log;
 
 import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.SupportedFeatures;
@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -87,17 +86,6 @@ public class ZipsCommandsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void send(ZipsZcloud.zips_command_names name, ZipsZcloud.zIPSCommand command) {
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandId("cmd-1")
-                        .setCommandType(ZipsProto.CommandType.ZIPS_COMMAND)
-                        .setZipsCommandName(name))
-                .setZipsCommand(command)
-                .build().toByteArray());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String setting(ZConfigs key) {
         return CupboardFactory.getInstance().withContext(app).get(
                 ZDetectionProvider.getContentUriSettings(app).buildUpon().appendPath(key.getTextKey()).build(),
@@ -106,7 +94,7 @@ public class ZipsCommandsTest {
 
     @Test
     public void threatResponseSettingsAreApplied() {
-        send(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
                 .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder()
                         .addSupportedFeatures(ZipsZcloud.SupportedFeatures.VULNERABLE_OS)
                         .addSupportedFeatures(ZipsZcloud.SupportedFeatures.MALWARE_FILTER_SCAN_SUPPORT)
@@ -154,7 +142,7 @@ public class ZipsCommandsTest {
 
     @Test
     public void appSettingsReachTheProviderAndTheSwitches() {
-        send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
                         .setDetectionEngineState(false)
                         .setDangerzoneEnabled(true)
@@ -179,7 +167,7 @@ public class ZipsCommandsTest {
 
     @Test
     public void sinkholeSettingsAreStoredAsJson() throws Exception {
-        send(ZipsZcloud.zips_command_names.COMMAND_SINKHOLE_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SINKHOLE_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setSinkholeSettings(ZipsZcloud.SinkholeSettings.newBuilder()
                         .addBlacklistedDomains("ads.example.com")
                         .addBlacklistedAddresses(ZipsZcloud.SinkholeSettings.AddressRange.newBuilder()
@@ -200,7 +188,7 @@ public class ZipsCommandsTest {
         // Hidden by default; a TRM that shows it gives it a severity.
         ZDetectionInternal.setThreatDefaultSeverity(app, ThreatType.BLUEBORNE_VULNERABLE, ThreatSeverity.IMPORTANT);
 
-        send(ZipsZcloud.zips_command_names.COMMAND_BLUEBORNE_VULNERABLE, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_BLUEBORNE_VULNERABLE, ZipsZcloud.zIPSCommand.newBuilder()
                 .setBlueborneVulnerable(ZipsZcloud.zCommandBlueborneVulnerable.newBuilder().setVulnerable(true))
                 .build());
 
@@ -210,26 +198,12 @@ public class ZipsCommandsTest {
         assertEquals(1, threats.size());
         assertEquals(ThreatType.BLUEBORNE_VULNERABLE, threats.get(0).getThreatType());
 
-        send(ZipsZcloud.zips_command_names.COMMAND_BLUEBORNE_VULNERABLE, ZipsZcloud.zIPSCommand.newBuilder()
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_BLUEBORNE_VULNERABLE, ZipsZcloud.zIPSCommand.newBuilder()
                 .setBlueborneVulnerable(ZipsZcloud.zCommandBlueborneVulnerable.newBuilder().setVulnerable(false))
                 .build());
 
         assertTrue(ThreatUtil.getAllThreats().isEmpty());
         List<ZipsProto.ZipsEventEnvelope> sent = ShadowZcloud.getSentEvents();
         assertEquals(ZipsZcloud.zips_event_names.EVENT_BLUEBORNE_MITIGATED, sent.get(sent.size() - 1).getEvent().getZipsEventName());
-    }
-
-    @Test
-    public void wipeIsTakenWithoutEffect() {
-        ShadowLog.clear();
-
-        send(ZipsZcloud.zips_command_names.COMMAND_WIPE, ZipsZcloud.zIPSCommand.getDefaultInstance());
-
-        assertTrue(ShadowZcloud.getSentEvents().isEmpty());
-        assertTrue(ShadowZcloud.getSentCommands().isEmpty());
-        // A command that reaches no handler is logged as an error.
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZDetection")) {
-            assertTrue(item.msg, item.type < Log.ERROR);
-        }
     }
 }

@@ -2,13 +2,12 @@ package com.vellerio.ips.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.waitUntil;
 
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,11 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The device-settings screen: it scans the settings sensors and lists those vulnerable here.
@@ -90,21 +87,5 @@ public class DeviceDefinitionsActivityTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
-    }
-
-    /** The scan runs on an AsyncTask and the list shows after the animation; runs the main looper until then. */
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("the screen did not get there");
     }
 }

@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.waitFor;
+import static support.TestHelper.install;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -43,9 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.Supplier;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
@@ -130,7 +126,7 @@ public class EventWarningDialogTest {
 
     @Test
     public void installedMaliciousAppIsNamedAndUninstallIsAskedFor() {
-        install(PACKAGE, "Flashlight");
+        install(PACKAGE, 0, "Flashlight", null);
         ActivityController<EventWarningDialog> screen = open(EventWarningDialog.ACTION_HOST_INSTALL_EVENTS, appThreat("INSTALLED", null));
         assertTexts(screen, R.string.policies_host_malicious_app_full_screen_notification_title,
                 app.getString(R.string.policies_host_malicious_app_installed_full_screen_notification_body, "Flashlight"));
@@ -144,7 +140,7 @@ public class EventWarningDialogTest {
 
     @Test
     public void trustingAnInstalledAppWhitelistsItAndTellsTheList() {
-        install(PACKAGE, "Flashlight");
+        install(PACKAGE, 0, "Flashlight", null);
         ActivityController<EventWarningDialog> screen = open(EventWarningDialog.ACTION_HOST_INSTALL_EVENTS, appThreat("INSTALLED", null));
 
         button(screen, 0).performClick();
@@ -155,7 +151,7 @@ public class EventWarningDialogTest {
 
     @Test
     public void leavingAnInstalledAppWithoutAChoiceScansTheAppsAgain() {
-        install(PACKAGE, "Flashlight");
+        install(PACKAGE, 0, "Flashlight", null);
         ActivityController<EventWarningDialog> screen = open(EventWarningDialog.ACTION_HOST_INSTALL_EVENTS, appThreat("INSTALLED", null));
 
         leave(screen);
@@ -269,16 +265,6 @@ public class EventWarningDialogTest {
                 .setThreatUuid("uuid-1").setAttackTime(1700000000000L).setAttackInformation(info).build());
     }
 
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.publicSourceDir = "/data/app/" + packageName + "/base.apk";
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private boolean broadcastSent(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
@@ -290,23 +276,5 @@ public class EventWarningDialogTest {
 
     private static <T> T single(List<T> rows) {
         return rows.size() == 1 ? rows.get(0) : null;
-    }
-
-    /** Room writes on the io scheduler; runs the main looper until the value is there. */
-    private static <T> T waitFor(Supplier<T> value) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("not stored");
-        return null;
     }
 }

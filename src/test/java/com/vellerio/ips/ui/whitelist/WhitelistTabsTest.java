@@ -2,13 +2,12 @@ package com.vellerio.ips.ui.whitelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.waitUntil;
+import static support.TestHelper.install;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -33,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The whitelist tabs as the app's view pager shows them, over what Room holds.
@@ -79,8 +76,8 @@ public class WhitelistTabsTest {
 
     @Test
     public void appTabListsByNameAndShowsItsEmptyViewOnceTheLastIsDeleted() {
-        install("com.example.zebra");
-        install("com.example.alpha");
+        install("com.example.zebra", 0, null, null);
+        install("com.example.alpha", 0, null, null);
         AppDatabase db = AppDatabase.getInstance(app);
         db.appWhitelistDao().insert(new AppWhitelist("com.example.zebra", 10101, "Zebra"));
         db.appWhitelistDao().insert(new AppWhitelist("com.example.alpha", 10102, "alpha"));
@@ -116,14 +113,6 @@ public class WhitelistTabsTest {
         throw new AssertionError("no " + tab.getSimpleName() + " in the pager");
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private boolean broadcastSent(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
@@ -139,21 +128,5 @@ public class WhitelistTabsTest {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         }
         return texts;
-    }
-
-    /** The loaders and Room work on their own threads; runs the main looper until the screen shows it. */
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("the screen did not get there");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.install;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -81,24 +80,13 @@ public class ZDetectionRemoteTest {
         // Robolectric gives the app no signing certificate; a device always has one.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a5a0030201aa")};
-        install("com.example.mdm", MDM_UID, TRUSTED_CERTIFICATE);
-        install("com.example.stranger", STRANGER_UID, "308201a5a0030201bb");
+        install("com.example.mdm", MDM_UID, null, TRUSTED_CERTIFICATE);
+        install("com.example.stranger", STRANGER_UID, null, "308201a5a0030201bb");
     }
 
     @After
     public void shutdown() {
         ZDetection.shutdownZIAPEngine();
-    }
-
-    private void install(String packageName, int uid, String certificate) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.signatures = new Signature[]{new Signature(certificate)};
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
     }
 
     /**

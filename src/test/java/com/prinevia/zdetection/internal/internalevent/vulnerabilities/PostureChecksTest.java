@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.idleSdk;
+import static support.TestHelper.zipsCommand;
 
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -16,12 +18,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.common.api.ApiException;
-import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
-import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
@@ -47,6 +46,8 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
+
+import support.TestHelper;
 
 /**
  * The device-posture checks as the SDK runs them: the settings observer of ZcloudRunnerService,
@@ -175,14 +176,8 @@ public class PostureChecksTest {
     public void foregroundSafetyNetGoesThroughTheClientAndRecordsNotPassed() throws Exception {
         app.getSharedPreferences("safety_net", Context.MODE_PRIVATE).edit()
                 .putBoolean("basicIntegrity", true).putBoolean("ctsProfileMatch", true).commit();
-        Zcloud.cloudCommand(ZipsProto.ZCloudCommand.newBuilder()
-                .setHeader(ZipsProto.ZCloudCommandHeader.newBuilder()
-                        .setCommandId("trm-1")
-                        .setCommandType(ZipsProto.CommandType.ZIPS_COMMAND)
-                        .setZipsCommandName(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
-                .setZipsCommand(ZipsZcloud.zIPSCommand.newBuilder()
-                        .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder().setAndroidApiKey("api-key-1")))
-                .build().toByteArray());
+        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
+                .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder().setAndroidApiKey("api-key-1")).build());
         ShadowZcloud.getSentEvents().clear();
 
         ZDetectionInternal.applicationMovedToForeground();
@@ -215,12 +210,7 @@ public class PostureChecksTest {
     /** The screen is unlocked; the receiver hands its work to the service's queue. */
     private void unlock() {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("ZcloudRunnerService: HandlerThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        idleSdk();
     }
 
     /**
@@ -228,17 +218,6 @@ public class PostureChecksTest {
      * event name.
      */
     private List<String> takeSent() {
-        List<String> sent = new ArrayList<>();
-        for (ZipsProto.ZipsEventEnvelope envelope : ShadowZcloud.getSentEvents()) {
-            if (envelope.getEvent().getEventCategory() != ZipsProto.EventCategory.ZIPS_EVENT) {
-                continue;
-            }
-            ZipsZcloud.zips_event_names name = envelope.getEvent().getZipsEventName();
-            sent.add(name == ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED
-                    ? envelope.getZipsEvent().getThreatDetected().getType().name()
-                    : name.name());
-        }
-        ShadowZcloud.getSentEvents().clear();
-        return sent;
+        return TestHelper.takeSent(threat -> "");
     }
 }
