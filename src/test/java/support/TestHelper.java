@@ -3,6 +3,8 @@ package support;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -12,8 +14,10 @@ import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,7 +28,7 @@ import java.util.function.Supplier;
 
 import stubs.libzcloud.ShadowZcloud;
 
-/** What the tests do alike: run the SDK's threads, send what the engine passes on, read what reached it, wait, install. */
+/** What the tests do alike: run the SDK's threads and started services, send what the engine passes on, read what reached it, wait, install. */
 public final class TestHelper {
 
     private TestHelper() {
@@ -42,6 +46,12 @@ public final class TestHelper {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs an IntentService that was started, as Android runs one: created, started, its work done. */
+    public static <T extends IntentService> void runIntentService(Class<T> type, Intent started) {
+        IntentService service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
     }
 
     /** The cloud's command, as the engine passes it on; its answers come on the main thread. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.runIntentService;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,8 +67,7 @@ public class VellerioIPSApplicationTest {
 
         Intent init = shadowOf(app).getNextStartedService();
         assertEquals(VellerioIPSService.ACTION_INIT, init.getAction());
-        VellerioIPSService sensors = Robolectric.buildService(VellerioIPSService.class, init).create().startCommand(0, 1).get();
-        shadowOf(ReflectionHelpers.<Looper>getField(sensors, "mServiceLooper")).idle();
+        runIntentService(VellerioIPSService.class, init);
 
         assertTrue(app.getSharedPreferences(VellerioIPSApplication.PREFS_NAME, 0).getBoolean(VellerioIPSApplication.PREF_IS_INIT, false));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("vellerio.intent.action.SILENT_SMS_DETECTION")));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.runIntentService;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
@@ -27,11 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
@@ -80,8 +79,7 @@ public class SettingsReceiverTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(VellerioIPSService.ACTION_INIT, started.getAction());
-        IntentService service = Robolectric.buildService(VellerioIPSService.class, started).create().startCommand(0, 1).get();
-        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+        runIntentService(VellerioIPSService.class, started);
         assertTrue(app.getSharedPreferences(VellerioIPSApplication.PREFS_NAME, 0).getBoolean(VellerioIPSApplication.PREF_IS_INIT, false));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("vellerio.intent.action.SILENT_SMS_DETECTION")));
     }
@@ -133,8 +131,7 @@ public class SettingsReceiverTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(SettingsService.class.getName(), started.getComponent().getClassName());
-        IntentService service = Robolectric.buildService(SettingsService.class, started).create().startCommand(0, 1).get();
-        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+        runIntentService(SettingsService.class, started);
     }
 
     private String notificationTitle() {

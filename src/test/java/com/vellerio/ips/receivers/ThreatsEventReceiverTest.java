@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.runIntentService;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -100,8 +101,7 @@ public class ThreatsEventReceiverTest {
 
     /** Runs the IDSEventService the receiver started, as Android runs an IntentService. */
     private void runEventService() {
-        IntentService service = Robolectric.buildService(IDSEventService.class, nextEventServiceIntent()).create().startCommand(0, 1).get();
-        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+        runIntentService(IDSEventService.class, nextEventServiceIntent());
     }
 
     private Intent nextEventServiceIntent() {

@@ -3,6 +3,7 @@ package com.vellerio.ips.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.runIntentService;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -16,10 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -51,8 +50,7 @@ public class VellerioIPSServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        VellerioIPSService service = Robolectric.buildService(VellerioIPSService.class, started).create().startCommand(0, 1).get();
-        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+        runIntentService(VellerioIPSService.class, started);
 
         List<AppWhitelist> left = AppDatabase.getInstance(app).appWhitelistDao().loadAll().blockingGet();
         assertEquals(1, left.size());
