@@ -2,12 +2,12 @@ package com.vellerio.ips.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestHelper.waitUntil;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -56,11 +56,10 @@ public class SecurityCenterActivityTest {
     @Test
     public void opensFromTheLauncherShowsProtectionOnAndReachesTheSettingsAndTheWhitelists() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<SecurityCenterActivity> screen = Robolectric.buildActivity(SecurityCenterActivity.class, launcher).setup();
+        ActivityController<SecurityCenterActivity> screen = open(launcher);
         assertEquals(SecurityCenterActivity.class.getName(), launcher.getComponent().getClassName());
         assertEquals(app.getString(R.string.security_center_protection_state_description_on), state(screen));
 
-        shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = (ViewPager) screen.get().findViewById(R.id.whitelist_pager);
         assertEquals(app.getString(R.string.security_center_whitelist_wifi_title), pager.getAdapter().getPageTitle(0));
         assertEquals(app.getString(R.string.security_center_whitelist_apps_title), pager.getAdapter().getPageTitle(1));
@@ -84,9 +83,22 @@ public class SecurityCenterActivityTest {
         Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
         Intent target = stack[stack.length - 1];
         assertEquals(SecurityCenterActivity.class.getName(), target.getComponent().getClassName());
-        ActivityController<SecurityCenterActivity> screen = Robolectric.buildActivity(SecurityCenterActivity.class, target).setup();
+        ActivityController<SecurityCenterActivity> screen = open(target);
 
         assertEquals(app.getString(R.string.security_center_protection_state_description_off), state(screen));
+    }
+
+    /**
+     * Opens the screen and waits until its tabs have loaded: a load that opens the database while
+     * the test closes it deadlocks Room.
+     */
+    private static ActivityController<SecurityCenterActivity> open(Intent intent) {
+        ActivityController<SecurityCenterActivity> screen = Robolectric.buildActivity(SecurityCenterActivity.class, intent).setup();
+        waitUntil(() -> {
+            List<Fragment> tabs = screen.get().getSupportFragmentManager().getFragments();
+            return !tabs.isEmpty() && tabs.stream().noneMatch(tab -> tab.getLoaderManager().hasRunningLoaders());
+        });
+        return screen;
     }
 
     private static String state(ActivityController<SecurityCenterActivity> screen) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestHelper.waitFor;
 import static support.TestHelper.install;
+import static support.TestHelper.waitUntil;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -58,6 +59,7 @@ public class EventWarningDialogTest {
 
     private Application app;
     private WifiManager wifi;
+    private int opened;
 
     @Before
     public void setUp() {
@@ -75,6 +77,9 @@ public class EventWarningDialogTest {
 
     @After
     public void tearDown() {
+        // Each warning stores its threat on the io scheduler: closing the database while that
+        // insert opens it deadlocks Room.
+        waitUntil(() -> AppDatabase.getInstance(app).threatDao().loadAll().blockingGet().size() == opened);
         AppDatabase.setDbInMemory(app, false);
     }
 
@@ -221,6 +226,7 @@ public class EventWarningDialogTest {
         }
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(EventWarningDialog.class.getName(), intent.getComponent().getClassName());
+        opened++;
         return Robolectric.buildActivity(EventWarningDialog.class, intent).setup();
     }
 
