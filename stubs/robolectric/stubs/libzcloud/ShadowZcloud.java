@@ -34,7 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The engine's side of Zcloud: it keeps what the SDK sets and sends, refuses every login unless a
  * test lets it accept, and reports each threat the SDK detects, and each blacklisted APK of a ZBLB
- * look-up, back as an attack, as the engine does. The natives the SDK never calls are left to Robolectric, which answers 0 or null.
+ * look-up, back as an attack, as the engine does. The natives the SDK never calls are left to
+ * Robolectric, which answers 0 or null.
  */
 @Implements(value = Zcloud.class, isInAndroidSdk = false)
 public class ShadowZcloud {

@@ -22,22 +22,18 @@ public class SafetyNetRunner {
         byte[] nonce = new byte[32];
         new SecureRandom().nextBytes(nonce);
         String apiKey = context.getSharedPreferences("safety_net", Context.MODE_PRIVATE).getString("apikey", null);
-        try {
-            SafetyNet.getClient(context).attest(nonce, apiKey)
-                    .addOnSuccessListener(response -> {
-                        try {
-                            // The verdicts are in the payload, the middle part of the JWS.
-                            JSONObject payload = new JSONObject(new String(
-                                    Base64.decode(response.getJwsResult().split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
-                            store(context, payload.optBoolean("basicIntegrity"), payload.optBoolean("ctsProfileMatch"));
-                        } catch (Exception e) {
-                            failed(context, e);
-                        }
-                    })
-                    .addOnFailureListener(e -> failed(context, e));
-        } catch (RuntimeException e) {
-            failed(context, e);
-        }
+        SafetyNet.getClient(context).attest(nonce, apiKey)
+                .addOnSuccessListener(response -> {
+                    try {
+                        // The verdicts are in the payload, the middle part of the JWS.
+                        JSONObject payload = new JSONObject(new String(
+                                Base64.decode(response.getJwsResult().split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
+                        store(context, payload.optBoolean("basicIntegrity"), payload.optBoolean("ctsProfileMatch"));
+                    } catch (Exception e) {
+                        failed(context, e);
+                    }
+                })
+                .addOnFailureListener(e -> failed(context, e));
     }
 
     private static void failed(Context context, Exception e) {
