@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 /**
  * GET /&lt;selector&gt;/public answers 200 and the PEM certificate stubs/servers/certs/&lt;selector&gt;.crt,
- * or 404 when there is none; another method answers 405.
+ * or 404 and a plain-text page when there is none; another method answers 405.
  */
 public final class CertServer {
     private static final File CERTS = new File(LocalServer.DIR, "certs");
@@ -30,7 +30,7 @@ public final class CertServer {
             String[] parts = exchange.getRequestURI().getPath().split("/");
             File cert = new File(CERTS, (parts.length == 3 ? parts[1] : "") + ".crt");
             if (parts.length != 3 || parts[1].isEmpty() || !"public".equals(parts[2]) || !cert.isFile()) {
-                LocalServer.reply(exchange, 404, "application/x-pem-file", new byte[0]);
+                LocalServer.reply(exchange, 404, "text/plain", "No such certificate".getBytes("UTF-8"));
                 return;
             }
             LocalServer.reply(exchange, 200, "application/x-pem-file", Files.readAllBytes(cert.toPath()));

@@ -488,8 +488,11 @@ public class ZIAPAndroidInterface
                 FileInputStream fis = new FileInputStream(file);
 
                 byte[] buffer = new byte[size];
-                fis.read(buffer, 0, size);
-                fis.close();
+                try {
+                    fis.read(buffer, 0, size);
+                } finally {
+                    fis.close();
+                }
 
                 MessageDigest digest = MessageDigest.getInstance("SHA256");
 
@@ -536,14 +539,16 @@ public class ZIAPAndroidInterface
 
                 MessageDigest shaDig = MessageDigest.getInstance("SHA256");
                 MessageDigest md5Dig = MessageDigest.getInstance("MD5");
-                while ((nRead = fis.read(buffer, 0, bufLen)) > 0)
-                {
-                    shaDig.update(buffer, 0, nRead);
-                    md5Dig.update(buffer, 0, nRead);
-                    crc16 = zCRC16.crc16(buffer, nRead, crc16);
+                try {
+                    while ((nRead = fis.read(buffer, 0, bufLen)) > 0)
+                    {
+                        shaDig.update(buffer, 0, nRead);
+                        md5Dig.update(buffer, 0, nRead);
+                        crc16 = zCRC16.crc16(buffer, nRead, crc16);
+                    }
+                } finally {
+                    fis.close();
                 }
-
-                fis.close();
 
                 byte[] mda = shaDig.digest();
                 ret._size = size;

@@ -21,6 +21,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +154,8 @@ public class ZIAPClientConnection {
                 while ((rxLen = in.read(buf)) > 0) {
                     baos.write(buf, 0, rxLen);
                 }
-                cert = baos.toString();
+                if (conn.getResponseCode() < 400)
+                    cert = baos.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,10 +276,11 @@ public class ZIAPClientConnection {
                     if (methodName.compareTo(HttpMethod.GET.toString()) == 0)
                         conn.setRequestMethod(HttpMethod.POST.toString());
 
+                    byte[] bodyBytes = body.getBytes();
                     conn.setDoOutput(true);
-                    conn.setFixedLengthStreamingMode(body.length());
+                    conn.setFixedLengthStreamingMode(bodyBytes.length);
                     out = conn.getOutputStream();
-                    out.write(body.getBytes());
+                    out.write(bodyBytes);
                 } else {
                     if (conn.getRequestMethod().compareToIgnoreCase(
                             HttpMethod.methodName(method)) != 0) {
@@ -346,7 +349,8 @@ public class ZIAPClientConnection {
                 }
             }
 
-            if (tryAgain) {
+            if (tryAgain && (keyStore != null) && (trustManager.getCertAccepted() != null)
+                    && (trustManager.getCertAccepted().length > 0)) {
                 keyStore.addCert(
                         downloadCert(ZipsHostnameVerifier.
                                 getCnFromSubject(trustManager.getCertAccepted()[0].
@@ -384,7 +388,7 @@ public class ZIAPClientConnection {
                         ZLog.d(LOG_TAG, "response header=" + headersArray[idx]);
                         ++idx;
                     }
-                    response.headers = headersArray;
+                    response.headers = Arrays.copyOf(headersArray, idx);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import com.prinevia.zdetection.utils.ZLog;
 import java.security.Principal;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class ZipsHostnameVerifier  implements HostnameVerifier {
@@ -50,7 +51,9 @@ public class ZipsHostnameVerifier  implements HostnameVerifier {
   public boolean verify(String hostname, SSLSession session) {
     try {
       ZLog.d("ZHostNameVerifier: hostname=" +hostname );
-      return PinnedCertStore.getInstance().isHostValid(hostname);
+      // The session's certificate has to be issued for the host, and the host has to be pinned.
+      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
+          && PinnedCertStore.getInstance().isHostValid(hostname);
     } catch (Exception e) {
       ZLog.e("ZHostNameVerifier: exception occurred=" + e.getMessage());
       return false;

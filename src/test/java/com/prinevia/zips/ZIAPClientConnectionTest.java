@@ -1,6 +1,7 @@
 package com.prinevia.zips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,10 +89,17 @@ public class ZIAPClientConnectionTest {
         assertEquals("POST only", new String(get.getBody(), "UTF-8"));
         // A GET with a body goes as a POST.
         assertEquals(200, getWithBody.getStatus());
+        // The status line has no header name and is not among the headers.
+        assertFalse(Arrays.asList(post.getHeaders()).contains(null));
+        // The length sent is that of the body's bytes.
+        assertEquals(200, ZIAPClientConnection.ziapHTTPSConnection(true, HTTPS, port, POST, "/siteinsight", "127.0.0.1", HEADERS,
+                "{\"urls\":[\"http://caf\u00e9.example.net/\"]}").getStatus());
     }
 
     @Test
     public void aFailedConnectionIsReportedInTheResponse() {
+        // With certificate checking off, the platform's own trust refuses the stand-in's certificate.
+        assertNotNull(ZIAPClientConnection.ziapHTTPSConnection(false, HTTPS, port, POST, "/siteinsight", "127.0.0.1", HEADERS, "{}").getException());
         server.stop(0);
 
         JniHTTPResponse response = ZIAPClientConnection.ziapHTTPSConnection(true, HTTPS, port, POST, "/siteinsight", "127.0.0.1", HEADERS, "{}");
@@ -128,6 +136,9 @@ public class ZIAPClientConnectionTest {
         HttpsServer certServer = CertServer.start();
         try {
             UrlStore.setUrl("CERT_SERVER_URL", CertServer.url(certServer));
+            // An error page is no certificate.
+            assertNull(ZIAPClientConnection.downloadCert("unknown.vendor.example"));
+            assertNull(ShadowZcloud.getSetting("setCert"));
             String pem = new String(Files.readAllBytes(new File(LocalServer.DIR, "certs/zcloud.vendor.example.crt").toPath()), "UTF-8");
 
             assertEquals(pem, ZIAPClientConnection.downloadCert("zcloud.vendor.example"));

@@ -39,6 +39,7 @@ public class EncryptedJsonCursor extends CursorWrapper implements CrossProcessCu
         window.setNumColumns(numColumns);
         if (moveToPosition(position)) {
             int columnIndexIterator = 0;
+            rowLoop:
             do {
                 // Allocate a new row
                 if (!window.allocRow()) {
@@ -83,7 +84,7 @@ public class EncryptedJsonCursor extends CursorWrapper implements CrossProcessCu
                     }
                     if (!success) {
                         window.freeLastRow();
-                        break;
+                        break rowLoop;
                     }
                 }
                 position += 1;
