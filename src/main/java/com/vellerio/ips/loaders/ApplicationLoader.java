@@ -46,7 +46,8 @@ public class ApplicationLoader extends AbstractSipsLoader<List<WLAppInfo>> {
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        return null;
+                        // No longer installed: listed without its icon.
+                        continue;
                     }
                 }
             }

@@ -143,15 +143,16 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
 
         if (!ziapDetecting) {
             Log.i(TAG, "startDetectionOn()");
-            // Guarded by ziapDetecting, so each start registers detectAllThreatCallback only once
-            // until stopDetection runs.
-            ziapDetecting = true;
-
             // A quick malware scan runs once, immediately, on every start, in addition to the
             // continuous detection registered below.
             ZDetection.runQuickMalwareScan(mContext);
 
             ZDetection.detectAllThreats(VellerioIPSApplication.getInstance().getApplicationContext(), detectAllThreatCallback);
+
+            // Guarded by ziapDetecting, so each start registers detectAllThreatCallback only once
+            // until stopDetection runs; set once both calls went through, so a failed start can
+            // be retried.
+            ziapDetecting = true;
         }
     }
 
@@ -223,17 +224,16 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
 
     @Override
     public void enableByUser(boolean enable) {
-        // Detection is stopped first, so enabling always restarts it from a stopped state.
-        unRegisterDetectionListener();
-
         // The call is skipped only if the stored state already matches and detection_modified_from
-        // is 1. Detection has already been stopped by unRegisterDetectionListener at this point,
-        // so an early return with enable true leaves detection stopped.
+        // is 1; detection is then left as it is.
         if (mSensorSettings.getSettingVal("detection_engine_state") == (enable ? 1 : 0) &&
                 mSensorSettings.getSettingVal("detection_modified_from") == 1) {
             Log.w(TAG, "enable state already = " + (enable ? 1 : 0));
             return;
         }
+
+        // Detection is stopped first, so enabling always restarts it from a stopped state.
+        unRegisterDetectionListener();
 
         mSensorSettings.setSetting("detection_engine_state", enable ? 1 : 0);
         if (enable) {

@@ -1,5 +1,6 @@
 package com.vellerio.ips.sensor;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import com.vellerio.ips.receivers.ThreatsEventReceiver;
 
 public class SilentSmsSensor extends IDSSensor {
     private static final String TAG = "SilentSmsSensor";
-    private boolean mIsEnabled;
+    private boolean mIsEnabled = true;
 
     private static final String ACTION_SILENT_SMS_DETECTION = "vellerio.intent.action.SILENT_SMS_DETECTION";
     private static final String EXTRA_TYPE = "extra_type";
@@ -66,13 +67,14 @@ public class SilentSmsSensor extends IDSSensor {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals(ACTION_SILENT_SMS_DETECTION)) {
+                if (mIsEnabled && intent.getAction().equals(ACTION_SILENT_SMS_DETECTION)) {
                     int type = intent.getIntExtra(EXTRA_TYPE, TYPE_DEFUALT);
                     onSilentSmsDetection(type);
                 }
             }
         };
-        mContext.registerReceiver(receiver, filter);
+        // Only the telephony side, which holds BROADCAST_SMS, reports silent SMS.
+        mContext.registerReceiver(receiver, filter, Manifest.permission.BROADCAST_SMS, null);
     }
 
     /**

@@ -42,9 +42,9 @@ public class VellerioIPSStickyService extends Service {
 		CharSequence name = getString(R.string.app_name);
 		/** create channel for push notification */
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// NotificationChannel needs API 26 or higher. With IMPORTANCE_NONE the channel's
-		// notifications are not shown.
-		NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_PKG, name, NotificationManager.IMPORTANCE_NONE);
+		// NotificationChannel needs API 26 or higher. IMPORTANCE_LOW shows the channel's
+		// notifications without a sound.
+		NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_PKG, name, NotificationManager.IMPORTANCE_LOW);
 		mChannel.setLightColor(Color.BLUE);
 		mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		notificationManager.createNotificationChannel(mChannel);

@@ -3,10 +3,12 @@ package com.vellerio.ips.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestHelper.runIntentService;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -47,9 +49,18 @@ public class ThreatsEventReceiverTest {
 
     @Test
     public void silentSmsShowsTheAlertOnlyWarning() throws Exception {
-        app.getSensorManager().getSensor(IDSSensor.SENSOR_SILENT_SMS).init();
-        // As the telephony side sends it: ping 3.
-        app.sendBroadcast(new Intent("vellerio.intent.action.SILENT_SMS_DETECTION").putExtra("extra_type", 1));
+        IDSSensor sensor = app.getSensorManager().getSensor(IDSSensor.SENSOR_SILENT_SMS);
+        sensor.init();
+        // As the telephony side sends it, holding BROADCAST_SMS: ping 3.
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        Intent ping3 = new Intent("vellerio.intent.action.SILENT_SMS_DETECTION").putExtra("extra_type", 1);
+        sensor.enableByUser(false);
+        app.sendBroadcast(ping3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        sensor.enableByUser(true);
+        app.sendBroadcast(ping3);
         shadowOf(Looper.getMainLooper()).idle();
         runEventService();
 

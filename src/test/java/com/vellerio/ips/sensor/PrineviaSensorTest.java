@@ -122,6 +122,13 @@ public class PrineviaSensorTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void turningProtectionOnWhileItIsOnKeepsDetecting() {
+        sensor.enableByUser(true);
+
+        assertTrue(sensor.isZiapDetecting());
+    }
+
     /** The engine's attack report, as Zcloud.runnerEvent receives it. */
     private static void attack(threat_type type, AttackInformation.Builder information) {
         Zcloud.runnerEvent(ZipsProto.ZipsEventEnvelope.newBuilder()

@@ -16,11 +16,8 @@ import java.util.List;
 @Dao
 public interface ThreatDao {
 
-    /**
-     * Each emission carries one Threat rather than a list.
-     */
     @Query("SELECT * FROM threats")
-    Flowable<Threat> loadAllFlowable();
+    Flowable<List<Threat>> loadAllFlowable();
 
     @Query("SELECT * FROM threats")
     Single<List<Threat>> loadAll();

@@ -131,33 +131,33 @@ public class ThreatDao_Impl implements ThreatDao {
     }
 
     @Override
-    public Flowable<Threat> loadAllFlowable() {
+    public Flowable<List<Threat>> loadAllFlowable() {
         final String _sql = "SELECT * FROM threats";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        // Re-runs whenever the threats table changes and emits the first row of each run.
-        return RxRoom.createFlowable(__db, new String[]{"threats"}, new Callable<Threat>() {
+        // Re-runs whenever the threats table changes and emits all rows of each run.
+        return RxRoom.createFlowable(__db, new String[]{"threats"}, new Callable<List<Threat>>() {
             @Override
-            public Threat call() throws Exception {
+            public List<Threat> call() throws Exception {
                 final Cursor _cursor = __db.query(_statement);
                 try {
                     final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                     final int _cursorIndexOfThreatFamily = _cursor.getColumnIndexOrThrow("threatFamily");
                     final int _cursorIndexOfThreatDescription = _cursor.getColumnIndexOrThrow("description");
                     final int _cursorIndexOfTime = _cursor.getColumnIndexOrThrow("time");
-                    final Threat _result;
-                    if(_cursor.moveToFirst()) {
+                    final List<Threat> _result = new ArrayList<Threat>(_cursor.getCount());
+                    while(_cursor.moveToNext()) {
+                        final Threat _item;
                         final String _tmpThreatFamily;
                         _tmpThreatFamily = _cursor.getString(_cursorIndexOfThreatFamily);
                         final String _tmpThreatDescription;
                         _tmpThreatDescription = _cursor.getString(_cursorIndexOfThreatDescription);
                         final long _tmpTime;
                         _tmpTime = _cursor.getLong(_cursorIndexOfTime);
-                        _result = new Threat(_tmpThreatFamily, _tmpThreatDescription, _tmpTime);
+                        _item = new Threat(_tmpThreatFamily, _tmpThreatDescription, _tmpTime);
                         final int _tmpId;
                         _tmpId = _cursor.getInt(_cursorIndexOfId);
-                        _result.setId(_tmpId);
-                    } else {
-                        _result = null;
+                        _item.setId(_tmpId);
+                        _result.add(_item);
                     }
                     return _result;
                 } finally {

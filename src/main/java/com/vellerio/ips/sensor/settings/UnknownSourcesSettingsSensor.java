@@ -30,8 +30,8 @@ public class UnknownSourcesSettingsSensor extends BaseSettingsSensor {
      * A missing value reads as 0, so it counts as not allowed.
      */
     private boolean isNonMarketAppsAllowed() {
-        return Settings.Global.getInt(getContext().getContentResolver(),
-                Settings.Global.INSTALL_NON_MARKET_APPS, 0) > 0;
+        return Settings.Secure.getInt(getContext().getContentResolver(),
+                Settings.Secure.INSTALL_NON_MARKET_APPS, 0) > 0;
     }
 
     @Override

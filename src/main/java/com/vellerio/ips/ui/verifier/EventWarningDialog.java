@@ -212,9 +212,10 @@ public class EventWarningDialog extends FragmentActivity implements ButtonBar.Cl
             mButtonBar.setPositiveButtonTitle(R.string.policy_close_btn);
         }
         // The threat history entry is written on the io scheduler so the database insert does not
-        // block the main thread. Failures are only logged. The returned value is ignored, hence
-        // the CheckResult suppression on onCreate.
-        Single.fromCallable(() -> {
+        // block the main thread, once per warning (not again when the activity is recreated).
+        // Failures are only logged. The returned value is ignored, hence the CheckResult
+        // suppression on onCreate.
+        if (savedInstanceState == null) Single.fromCallable(() -> {
             AppDatabase.getInstance(activity).threatDao().insert(mThreatRecord);
             return mThreatRecord;
         })

@@ -55,7 +55,8 @@ public class ApplicationTab extends BaseWhitelistFragment implements ContentObse
   @Override
   public void onResume() {
     super.onResume();
-    mEmptyView.setVisibility(View.VISIBLE);
+    // The loader does not deliver unchanged data again, so a list already shown stays.
+    mEmptyView.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     mEmptyViewText.setText(R.string.empty_app_list);
     mEmptyViewImage.setImageResource(R.drawable.ic_noapp_list);
   }
@@ -170,9 +171,9 @@ public class ApplicationTab extends BaseWhitelistFragment implements ContentObse
       });
       mIcon.setImageDrawable(app.getIcon());
       mName.setText(app.getName());
+      mSize.setText("");
 
-      // Storage size is queried only while the size text is empty, so a recycled holder keeps the
-      // size shown for the app it held before.
+      // Storage size is queried for each app bound, since the size text was just emptied.
       if (mSize.getText().equals("")) {
         StorageStatsManager storageStatsManager = (StorageStatsManager) getActivity().getSystemService(Context.STORAGE_STATS_SERVICE);
         StorageManager storageManager = (StorageManager) getActivity().getSystemService(Context.STORAGE_SERVICE);
@@ -181,10 +182,10 @@ public class ApplicationTab extends BaseWhitelistFragment implements ContentObse
         // use the size from the first volume that reports stats for this package
         for (StorageVolume storageVolume : storageVolumes) {
           String uuidStr = storageVolume.getUuid();
-          // A volume with no UUID string is the primary storage, which the stats service knows as
-          // UUID_DEFAULT.
-          UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
           try {
+            // A volume with no UUID string is the primary storage, which the stats service knows as
+            // UUID_DEFAULT. A volume id that is no UUID (a short serial) throws and is skipped.
+            UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
             UserHandle user = android.os.Process.myUserHandle();
             StorageStats stats = null;
             try {

@@ -46,9 +46,9 @@ public class WifiTab extends BaseWhitelistFragment implements ContentObserverLis
     @Override
     public void onResume(){
         super.onResume();
-        // The empty view starts visible on every resume and is hidden only once onLoadFinished
-        // delivers a non-empty list.
-        mEmptyView.setVisibility(View.VISIBLE);
+        // The empty view shows while the list is empty; the loader does not deliver unchanged
+        // data again, so a list already shown stays.
+        mEmptyView.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         mEmptyViewText.setText(R.string.empty_wifi_list);
         mEmptyViewImage.setImageResource(R.drawable.ic_nowifi_list);
     }

@@ -215,6 +215,7 @@ public class EventWarningDialogTest {
             List<com.vellerio.ips.db.entity.Threat> rows = AppDatabase.getInstance(app).threatDao().loadAll().blockingGet();
             return rows.size() == 4 ? rows : null;
         }).size());
+        assertEquals(4, AppDatabase.getInstance(app).threatDao().loadAllFlowable().blockingFirst().size());
     }
 
     /** Opens the screen as the app does, through EventWarningDialog.show and the intent it starts. */
