@@ -213,7 +213,8 @@ public class LanguagePackCheck {
             // A cached HTTPS body may be outdated, so it is fetched again before reporting.
             ZLog.i("[SWK] Refreshing HTTPS version.");
             https_res = fetchUrl(UrlStore.getUrl("LANGUAGE_PACK_HTTPS_URL", HTTPS_URL), false);
-            if(!hasCachedBody()) {
+            // A failed fetch leaves the old cache in place, so the fetch's own status decides.
+            if(https_res.status != FetchResult.FetchStatus.OK || !hasCachedBody()) {
                 ZLog.w("[SWK] Unable to refresh HTTPS cache.");
                 ZLog.w("[SWK] ", "https_res", https_res);
                 if(https_res.status == FetchResult.FetchStatus.CERTIFICATE_ERROR) {

@@ -65,11 +65,13 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Any other action does nothing here but still decrements the counter below.
+                    // Any other action, or the removal half of an app's update (EXTRA_REPLACING),
+                    // does nothing here but still decrements the counter below.
                     if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
                         handleAddedPackage(context, intent);
-                    } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")
-                            || intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
+                    } else if ((intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")
+                            || intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED"))
+                            && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         handleRemovedPackage(context, intent);
                     }
 

@@ -100,17 +100,16 @@ public class WifiTracker {
     }
 
     /**
-     * The before-value is the stored wco.dns1, decrypted, even when DNS2 changed. At this point wco
-     * still holds its previously saved fields, because onNewWifi2 overwrites them only after the
-     * alerts.
+     * The before-value is the changed server's stored address, decrypted by onNewWifi2 before it
+     * overwrites the stored fields.
      */
-    private void alertDnsChange(WifiConnection current, String dns) {
+    private void alertDnsChange(String before, String dns) {
         try {
-            ZLog.i("Changed DNS to : " + current.dns1);
+            ZLog.i("Changed DNS to : " + dns);
             ZipsZcloud.zEventThreatDetected threat = ZipsZcloud.zEventThreatDetected.newBuilder()
                     .setType(ZipsZcloud.threat_type.DNS_CHANGE)
                     .setProxyConf(ZipsZcloud.zEventThreatDetected.IpAddressChange.newBuilder()
-                            .setIpBefore(new String(ZIAPAndroidInterface.decrypt(current.dns1.getBytes(), "znetworkkey")))
+                            .setIpBefore(before)
                             .setIpAfter(dns))
                     .build();
             ZipsZcloud.zIPSEvent _event = ZipsZcloud.zIPSEvent.newBuilder()
@@ -128,9 +127,15 @@ public class WifiTracker {
      * Returns true if it's secure, false if open.
      */
     public static boolean isWifiSecure(WifiConfiguration config) {
-        // A network counts as secure if it allows any WPA or 802.1X key management, or has a WEP
-        // key in slot 0; otherwise it is open.
+        // A network counts as secure if it allows any WPA (WPA3's SAE too), enhanced open (OWE) or
+        // 802.1X key management, or has a WEP key in slot 0; otherwise it is open.
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) { // WPA encryption
+            return true;
+        }
+        if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.SAE)) { // WPA3 personal encryption
+            return true;
+        }
+        if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.OWE)) { // enhanced open encryption
             return true;
         }
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) { // WPA enterprise encryption
@@ -356,12 +361,12 @@ public class WifiTracker {
                 if (bothAddressesValid(currentDns1, dns1)
                         && !addressesEqual(currentDns1, dns1)) {
                     ZLog.i("DNS1 changed");
-                    alertDnsChange(wco, dns1);
+                    alertDnsChange(currentDns1, dns1);
                 }
                 if (bothAddressesValid(currentDns2, dns2)
                         && !addressesEqual(currentDns2, dns2)) {
                     ZLog.i("DNS2 changed");
-                    alertDnsChange(wco, dns2);
+                    alertDnsChange(currentDns2, dns2);
                 }
                 checkWifiSecurity(context, wco);
 

@@ -38,7 +38,10 @@ public class ServiceHelper {
                 }
             };
 
-            context.bindService(serviceIntent,zcloudServiceConnection,0);
+            // If the bind fails, the connection is unbound at once so it is not left registered.
+            if (!context.bindService(serviceIntent,zcloudServiceConnection,0)) {
+                context.unbindService(zcloudServiceConnection);
+            }
         }
         catch (Exception e) {
             // Any failure while binding is logged and swallowed, so callers never see an

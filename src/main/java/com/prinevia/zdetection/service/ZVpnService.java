@@ -139,6 +139,18 @@ public class ZVpnService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
         running = false;
+        // Destroyed by the system or a revoke too, not only through stopVpn: the worker and the
+        // interface end here as well.
+        try {
+            if (worker != null) {
+                worker.interrupt();
+            }
+            if (vpnInterface != null) {
+                vpnInterface.close();
+            }
+        } catch (Exception e1) {
+            ZLog.errorException("Error stopping zVPN", e1);
+        }
     }
 
     public void stopVpn() {
@@ -201,7 +213,7 @@ public class ZVpnService extends VpnService {
 
                             if (defaultBlock){
                                 for (String host : whitelistedDomains) {
-                                    if (dnsq.host.endsWith(host)) {
+                                    if (dnsq.host.equals(host) || dnsq.host.endsWith("." + host)) {
                                         ZLog.w("ZVpnService", "whitelisted host detected, allowing");
                                         bad = false;
 
@@ -210,7 +222,7 @@ public class ZVpnService extends VpnService {
                             }
                             else {
                                 for (String host : blacklistedDomains) {
-                                    if (dnsq.host.endsWith(host)) {
+                                    if (dnsq.host.equals(host) || dnsq.host.endsWith("." + host)) {
                                         ZLog.w("ZVpnService", "blacklisted host detected, blocking");
                                         bad = true;
                                         rule = host;
@@ -434,14 +446,13 @@ public class ZVpnService extends VpnService {
 
             ZLog.i("ZVpnService", "Starting worker..");
 
-            try {
-                final DatagramChannel _tunnel = DatagramChannel.open();
+            try (final DatagramChannel _tunnel = DatagramChannel.open();
+                 final Selector selector = Selector.open()) {
                 _tunnel.configureBlocking(false);
                 // The upstream DNS server ("host:port") is a setting; Google's public DNS by default.
                 String[] upstream = UrlStore.getUrl("DNS_SERVER", "8.8.8.8:53").split(":");
                 _tunnel.connect(new InetSocketAddress(upstream[0], Integer.parseInt(upstream[1])));
 
-                final Selector selector = Selector.open();
                 _tunnel.register(selector, SelectionKey.OP_READ);
 
                 while (!Thread.interrupted()) {
@@ -462,6 +473,11 @@ public class ZVpnService extends VpnService {
 
             catch (IOException | InterruptedException e) {
                 e.printStackTrace();
+                // An I/O error ends the worker while the service still counts as running; it is
+                // stopped then, so DNS no longer goes into an interface that nothing reads.
+                if (running) {
+                    stopVpn();
+                }
             }
         }
     }

@@ -1064,6 +1064,7 @@ public class ZcloudRunnerService extends Service {
                 unregisterReceiver( restrictionsReceiver );
             }
             unregisterReceiver( packageReceiver );
+            getContentResolver().unregisterContentObserver( settingsObserver );
         } catch ( Exception ex ) {
             log( ex.toString() );
         }
@@ -1077,14 +1078,14 @@ public class ZcloudRunnerService extends Service {
         }
 
         // The login handler is terminated before the stop is queued and disposed after the thread
-        // quits; quit() drops queued messages that are not yet running, so the queued native stop
-        // may never run.
+        // is told to quit; quitSafely() still runs the messages already due, so the queued native
+        // stop runs before the thread ends.
         loginManager.terminate2();
 
         // Stoping everything.
         queueStopNativeDetection();
 
-        handlerThread.quit();
+        handlerThread.quitSafely();
 
         loginManager.dispose2();
     }

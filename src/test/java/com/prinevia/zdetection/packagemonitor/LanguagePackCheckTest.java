@@ -84,4 +84,16 @@ public class LanguagePackCheckTest {
         assertEquals(1, tampered.differences.size());
         assertTrue(tampered.differences.get(0), tampered.differences.get(0).contains("packs.attacker.example"));
     }
+
+    @Test
+    public void aFailedRefreshOfTheCachedHttpsFeedIsNoMismatch() throws Exception {
+        checkAgainst(false);
+        LanguagePackServer cached = server;
+        server = LanguagePackServer.start(true);
+        cached.stop();
+        UrlStore.setUrl("LANGUAGE_PACK_HTTP_URL", server.httpUrl());
+
+        // The HTTP feed differs from the cached HTTPS one, whose server is now unreachable.
+        assertEquals(CheckStatus.OK, LanguagePackCheck.check().status);
+    }
 }

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiConfiguration.KeyMgmt;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -76,12 +77,13 @@ public class WifiTrackerTest {
 
     @Test
     public void keepsEachNetworkAndReportsItsGatewayAndDnsChanges() {
-        connect("a4:2b:b0:11:22:33", "Office", "192.168.1.1", "192.168.1.53", true);
+        connect("a4:2b:b0:11:22:33", "Office", "192.168.1.1", "192.168.1.53 192.168.1.54", KeyMgmt.WPA_PSK);
         assertEquals(Collections.emptyList(), takeSent());
         assertEquals(Arrays.asList("\"Office\"", "192.168.1.1", "192.168.1.53", "0"), storedNetwork());
 
-        connect("a4:2b:b0:11:22:33", "Office", "192.168.1.66", "203.0.113.53", true);
-        assertEquals(Arrays.asList("GATEWAY_CHANGE 192.168.1.1 192.168.1.66", "DNS_CHANGE 192.168.1.53 203.0.113.53"), takeSent());
+        connect("a4:2b:b0:11:22:33", "Office", "192.168.1.66", "203.0.113.53 203.0.113.54", KeyMgmt.WPA_PSK);
+        assertEquals(Arrays.asList("GATEWAY_CHANGE 192.168.1.1 192.168.1.66", "DNS_CHANGE 192.168.1.53 203.0.113.53",
+                "DNS_CHANGE 192.168.1.54 203.0.113.54"), takeSent());
         assertEquals(Arrays.asList("\"Office\"", "192.168.1.66", "203.0.113.53", "0"), storedNetwork());
 
         disconnect();
@@ -90,25 +92,37 @@ public class WifiTrackerTest {
 
     @Test
     public void openNetworkIsReportedOnce() {
-        connect("a4:2b:b0:44:55:66", "Cafe", "10.1.1.1", "10.1.1.1", false);
+        connect("a4:2b:b0:44:55:66", "Cafe", "10.1.1.1", "10.1.1.1", KeyMgmt.NONE);
         assertEquals(Collections.singletonList("UNSECURED_WIFI_NETWORK"), takeSent());
 
-        connect("a4:2b:b0:44:55:66", "Cafe", "10.1.1.1", "10.1.1.1", false);
+        connect("a4:2b:b0:44:55:66", "Cafe", "10.1.1.1", "10.1.1.1", KeyMgmt.NONE);
+        assertEquals(Collections.emptyList(), takeSent());
+    }
+
+    @Test
+    public void wpa3AndEnhancedOpenNetworksAreNotOpen() {
+        connect("a4:2b:b0:77:88:99", "Home", "10.2.2.1", "10.2.2.1", KeyMgmt.SAE);
+        connect("a4:2b:b0:aa:bb:cc", "Airport", "10.3.3.1", "10.3.3.1", KeyMgmt.OWE);
         assertEquals(Collections.emptyList(), takeSent());
     }
 
     /**
-     * The device joins the network: Wi-Fi reports it and its DHCP lease, the network is the one
-     * configured and current, and Android broadcasts the connectivity change.
+     * The device joins the network: Wi-Fi reports it and its DHCP lease (dns: its first DNS server,
+     * and a second after a space), the network is the one configured, with its key management, and
+     * current, and Android broadcasts the connectivity change.
      */
-    private void connect(String bssid, String ssid, String gateway, String dns, boolean secure) {
+    private void connect(String bssid, String ssid, String gateway, String dns, int keyManagement) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo lease = new DhcpInfo();
         lease.gateway = address(gateway);
-        lease.dns1 = address(dns);
+        String[] servers = dns.split(" ");
+        lease.dns1 = address(servers[0]);
+        if (servers.length > 1) {
+            lease.dns2 = address(servers[1]);
+        }
         shadowOf(wifi).setDhcpInfo(lease);
         for (WifiConfiguration configured : wifi.getConfiguredNetworks()) {
             wifi.removeNetwork(configured.networkId);
@@ -116,7 +130,7 @@ public class WifiTrackerTest {
         WifiConfiguration network = new WifiConfiguration();
         network.SSID = "\"" + ssid + "\"";
         network.status = WifiConfiguration.Status.CURRENT;
-        network.allowedKeyManagement.set(secure ? WifiConfiguration.KeyMgmt.WPA_PSK : WifiConfiguration.KeyMgmt.NONE);
+        network.allowedKeyManagement.set(keyManagement);
         wifi.addNetwork(network);
         broadcast(NetworkInfo.DetailedState.CONNECTED);
     }

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import stubs.libzcloud.ShadowZcloud;
 import stubs.libzcloud.ShadowZips;
 
+import support.TestHelper;
+
 /**
  * The detection engine turned on and off through the SDK's API, as the service runs it on its
  * own thread.
@@ -67,5 +69,15 @@ public class DetectionEngineTest {
         assertEquals(0, Zips.isDetectionRunning());
         assertFalse(ZDetectionInternal.hasZDetectionStarted());
         assertEquals(ZEngineState.NOT_DETECTING, ZDetectionInternal.getDetectionState().engineState);
+    }
+
+    @Test
+    public void destroyingTheServiceStopsTheEngine() {
+        ZDetection.startDetecting(app);
+        idleSdk();
+        assertEquals(1, Zips.isDetectionRunning());
+
+        service.destroy();
+        TestHelper.waitUntil(() -> Zips.isDetectionRunning() == 0);
     }
 }

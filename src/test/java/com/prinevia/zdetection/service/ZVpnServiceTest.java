@@ -1,6 +1,7 @@
 package com.prinevia.zdetection.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.prinevia.protocol.zips.ZipsProto;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -143,6 +146,32 @@ public class ZVpnServiceTest {
             assertEquals("1.1.1.1:53 > 10.0.0.2:40003 id=1003 answer=0.0.0.0", nextReply());
             assertEquals(app.getString(com.prinevia.zdetection.R.string.network_sinkhole_block_single, "203.0.113.0/24"), toast());
         }
+    }
+
+    @Test
+    public void anInterfaceErrorStopsTheServiceAndDestroyEndsTheWorker() throws Exception {
+        sinkhole = Robolectric.buildService(ZVpnService.class).create();
+        ZVpnService service = sinkhole.get();
+        packetWorker(service, new FileDescriptor()).run();
+        assertFalse(ZVpnService.running);
+
+        ParcelFileDescriptor tun = ParcelFileDescriptor.open(Files.createTempFile(dir, "tun", "").toFile(), ParcelFileDescriptor.MODE_READ_WRITE);
+        Thread worker = packetWorker(service, tun.getFileDescriptor());
+        ReflectionHelpers.setField(service, "vpnInterface", tun);
+        ReflectionHelpers.setField(service, "worker", worker);
+        worker.start();
+        sinkhole.destroy();
+        sinkhole = null;
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+    }
+
+    /** The service's packet worker on the interface's descriptor, as the service makes it. */
+    private static Thread packetWorker(ZVpnService service, FileDescriptor tun) throws Exception {
+        Constructor<?> constructor = Class.forName(ZVpnService.class.getName() + "$PacketWorker")
+                .getDeclaredConstructor(ZVpnService.class, FileDescriptor.class);
+        constructor.setAccessible(true);
+        return (Thread) constructor.newInstance(service, tun);
     }
 
     /**

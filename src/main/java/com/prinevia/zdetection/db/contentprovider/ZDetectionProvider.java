@@ -89,57 +89,58 @@ public class ZDetectionProvider extends ContentProvider {
     }
 
     /**
-     * The read and the native send run on a new thread, so errors thrown inside it never reach the
+     * The read and the native send run on the calling thread, so errors thrown inside reach the
      * caller's catch in notifyListeners.
      */
     private void sendSettingsToNative() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                logMessage("Sending app settings to native");
+        logMessage("Sending app settings to native");
 
-                ZipsZcloud.zEventSendApplicationSettings.Builder letfoverSettings = ZipsZcloud.zEventSendApplicationSettings.newBuilder();
+        ZipsZcloud.zEventSendApplicationSettings.Builder letfoverSettings = ZipsZcloud.zEventSendApplicationSettings.newBuilder();
 
-                QueryResultIterable<ZConfig> cursor = CupboardFactory.getInstance()
-                        .withDatabase(dbHelper.getReadableDatabase())
-                        .query(ZConfig.class)
-                        .query();
+        QueryResultIterable<ZConfig> cursor = CupboardFactory.getInstance()
+                .withDatabase(dbHelper.getReadableDatabase())
+                .query(ZConfig.class)
+                .query();
 
-                // Every stored setting is folded into one builder, so a later row for the same
-                // field overwrites an earlier one.
-                for (ZConfig config : cursor) {
-                    SettingsProtoConverter.applySetting(letfoverSettings, config);
-                }
-                // The first cursor is closed before the second query opens.
-                cursor.close();
-
-                QueryResultIterable<WifiWhitelist> cursorBssicList = CupboardFactory.getInstance()
-                        .withDatabase(dbHelper.getReadableDatabase())
-                        .query(WifiWhitelist.class)
-                        .query();
-
-                for (WifiWhitelist wifi : cursorBssicList) {
-                    letfoverSettings.addBssidWhitelist(wifi.bssid);
-                }
-                cursorBssicList.close();
-
-                ZipsInternal.zCommandContentProviderSettings settingsMsg = ZipsInternal.zCommandContentProviderSettings.newBuilder()
-                        .setLocalSettings(letfoverSettings)
-                        .setTimestamp(System.currentTimeMillis())
-                        .build();
-                ZipsInternal.zIPSCommand command = ZipsInternal.zIPSCommand.newBuilder()
-                        .setResponseContentProviderSettings(settingsMsg)
-                        .build();
-
-                Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_CONTENT_PROVIDER_SETTINGS, command);
-                logMessage("Done: Sending app settings to native");
+        // Every stored setting is folded into one builder, so a later row for the same
+        // field overwrites an earlier one.
+        try {
+            for (ZConfig config : cursor) {
+                SettingsProtoConverter.applySetting(letfoverSettings, config);
             }
-        }).start();
+        } finally {
+            // The first cursor is closed before the second query opens.
+            cursor.close();
+        }
+
+        QueryResultIterable<WifiWhitelist> cursorBssicList = CupboardFactory.getInstance()
+                .withDatabase(dbHelper.getReadableDatabase())
+                .query(WifiWhitelist.class)
+                .query();
+
+        try {
+            for (WifiWhitelist wifi : cursorBssicList) {
+                letfoverSettings.addBssidWhitelist(wifi.bssid);
+            }
+        } finally {
+            cursorBssicList.close();
+        }
+
+        ZipsInternal.zCommandContentProviderSettings settingsMsg = ZipsInternal.zCommandContentProviderSettings.newBuilder()
+                .setLocalSettings(letfoverSettings)
+                .setTimestamp(System.currentTimeMillis())
+                .build();
+        ZipsInternal.zIPSCommand command = ZipsInternal.zIPSCommand.newBuilder()
+                .setResponseContentProviderSettings(settingsMsg)
+                .build();
+
+        Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_CONTENT_PROVIDER_SETTINGS, command);
+        logMessage("Done: Sending app settings to native");
     }
 
     /**
-     * Every change is broadcast. Settings and whitelist changes are also pushed to native, and any
-     * failure there resets the settings to defaults.
+     * Every change is broadcast. Settings and whitelist changes are also pushed to native on a new
+     * thread, and any failure there resets the settings to defaults on that thread.
      */
     private void notifyListeners(Uri uri) {
         logMessage("Start: Notifying listeners about content provider changes: notifyUri=" + uri);
@@ -151,23 +152,27 @@ public class ZDetectionProvider extends ContentProvider {
         if (uri.equals(getContentUriSettings(getContext())) ||
                 uri.equals(getContentUriWhitelistApp(getContext())) ||
                 uri.equals(getContentUriWhitelistWifi(getContext()))) {
-            try {
-                sendSettingsToNative();
-            } catch (Exception e) {
-                ZLog.errorException("Error sending content settings to native - invalid setting has been set in content provider", e);
-                ZLog.w("Resetting content provider to default settings");
-                // All ZConfig rows are wiped before the defaults are written again, so no setting
-                // set by a client survives.
-                CupboardFactory.getInstance().withDatabase(dbHelper.getWritableDatabase())
-                        .delete(ZConfig.class, null);
-                dbHelper.insertDefaultSettings(dbHelper.getWritableDatabase());
-                try {
-                    sendSettingsToNative();
-                } catch (Exception e2) {
-                    // The first exception is logged here, not e2.
-                    ZLog.errorException("Error sending content settings to native - reset settings failed", e);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        sendSettingsToNative();
+                    } catch (Exception e) {
+                        ZLog.errorException("Error sending content settings to native - invalid setting has been set in content provider", e);
+                        ZLog.w("Resetting content provider to default settings");
+                        // All ZConfig rows are wiped before the defaults are written again, so no
+                        // setting set by a client survives.
+                        CupboardFactory.getInstance().withDatabase(dbHelper.getWritableDatabase())
+                                .delete(ZConfig.class, null);
+                        dbHelper.insertDefaultSettings(dbHelper.getWritableDatabase());
+                        try {
+                            sendSettingsToNative();
+                        } catch (Exception e2) {
+                            ZLog.errorException("Error sending content settings to native - reset settings failed", e2);
+                        }
+                    }
                 }
-            }
+            }).start();
         }
 
         logMessage("End: Notifying listeners about content provider changes: notifyUri=" + uri);
@@ -344,6 +349,7 @@ public class ZDetectionProvider extends ContentProvider {
             case 9:
                 return "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.threat";
             case 14:
+                return "vnd.android.cursor.dir/vnd.com.prinevia.zdetection.provider.wifi";
             case 15:
                 return "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.wifi";
             default:
@@ -434,7 +440,7 @@ public class ZDetectionProvider extends ContentProvider {
                     if (haveIgnoredIds) {
                         whereBuilder.append(" AND ");
                     }
-                    whereBuilder.append(selection);
+                    whereBuilder.append("(" + selection + ")");
                 }
                 selection = whereBuilder.toString();
 
@@ -493,7 +499,7 @@ public class ZDetectionProvider extends ContentProvider {
                 whereBuilderSelect.append("threatInternalId  IN (" + TextUtils.join(",", sampleThreats) + ")");
                 if (!TextUtils.isEmpty(selection)) {
                     whereBuilderSelect.append(" AND ");
-                    whereBuilderSelect.append(selection);
+                    whereBuilderSelect.append("(" + selection + ")");
                 }
 
                 selection = whereBuilderSelect.toString();
@@ -503,6 +509,15 @@ public class ZDetectionProvider extends ContentProvider {
 
                 logMessage("end: internal_query: " + uri);
                 return new EncryptedJsonCursor(queryNetworkApp.orderBy("threatTime DESC").getCursor());
+
+            case 14: // Returns the list of WiFi connections.
+                logMessage("end: internal_query: " + uri);
+                return CupboardFactory.getInstance()
+                        .withDatabase(dbHelper.getReadableDatabase())
+                        .query(WifiConnection.class)
+                        .withSelection(selection, selectionArgs)
+                        .orderBy("connectTime DESC")
+                        .getCursor();
 
             case 15:
                 // Returns WiFi connection data for a specific BSSID.
@@ -627,7 +642,7 @@ public class ZDetectionProvider extends ContentProvider {
                 logMessage("end: updateInternal: " + uri);
                 return CupboardFactory.getInstance()
                         .withDatabase(dbHelper.getWritableDatabase())
-                        .update(WifiWhitelist.class, values, selection, selectionArgs);
+                        .update(WifiWhitelist.class, values, "bssid = ?", uri.getPathSegments().get(1));
             case 14:
                 logMessage("end: updateInternal: " + uri);
                 return CupboardFactory.getInstance()

@@ -14,6 +14,7 @@ import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ThreatCategory;
 import com.prinevia.zdetection.api.v1.enums.ZConfigs;
 import com.prinevia.zdetection.db.model.Threat;
+import com.prinevia.zdetection.db.model.WifiConnection;
 import com.prinevia.zdetection.db.model.WifiWhitelist;
 import com.prinevia.zdetection.db.model.ZConfig;
 
@@ -104,6 +105,26 @@ public class ZDetectionProviderTest {
 
         assertEquals(3, resolver.delete(threatsUri, null, null));
         assertEquals(0, threats(threatsUri).size());
+    }
+
+    @Test
+    public void updatesOneWifiWhitelistEntryAndListsWifiConnections() {
+        Uri wifiList = ZDetectionProvider.getContentUriWhitelistWifi(app);
+        ContentValues wifi = new ContentValues();
+        wifi.put("bssid", "00:11:22:33:44:55");
+        Uri entry = resolver.insert(wifiList, wifi);
+        wifi.put("bssid", "66:77:88:99:aa:bb");
+        resolver.insert(wifiList, wifi);
+        wifi.put("bssid", "00:11:22:33:44:56");
+        assertEquals(1, resolver.update(entry, wifi, null, null));
+        List<WifiWhitelist> entries = CupboardFactory.getInstance().withContext(app).query(wifiList, WifiWhitelist.class).list();
+        assertEquals("00:11:22:33:44:56", entries.get(0).bssid);
+        assertEquals("66:77:88:99:aa:bb", entries.get(1).bssid);
+
+        WifiConnection connection = new WifiConnection();
+        connection.bssid = "encrypted-bssid";
+        CupboardFactory.getInstance().withContext(app).put(ZDetectionProvider.getContentUriWifi(app), connection);
+        assertEquals(1, CupboardFactory.getInstance().withContext(app).query(ZDetectionProvider.getContentUriWifi(app), WifiConnection.class).list().size());
     }
 
     @Test
