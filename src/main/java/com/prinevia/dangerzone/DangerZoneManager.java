@@ -60,9 +60,9 @@ public class DangerZoneManager implements DangerZoneController {
 
     /**
      * Reacts to a network change: connected means check the new BSSID once, disconnected means
-     * switch to location-based checks.
+     * switch to location-based checks. WifiTracker calls it when Wi-Fi connects or disconnects.
      */
-    private void processWifiChange2() {
+    public void processWifiChange2() {
         log("processWifiChange()");
 
         if (!initialized) {

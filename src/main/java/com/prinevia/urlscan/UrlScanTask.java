@@ -71,15 +71,17 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
         BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
         StringBuilder sb = new StringBuilder();
         String inputLine = null;
-        //base64 decode each line and append without adding newlines
-        while ((inputLine = bis.readLine()) != null) {
-            // Lines are joined with no separator, so a normalized URL can match across the
-            // boundary of two decoded lines.
-            String decoded = new String(Base64.decode(inputLine, Base64.DEFAULT), "UTF-8");
-            sb.append(decoded);
+        //base64 decode each line and keep each entry between newlines
+        try {
+            while ((inputLine = bis.readLine()) != null) {
+                // Each entry stands on a line of its own, so a URL matches only a whole entry.
+                String decoded = new String(Base64.decode(inputLine, Base64.DEFAULT), "UTF-8");
+                sb.append('\n').append(decoded).append('\n');
+            }
+        } finally {
+            bis.close();
+            fis.close();
         }
-        bis.close();
-        fis.close();
 
         log("\tTime to load localDB: " + (System.currentTimeMillis() - startTime) + "ms");
 
@@ -148,9 +150,8 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
                 String normalizedUrl = normalizeUrl(url);
                 log("\tsearching: " + normalizedUrl);
                 log("\toriginal: " + url);
-                // This is a substring match, so any URL whose normalized form appears anywhere in
-                // the decoded text counts as matched.
-                if (localDbContent.contains(normalizedUrl)) {
+                // A URL counts as matched only when its normalized form is a whole entry.
+                if (localDbContent.contains("\n" + normalizedUrl + "\n")) {
                     matchedUrls.add(url);
                     // Matched and unmatched lists keep the original URL strings, not the
                     // normalized ones.

@@ -32,6 +32,7 @@ import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneLocation;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.packagemonitor.WifiTracker;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.sun.net.httpserver.HttpsServer;
@@ -225,6 +226,31 @@ public class DangerZoneManagerTest {
         assertEquals(1, threatsSent().size());
         assertEquals(ZipsZcloud.threat_type.DANGERZONE_NEARBY, threatsSent().get(0).getType());
         assertEquals("Cafe Centraal,Library Guest", threatsSent().get(0).getDangerzoneNearbyWifi());
+    }
+
+    @Test
+    public void leavingTheNetworkTurnsTheNearbyCheckOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(wifi).setConnectionInfo(network("Home Net", "02:1a:11:f0:00:04"));
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Cafe Centraal", "02:1a:11:f0:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+        ZDetection.getDangerZoneController(app).setListener(listener);
+        sendThreatResponse(true);
+        sendAppSettings(true);
+
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        WifiTracker.instance.onWifiDisconnect(app);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(locationManager.getBestProvider(new Criteria(), true));
+        here.setLatitude(52.3731);
+        here.setLongitude(4.8922);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(here);
+        await(() -> !warnings.isEmpty());
+
+        assertEquals(Collections.singletonList("near 52.3731,4.8922 [Cafe Centraal]"), warnings);
     }
 
     @Test

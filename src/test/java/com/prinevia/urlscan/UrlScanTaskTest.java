@@ -128,6 +128,9 @@ public class UrlScanTaskTest {
             out.write('\n');
             out.write(Base64.encode("http://worse.example.com/".getBytes("UTF-8"), Base64.NO_WRAP));
         }
+        // A URL that is only the start of a listed one is no hit.
+        assertEquals(Collections.emptyList(), scan("http://bad.example.com/log", true).matched);
+        assertEquals(Collections.emptyList(), threatsSent());
         server.stop(0); // not asked: a local hit is enough
 
         Outcome outcome = scan("http://bad.example.com/login?user=me", true);

@@ -539,8 +539,9 @@ public class ZDetectionInternal {
                 logMessage("\tStarting ZcloudRunnerService.");
 
                 // appContext is set here unconditionally on first start, unlike setAppContext,
-                // which only fills it when it is still null.
-                appContext = context;
+                // which only fills it when it is still null. The application's context is kept,
+                // so an activity passed in is not held for the life of the process.
+                appContext = context.getApplicationContext();
 
                 // Make sure we pick up any entitlement changes.
                 setupEntitlement(context);

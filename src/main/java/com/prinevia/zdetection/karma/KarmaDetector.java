@@ -78,15 +78,17 @@ public class KarmaDetector {
                 if (isConnectedToRogue()) {
                     log("\tConnected to a Rogue Access Point.");
 
-                    // This is compared against result.bssid from the scan, not the BSSID of the
-                    // current connection. Duplicate suppression therefore follows the scan result.
-                    if(!TextUtils.equals(result.bssid.toUpperCase(), ZipsStatistics.getStat("STAT_ROGUE_CONNECTED_WIFI_BSSID").toUpperCase())) {
+                    // The joined network is reported, not the scan's match, and duplicate
+                    // suppression follows the BSSID of the current connection.
+                    final DetectionResult joined = DetectionResult.ofNetwork(
+                            NetworkUtils.getWifiBssid(context), NetworkUtils.getWifiSsid(context), NetworkUtils.getWifiFrequency(context));
+                    if(!TextUtils.equals(joined.bssid.toUpperCase(), ZipsStatistics.getStat("STAT_ROGUE_CONNECTED_WIFI_BSSID").toUpperCase())) {
 
-                        ZipsStatistics.setStat("STAT_ROGUE_CONNECTED_WIFI_BSSID", result.bssid);
+                        ZipsStatistics.setStat("STAT_ROGUE_CONNECTED_WIFI_BSSID", joined.bssid);
 
-                        notifyConnected(result);
+                        notifyConnected(joined);
                     } else {
-                        log("\tBypassing the CONNECTED notification since we already detected and reported: " + result.bssid);
+                        log("\tBypassing the CONNECTED notification since we already detected and reported: " + joined.bssid);
                     }
                 }
             } else {

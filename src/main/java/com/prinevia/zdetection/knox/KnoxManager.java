@@ -383,7 +383,8 @@ public class KnoxManager {
         AppIdentity appIdentity = new AppIdentity(packageName, null);
         final List<String> permissions = Arrays.asList(perms);
         EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
-        edm.getApplicationPolicy().applyRuntimePermissions(appIdentity, permissions, 1);
+        // State 2 denies the permissions; 1 would grant them.
+        edm.getApplicationPolicy().applyRuntimePermissions(appIdentity, permissions, 2);
       } catch (Exception e) {
         log("\tException: " + e);
       }

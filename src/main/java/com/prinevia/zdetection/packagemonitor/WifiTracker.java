@@ -262,6 +262,12 @@ public class WifiTracker {
 
         log("Current Wifi disconnected: lastWifiBSSID=" + lastWifiBSSID);
 
+        // Danger Zone switches to its nearby checks while disconnected.
+        DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
+        if (dzm != null) {
+            dzm.processWifiChange2();
+        }
+
         // Without a recorded BSSID there is no stored row to update, so the rest is skipped.
         if (lastWifiBSSID == null) {
             return;
@@ -376,8 +382,8 @@ public class WifiTracker {
 
                 try {
                     DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
-                    if ((dzm != null) && dzm.getRequestConnectMode()) {
-                        dzm.checkCurrentWiFi();
+                    if (dzm != null) {
+                        dzm.processWifiChange2();
                     }
                 } catch (Exception e) {
                     log("Exception occurred: " + e.getMessage());
@@ -399,8 +405,8 @@ public class WifiTracker {
             ZipsStatistics.logEvent("WiFi Connected: " + ssidEnc);
 
             DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
-            if ((dzm != null) && dzm.getRequestConnectMode()) {
-                dzm.checkCurrentWiFi();
+            if (dzm != null) {
+                dzm.processWifiChange2();
             }
             // do a rogue AP connection check
             KarmaDetector detector = new KarmaDetector( context );

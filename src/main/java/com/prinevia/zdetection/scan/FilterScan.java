@@ -39,7 +39,7 @@ class FilterScan implements Runnable {
   private HttpsURLConnection connection = null;
   private ScanCallback callback;
   /**
-   * When true, a 200 response adds apkFiles.size() to the scanned-app count. The nested ZblbScan
+   * When true, a 200 response adds the installed apps to the scanned-app count. The nested ZblbScan
    * and LocalScan runs then pass false so no app is counted twice.
    */
   private boolean countScanned = true;
@@ -165,7 +165,7 @@ class FilterScan implements Runnable {
 
   private ScanFile findApkByPackage(String packageName) {
     for (ScanFile app : apkFiles) {
-      if (TextUtils.equals(packageName, app.getPackageName())) {
+      if (app != null && TextUtils.equals(packageName, app.getPackageName())) {
         return app;
       }
     }
@@ -234,9 +234,8 @@ class FilterScan implements Runnable {
       if (connection.getResponseCode() == HTTPS_STATUS_SUCCESS) {
         // increment the number of scanned apps
         if (countScanned) {
-          // Counts every apkFiles entry, including external ones, which are also counted again by
-          // their own ZblbScan below.
-          Zips.addScannedAppCount(apkFiles.size());
+          // Counts the installed apps only; external ones are counted by their own ZblbScan below.
+          Zips.addScannedAppCount(installedApks.size());
         }
 
         processResponse(installedApks);

@@ -74,7 +74,7 @@ class RemoteScan implements Runnable {
    */
   private ScanFile findApkByHash(String hash) {
     for (ScanFile app : apkFiles) {
-      if (app.getMd5() != null && app.getMd5().equals(hash)) {
+      if (app != null && app.getMd5() != null && app.getMd5().equals(hash)) {
         return app;
       }
     }

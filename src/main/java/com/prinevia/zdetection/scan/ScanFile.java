@@ -117,7 +117,7 @@ class ScanFile extends File {
   boolean isSystemApp(Context context) {
     boolean isSystemApp = false;
 
-    if (packageName != null) {
+    if (getPackageName() != null) {
       try {
         ApplicationInfo ai = context.getPackageManager().getApplicationInfo(this.packageName, 0);
         // Counts both built-in system apps and updated system apps.

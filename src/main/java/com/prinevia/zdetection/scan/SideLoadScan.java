@@ -93,15 +93,15 @@ public class SideLoadScan implements Runnable {
   @Override
   public void run() {
     log("run(): " + apkFiles.size());
-    // One exception stops the loop for all the remaining apps.
-    try {
-      for (ScanFile app : apkFiles) {
+    // An exception skips only the app that threw; the remaining apps are still checked.
+    for (ScanFile app : apkFiles) {
+      try {
         if (isSideLoaded2(ZDetectionInternal.getAppContext(), app) && this.callback != null) {
           this.callback.onSideLoadedFound(app);
         }
+      } catch (Exception e) {
+        log("\tException: " + e);
       }
-    } catch (Exception e) {
-      log("\tException: " + e);
     }
 
     // Runs even after an exception, and reports the full list size.

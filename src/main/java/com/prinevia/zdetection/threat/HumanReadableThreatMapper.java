@@ -74,6 +74,8 @@ public enum HumanReadableThreatMapper {
             put(ZipsZcloud.threat_type.PASSCODE_NOT_ENABLED.getNumber(), R.string.threat_type_configuration);
             put(ZipsZcloud.threat_type.KERNEL_ANOMALY.getNumber(), R.string.threat_type_host);
             put(ZipsZcloud.threat_type.ANDROID_NOT_UPDATED.getNumber(), R.string.threat_type_host);
+            put(ZipsZcloud.threat_type.VULNERABLE_NON_UPGRADEABLE_ANDROID_VERSION.getNumber(), R.string.threat_type_host);
+            put(ZipsZcloud.threat_type.UNSECURED_WIFI_NETWORK.getNumber(), R.string.threat_type_network);
             put(ZipsZcloud.threat_type.SELINUX_DISABLED.getNumber(), R.string.threat_type_host);
             put(ZipsZcloud.threat_type.SUSPICIOUS_ROOT_PROCESS.getNumber(), R.string.threat_type_host);
             put(ZipsZcloud.threat_type.SUSPICIOUS_NETWORK_CONNECTION.getNumber(), R.string.threat_type_host);
@@ -229,8 +231,6 @@ public enum HumanReadableThreatMapper {
             logInfo("\tType " + threatType + " is not found in the threat type table");
             if (ZDetectionInternal.getAppContext() != null) {
                 // A type missing from threatTypeNames gets the generic unknown category.
-                // VULNERABLE_NON_UPGRADEABLE_ANDROID_VERSION and UNSECURED_WIFI_NETWORK appear
-                // only in threatNames, so they reach this branch even though they have a name.
                 return ZDetectionInternal.getAppContext().getText(R.string.threat_type_unknown);
             } else {
                 // This fallback needs no context. It gives the numeric type as text, the same as

@@ -140,6 +140,29 @@ public class KarmaDetectorTest {
         assertEquals(Collections.singletonList("ROGUE_ACCESS_POINT 00:13:37:a1:b2:c3 FreeWifi"), takeSent());
     }
 
+    @Test
+    public void aRogueAccessPointJoinedIsReportedWhenTheScanMatchesAnotherNetwork() throws InterruptedException {
+        threatResponseCollectingRogueAccessPoints();
+        ScanResult home = new ScanResult();
+        home.SSID = "Home Net";
+        home.BSSID = "02:1a:11:f0:00:04";
+        home.frequency = 2462;
+        shadowOf(wifi).setScanResults(Collections.singletonList(home));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("00:13:37:a1:b2:c3");
+        shadowOf(info).setSSID("FreeWifi");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        lastCheckLongAgo();
+
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idleSdk();
+        finishScan();
+
+        assertEquals(Collections.singletonList("ROGUE_ACCESS_POINT 00:13:37:a1:b2:c3 FreeWifi"), takeSent());
+    }
+
     /** The user logs out and the service stops. */
     private void endSessionAndService() {
         ZDetectionInternal.logout(app);

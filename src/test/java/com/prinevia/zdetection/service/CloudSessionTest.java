@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.api.v1.ZiapDetectionConfiguration;
 import com.prinevia.zdetection.internal.DefaultDetectionConfiguration;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZipsStatistics;
@@ -218,6 +220,21 @@ public class CloudSessionTest {
 
         assertEquals("Threat detection is on", shadowOf(notifications).getNotification(R.id.zdetection_notification_id)
                 .extras.getString("android.text"));
+    }
+
+    @Test
+    public void aHostWithoutALauncherActivityGetsNotificationsThatOpenNothing() {
+        Context host = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.example.nolauncher";
+            }
+        };
+        ZiapDetectionConfiguration configuration = new ZiapDetectionConfiguration();
+
+        assertNull(configuration.createInitializingNotification(host).contentIntent);
+        assertNull(configuration.createRequiresLoginNotification(host).contentIntent);
+        assertNull(configuration.createRunningNotification(host).contentIntent);
     }
 
     private void setRestrictions(String tenantId, String channel, String uuid) {

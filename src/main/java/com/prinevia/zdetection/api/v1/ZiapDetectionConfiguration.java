@@ -29,8 +29,8 @@ public class ZiapDetectionConfiguration extends DetectionConfiguration {
 
     @Override
     public Notification createInitializingNotification(final Context context) {
-        // The launch intent can be null when the package has no launcher activity. The flags are
-        // then skipped, but the null intent is still passed to the PendingIntent.
+        // The launch intent can be null when the package has no launcher activity. The
+        // notification then opens nothing.
         Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (i != null) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -38,7 +38,7 @@ public class ZiapDetectionConfiguration extends DetectionConfiguration {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, i, 0));
+        builder.setContentIntent(i == null ? null : PendingIntent.getActivity(context, 0, i, 0));
         // Minimum priority is only set above API 16.
         if(Build.VERSION.SDK_INT>16){
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
@@ -57,7 +57,7 @@ public class ZiapDetectionConfiguration extends DetectionConfiguration {
         if (i != null) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, i, 0));
+        notificationBuilder.setContentIntent(i == null ? null : PendingIntent.getActivity(context, 0, i, 0));
         return notificationBuilder.build();
     }
 
@@ -70,7 +70,7 @@ public class ZiapDetectionConfiguration extends DetectionConfiguration {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, i, 0));
+        builder.setContentIntent(i == null ? null : PendingIntent.getActivity(context, 0, i, 0));
         if(Build.VERSION.SDK_INT>16){
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
