@@ -212,14 +212,7 @@ public class DangerZoneManagerTest {
         sendThreatResponse(true);
         sendAppSettings(true);
 
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(locationManager.getBestProvider(new Criteria(), true));
-        here.setLatitude(52.3731);
-        here.setLongitude(4.8922);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(here);
+        arriveInAmsterdam();
         await(() -> !warnings.isEmpty());
 
         assertEquals(Collections.singletonList("near 52.3731,4.8922 [Cafe Centraal, Library Guest]"), warnings);
@@ -240,6 +233,14 @@ public class DangerZoneManagerTest {
 
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         WifiTracker.instance.onWifiDisconnect(app);
+        arriveInAmsterdam();
+        await(() -> !warnings.isEmpty());
+
+        assertEquals(Collections.singletonList("near 52.3731,4.8922 [Cafe Centraal]"), warnings);
+    }
+
+    /** The device's location provider reports a fresh fix in the middle of Amsterdam. */
+    private void arriveInAmsterdam() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(locationManager.getBestProvider(new Criteria(), true));
         here.setLatitude(52.3731);
@@ -248,9 +249,6 @@ public class DangerZoneManagerTest {
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(here);
-        await(() -> !warnings.isEmpty());
-
-        assertEquals(Collections.singletonList("near 52.3731,4.8922 [Cafe Centraal]"), warnings);
     }
 
     @Test

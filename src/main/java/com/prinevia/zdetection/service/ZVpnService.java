@@ -141,15 +141,8 @@ public class ZVpnService extends VpnService {
         running = false;
         // Destroyed by the system or a revoke too, not only through stopVpn: the worker and the
         // interface end here as well.
-        try {
-            if (worker != null) {
-                worker.interrupt();
-            }
-            if (vpnInterface != null) {
-                vpnInterface.close();
-            }
-        } catch (Exception e1) {
-            ZLog.errorException("Error stopping zVPN", e1);
+        if (worker != null) {
+            stopVpn();
         }
     }
 
