@@ -12,6 +12,7 @@ import com.vellerio.ips.actions.WifiAction;
 import com.vellerio.ips.policy.model.Policy;
 import com.vellerio.ips.policy.model.SeverityType;
 import com.vellerio.ips.policy.model.ThreatType;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.ui.verifier.EventWarningDialog;
 
 /**
@@ -64,7 +65,7 @@ public class EventJob extends Job {
                 break;
         }
         // handle VELLERIO event
-        if (mSensorId == 1 ||mSensorId == 3) {
+        if (mSensorId == IDSSensor.SENSOR_VELLERIO || mSensorId == IDSSensor.SENSOR_SILENT_SMS) {
             handleVellerioEvent(application, policy);
         }
     }

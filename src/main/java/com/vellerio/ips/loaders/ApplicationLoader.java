@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.vellerio.ips.VellerioIPSApplication;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.ui.whitelist.WLAppInfo;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class ApplicationLoader extends AbstractSipsLoader<List<WLAppInfo>> {
         List<WLAppInfo> filtered = null;
         synchronized (SYNC) {
 
-            filtered = VellerioIPSApplication.getInstance().getSensorManager().getApplicationWhitelist(2);
+            filtered = VellerioIPSApplication.getInstance().getSensorManager().getApplicationWhitelist(IDSSensor.SENSOR_ZIPS);
             packageManager = getContext().getPackageManager();
             if (filtered != null) {
                 for (WLAppInfo app : filtered) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.vellerio.ips.VellerioIPSApplication;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.ui.whitelist.WLWifiInfo;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class WifiLoader extends AbstractSipsLoader<List<WLWifiInfo>> {
         List<WLWifiInfo> filtered = null;
         synchronized (SYNC) {
             // Null means no whitelist; the loader then delivers null.
-            filtered = VellerioIPSApplication.getInstance().getSensorManager().getWifiWhitelist(2);
+            filtered = VellerioIPSApplication.getInstance().getSensorManager().getWifiWhitelist(IDSSensor.SENSOR_ZIPS);
             if(filtered!=null){
                 // fall back to the BSSID for networks without a name
                 for(WLWifiInfo wifi: filtered){

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.vellerio.ips.VellerioIPSApplication;
 import com.vellerio.ips.jobs.EventJob;
 import com.vellerio.ips.policy.model.SeverityType;
+import com.vellerio.ips.sensor.IDSSensor;
 
 /**
  * Receives a threat report as intent extras, turns it into an EventJob and queues it on the
@@ -55,7 +56,7 @@ public class IDSEventService extends IntentService {
 		// than -1000, is passed on unchanged.
 		if (sensor == NO_SENSOR_ID) {
 			// fall back to the default sensor when none is given
-			sensor = 2;
+			sensor = IDSSensor.SENSOR_ZIPS;
 		}
 		
 		SeverityType severityType = SeverityType.getFromString(severity);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.vellerio.ips.VellerioIPSApplication;
+import com.vellerio.ips.sensor.IDSSensor;
 
 @SuppressLint("NewApi")
 public class VellerioIPSService extends IntentService {
@@ -29,7 +30,7 @@ public class VellerioIPSService extends IntentService {
 		} else if (ACTION_PACKAGE_REMOVED.equals(action)) {
 			// The package is only removed from the whitelist of sensor 2. A missing extra passes
 			// null on.
-			VellerioIPSApplication.getInstance().getSensorManager().removeAppFromWhitelist(2,
+			VellerioIPSApplication.getInstance().getSensorManager().removeAppFromWhitelist(IDSSensor.SENSOR_ZIPS,
 					intent.getStringExtra(EXTRA_PACKAGENAME));
 		}
 	}

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.vellerio.ips.R;
 import com.vellerio.ips.VellerioIPSApplication;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.ui.activities.SecurityCenterActivity;
 
 /**
@@ -54,7 +55,7 @@ public class VellerioIPSStickyService extends Service {
 		startForeground(
 				NOTIF_ID
 				, buildNotification(this
-						, VellerioIPSApplication.getInstance().getSensorManager().getSensor(2).isEnable()
+						, VellerioIPSApplication.getInstance().getSensorManager().getSensor(IDSSensor.SENSOR_ZIPS).isEnable()
 						, false)
 				);
 
