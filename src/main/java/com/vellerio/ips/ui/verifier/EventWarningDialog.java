@@ -22,6 +22,7 @@ import com.vellerio.ips.actions.UninstallAction;
 import com.vellerio.ips.actions.WifiAction;
 import com.vellerio.ips.db.AppDatabase;
 import com.vellerio.ips.db.entity.Threat;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.services.VellerioIPSStickyService;
 import com.vellerio.ips.ui.verifier.layout.ButtonBar;
 import com.prinevia.zdetection.api.v1.enums.ThreatCategory;
@@ -249,7 +250,7 @@ public class EventWarningDialog extends FragmentActivity implements ButtonBar.Cl
                     // scanApps instead of being whitelisted or uninstalled.
                     VellerioIPSApplication.getInstance()
                             .getSensorManager()
-                            .scanApps(2, null, mPackageName, null, true);
+                            .scanApps(IDSSensor.SENSOR_ZIPS, null, mPackageName, null, true);
                 }
                 // Clears the alarm state on the sticky notification that onCreate turned on.
                 setStatusAlarm(false);
@@ -275,13 +276,13 @@ public class EventWarningDialog extends FragmentActivity implements ButtonBar.Cl
         if (ACTION_WIFI_EVENTS.equals(mAction)) {
             VellerioIPSApplication.getInstance()
                     .getSensorManager()
-                    .addWifiToWhitelist(2, mBssid, mNetworkName);
+                    .addWifiToWhitelist(IDSSensor.SENSOR_ZIPS, mBssid, mNetworkName);
             new WifiAction().execute(VellerioIPSApplication.getInstance(), true, mBssid);
             sendBroadcast(new Intent("com.vellerio.ips.WIFI_ADDED_2_WL"));
         } else if (ACTION_HOST_INSTALL_EVENTS.equals(mAction)) {
             VellerioIPSApplication.getInstance()
                     .getSensorManager()
-                    .addAppToWhitelist(2, mPackageName);
+                    .addAppToWhitelist(IDSSensor.SENSOR_ZIPS, mPackageName);
             sendBroadcast(new Intent("com.vellerio.ips.APP_ADDED_2_WL"));
         }
         // Must be set before finish() so onDestroy does not also run the default handling for an

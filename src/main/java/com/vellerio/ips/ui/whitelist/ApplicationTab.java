@@ -26,6 +26,7 @@ import com.vellerio.ips.actions.RemoveAppFromWhitelistAction;
 import com.vellerio.ips.loaders.ApplicationLoader;
 import com.vellerio.ips.loaders.ContentObserverListener;
 import com.vellerio.ips.receivers.AppLoaderObserver;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.ui.view.RecyclerArrayAdapter;
 
 import java.util.List;
@@ -167,7 +168,7 @@ public class ApplicationTab extends BaseWhitelistFragment implements ContentObse
       // was last bound to.
       mDeleteImage.setOnClickListener((view) -> {
         RemoveAppFromWhitelistAction removeAppFromWhitelist = new RemoveAppFromWhitelistAction();
-        removeAppFromWhitelist.execute(getActivity(), app.getPackageName(), APPS_LOADER_ID);
+        removeAppFromWhitelist.execute(getActivity(), app.getPackageName(), IDSSensor.SENSOR_ZIPS);
       });
       mIcon.setImageDrawable(app.getIcon());
       mName.setText(app.getName());

@@ -17,6 +17,7 @@ import com.vellerio.ips.actions.RemoveNetworkFromWhitelistAction;
 import com.vellerio.ips.loaders.ContentObserverListener;
 import com.vellerio.ips.loaders.WifiLoader;
 import com.vellerio.ips.receivers.WifiLoaderObserver;
+import com.vellerio.ips.sensor.IDSSensor;
 import com.vellerio.ips.ui.view.RecyclerArrayAdapter;
 
 import java.util.List;
@@ -140,7 +141,7 @@ public class WifiTab extends BaseWhitelistFragment implements ContentObserverLis
                     // Removal runs as a separate action; the list refreshes only when the observer
                     // reports the change.
                     new RemoveNetworkFromWhitelistAction().execute(getActivity(), mWifi.getBssid(),
-                            2);
+                            IDSSensor.SENSOR_ZIPS);
                 }
             });
             mWifiName.setText(mWifi.getName());
