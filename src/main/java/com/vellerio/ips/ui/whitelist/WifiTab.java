@@ -41,7 +41,7 @@ public class WifiTab extends BaseWhitelistFragment implements ContentObserverLis
 
         // Loader id 1 must match the restartLoader call in onContentChanged, or a content change
         // would start a second loader.
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(WIFI_LOADER_ID, null, this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class WifiTab extends BaseWhitelistFragment implements ContentObserverLis
 
     @Override
     public void onContentChanged() {
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(WIFI_LOADER_ID, null, this);
     }
 
     @Override
