@@ -192,8 +192,8 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
 
         // Scanning runs only when detection_engine_state is neither 0 nor 2. Any other value,
         // including 1, is allowed through.
-        if (mSensorSettings.getSettingVal("detection_engine_state") != 0&&
-            mSensorSettings.getSettingVal("detection_engine_state") != 2) {
+        if (mSensorSettings.getSettingVal(IDSSettings.DETECTION_ENGINE_STATE) != IDSSensorState.ENABLE_STATE_OFF &&
+            mSensorSettings.getSettingVal(IDSSettings.DETECTION_ENGINE_STATE) != IDSSensorState.ENABLE_STATE_LOCAL_OFF) {
             boolean isForceScan = false;
             if (params != null && params.length > 0) {
                 // pkgName and pkgPath are read from params but not used by the scan below. Only
@@ -226,8 +226,8 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
     public void enableByUser(boolean enable) {
         // The call is skipped only if the stored state already matches and detection_modified_from
         // is 1; detection is then left as it is.
-        if (mSensorSettings.getSettingVal("detection_engine_state") == (enable ? 1 : 0) &&
-                mSensorSettings.getSettingVal("detection_modified_from") == 1) {
+        if (mSensorSettings.getSettingVal(IDSSettings.DETECTION_ENGINE_STATE) == (enable ? IDSSensorState.ENABLE_STATE_ON : IDSSensorState.ENABLE_STATE_OFF) &&
+                mSensorSettings.getSettingVal(IDSSettings.DETECTION_MODIFIED_FROM) == LOCAL_STATE) {
             Log.w(TAG, "enable state already = " + (enable ? 1 : 0));
             return;
         }
@@ -235,7 +235,7 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
         // Detection is stopped first, so enabling always restarts it from a stopped state.
         unRegisterDetectionListener();
 
-        mSensorSettings.setSetting("detection_engine_state", enable ? 1 : 0);
+        mSensorSettings.setSetting(IDSSettings.DETECTION_ENGINE_STATE, enable ? IDSSensorState.ENABLE_STATE_ON : IDSSensorState.ENABLE_STATE_OFF);
         if (enable) {
             startDetection();
         } else {
@@ -364,9 +364,9 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
 
     @Override
     public boolean isEnable() {
-        int state = mSensorSettings.getSettingVal("detection_engine_state");
+        int state = mSensorSettings.getSettingVal(IDSSettings.DETECTION_ENGINE_STATE);
         // Only state 1 counts as enabled. States 0, 2 and any other value report disabled.
-        return (state == 1);
+        return (state == IDSSensorState.ENABLE_STATE_ON);
     }
 
     /**
