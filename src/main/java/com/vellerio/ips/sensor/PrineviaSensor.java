@@ -442,30 +442,30 @@ public class PrineviaSensor extends IDSSensor implements IDSHost, IDSNetwork {
     /******************************Prinevia Handlers**********************************/
     ThreatCallback detectAllThreatCallback = (callId, currentDetectedThreat) -> {
         logThreat(currentDetectedThreat);
-        com.prinevia.zdetection.db.model.Threat q = (com.prinevia.zdetection.db.model.Threat) currentDetectedThreat;
+        com.prinevia.zdetection.db.model.Threat threat = (com.prinevia.zdetection.db.model.Threat) currentDetectedThreat;
         // Only threats whose severity string maps to CRITICAL reach a handler. Every other
         // severity is logged by logThreat and then dropped here.
-        if (SeverityType.getFromString(q.getSeverity()) == SeverityType.CRITICAL) {
+        if (SeverityType.getFromString(threat.getSeverity()) == SeverityType.CRITICAL) {
                 // This defaults to false, so a threat whose category is neither network nor host
                 // is never handled, even when it is critical.
                 boolean canHandleThreat  = false;
 
-                com.vellerio.ips.policy.model.ThreatType threatType = com.vellerio.ips.policy.model.ThreatType.getFromString(q.getHumanThreatType());
+                com.vellerio.ips.policy.model.ThreatType threatType = com.vellerio.ips.policy.model.ThreatType.getFromString(threat.getHumanThreatType());
                 if (threatType == com.vellerio.ips.policy.model.ThreatType.TYPE_NETWORK) {
                     // A network threat is handled only when its SSID is not found in the Wi-Fi
                     // whitelist. An empty or null result from loadBySSID counts as not
                     // whitelisted. This runs a database query on the thread that delivers the
                     // callback.
-                    canHandleThreat = TextUtils.isEmpty(AppDatabase.getInstance(mContext).wifiWhitelistDao().loadBySSID(q.getSSID()));
+                    canHandleThreat = TextUtils.isEmpty(AppDatabase.getInstance(mContext).wifiWhitelistDao().loadBySSID(threat.getSSID()));
                 } else if (threatType == com.vellerio.ips.policy.model.ThreatType.TYPE_HOST) {
                     // A host threat is handled only when loadByPkg returns 0 for the threat's
                     // package name. Any other count means the package is whitelisted and the
                     // threat is skipped.
-                    canHandleThreat = (AppDatabase.getInstance(mContext).appWhitelistDao().loadByPkg(q.getPackageName()) == 0);
+                    canHandleThreat = (AppDatabase.getInstance(mContext).appWhitelistDao().loadByPkg(threat.getPackageName()) == 0);
 
                 }
                 if (canHandleThreat) {
-                    handleCriticalEvent(q);
+                    handleCriticalEvent(threat);
                 }
         }
     };
