@@ -38,10 +38,10 @@ public class ApplicationLoader extends AbstractSipsLoader<List<WLAppInfo>> {
                 for (WLAppInfo app : filtered) {
                     try {
                         // TODO: check if we need META data here
-                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo((app).getPackageName(), PackageManager.GET_META_DATA);
+                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
                         if (applicationInfo != null) {
                             try {
-                                (app).setIcon(applicationInfo.loadIcon(packageManager));
+                                app.setIcon(applicationInfo.loadIcon(packageManager));
                             } catch (OutOfMemoryError e) {
                                 Log.w(TAG, "Unable to load application icon");
                             }
