@@ -141,8 +141,8 @@ public class ApplicationTab extends BaseWhitelistFragment implements ContentObse
 
     @Override
     public void onBindViewHolder(final AppViewHolder holder, int position) {
-      WLAppInfo wifiInfo = getItem(position);
-      holder.bindApp(wifiInfo, position);
+      WLAppInfo appInfo = getItem(position);
+      holder.bindApp(appInfo, position);
     }
   }
 
