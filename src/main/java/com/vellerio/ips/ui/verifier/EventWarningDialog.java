@@ -373,7 +373,7 @@ public class EventWarningDialog extends FragmentActivity implements ButtonBar.Cl
          * Only one state exists, and it loops. The URI points at a raw resource in this app's own
          * package. onPrepared reads the current state to decide whether to loop.
          */
-        ON("android.resource://com.vellerio.ips/2131558400");
+        ON("android.resource://com.vellerio.ips/" + R.raw.event_threat_warning_video);
 
         private String mVideoResId;
 
