@@ -8,7 +8,7 @@ import java.util.List;
  * Interface for handling the IDS Wi-Fi whitelist
  */
 public interface IDSNetwork {
-    void addWifiToWhitelist(String ssid, String bssid);
-    void removeWifiFromWhitelist(String ssid);
+    void addWifiToWhitelist(String bssid, String ssid);
+    void removeWifiFromWhitelist(String bssid);
     List<WLWifiInfo> getWifiWhitelist();
 }

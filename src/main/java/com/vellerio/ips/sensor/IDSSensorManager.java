@@ -87,15 +87,15 @@ public class IDSSensorManager {
         }
     }
 
-    public void addWifiToWhitelist(int detectionId, String ssid, String bssid) {
+    public void addWifiToWhitelist(int detectionId, String bssid, String ssid) {
         IDSNetwork sensor = (IDSNetwork) mSensors.get(detectionId);
         if (sensor == null) {
             Log.w(TAG, "No such sensor id=" + detectionId);
             return;
         }
-        sensor.addWifiToWhitelist(ssid, bssid);
+        sensor.addWifiToWhitelist(bssid, ssid);
         WifiAction wifiAction = new WifiAction();
-        wifiAction.execute(VellerioIPSApplication.getInstance(), true, ssid);
+        wifiAction.execute(VellerioIPSApplication.getInstance(), true, bssid);
     }
 
     public void addAppToWhitelist(int detectionId, String name) {
@@ -136,13 +136,13 @@ public class IDSSensorManager {
             sensor.removeAppFromWhitelist(name);
         }
     }
-    public void removeWifiFromWhitelist(int detectionId, String ssid) {
+    public void removeWifiFromWhitelist(int detectionId, String bssid) {
         IDSNetwork sensor = (IDSNetwork) mSensors.get(detectionId);
         if (sensor == null) {
             Log.w(TAG, "No such sensor id=" + detectionId);
             return;
         }
-        sensor.removeWifiFromWhitelist(ssid);
+        sensor.removeWifiFromWhitelist(bssid);
     }
 
 
