@@ -124,7 +124,7 @@ class LoginHandler {
         this.appId = appId;
     }
 
-    void setDeviceId2(String deviceId) {
+    void setDeviceId(String deviceId) {
         log("setDeviceId(" + deviceId + ")");
         this.deviceId = deviceId;
     }
@@ -142,13 +142,13 @@ class LoginHandler {
         messageHandler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                processMessage2(msg);
+                processMessage(msg);
             }
         };
 
     }
 
-    private void processMessage2(Message msg) {
+    private void processMessage(Message msg) {
 
         // msg.what must be a LoginType ordinal. Reordering the enum changes which handler runs for
         // a message already queued, and an out-of-range value throws here, outside the try block.
@@ -161,9 +161,9 @@ class LoginHandler {
 
         try {
             if (type == LoginType.LOGOUT) {
-                this.processLogout2();
+                this.processLogout();
             } else if (type == LoginType.TERMINATE) {
-                this.processTerminate2();
+                this.processTerminate();
             } else {
                 // Native setup runs once, on the first login message after construction or after a
                 // TERMINATE. It must happen before initZcloudNative and the login call.
@@ -187,7 +187,7 @@ class LoginHandler {
                 Bundle data = (Bundle)msg.obj;
                 String acceptor = data.getString(ACCEPTOR_KEY);
                 // The acceptor is persisted before the loggedIn check, so even a bypassed request
-                // overwrites the saved COMMUNICATION_CHANNEL that calculateAcceptor2 reads first.
+                // overwrites the saved COMMUNICATION_CHANNEL that calculateAcceptor reads first.
                 this.setCustomAcceptor(acceptor);
 
                 // Once logged in, further logins are dropped without any listener callback until a
@@ -206,7 +206,7 @@ class LoginHandler {
                 }
 
                 // Incremented only for attempts that pass the loggedIn check; getRetryDelay reads
-                // this count. Only logout2 and reset2 bring it back to 0.
+                // this count. Only logout and reset bring it back to 0.
                 loginAttempts++;
                 if (loginAttempts == 1)
                 {
@@ -228,13 +228,13 @@ class LoginHandler {
 
                 boolean loginResult = false;
                 if (type == LoginType.AUTH_TOKEN) {
-                    loginResult = this.processAuthTokenLogin2(data);
+                    loginResult = this.processAuthTokenLogin(data);
                 } else if (type == LoginType.CONFIG) {
                     loginResult = this.processConfigFileLogin(data);
                 } else if (type == LoginType.AUTO_HASH) {
                     loginResult = this.processAutoHashLogin();
                 } else if (type == LoginType.MANUAL) {
-                    loginResult = this.processManualLogin2(data);
+                    loginResult = this.processManualLogin(data);
                 } else if (type == LoginType.GOOD_TOKEN) {
                     loginResult = this.processGoodTokenLogin(data);
                 } else if (type == LoginType.INTUNE_TOKEN) {
@@ -242,7 +242,7 @@ class LoginHandler {
                 } else if (type == LoginType.LICENSE_TOKEN) {
                     loginResult = this.processLicenseLogin(data);
                 } else if (type == LoginType.IAM_TOKEN) {
-                    loginResult = this.processIamTokenLogin2(data);
+                    loginResult = this.processIamTokenLogin(data);
                 } else if (type == LoginType.ACTIVATION_TOKEN) {
                     loginResult = this.processActivationTokenLogin(data);
                 } else if (type == LoginType.TENANT_DEVICE_ID) {
@@ -370,7 +370,7 @@ class LoginHandler {
         return notifyLoginResult(LoginType.GOOD_TOKEN, result, "LoginForGood");
     }
 
-    private boolean processIamTokenLogin2(Bundle data) {
+    private boolean processIamTokenLogin(Bundle data) {
         log("processIamTokenLogin()");
 
         String email = data.getString(EMAIL_KEY);
@@ -391,7 +391,7 @@ class LoginHandler {
     /**
      * Assumes username is not null: cleanUserName calls endsWith on it.
      */
-    private boolean processManualLogin2(Bundle data) {
+    private boolean processManualLogin(Bundle data) {
         log("processManualLogin()");
         String username = data.getString(USERNAME_KEY);
         String password = data.getString(PASSWORD_KEY);
@@ -402,7 +402,7 @@ class LoginHandler {
         return notifyLoginResult(LoginType.MANUAL, result, username);
     }
 
-    private boolean processAuthTokenLogin2(Bundle data) {
+    private boolean processAuthTokenLogin(Bundle data) {
         log("processAuthTokenLogin()");
 
         String token = data.getString("authToken");
@@ -448,7 +448,7 @@ class LoginHandler {
     }
 
     private boolean isInternalAccount(String email) {
-        // Matches the four internal suffixes. calculateAcceptor2 gives "@bad" no acceptor of its
+        // Matches the four internal suffixes. calculateAcceptor gives "@bad" no acceptor of its
         // own, so it falls through to the release/staging default.
         return !TextUtils.isEmpty(email) && (email.endsWith("@dev") || email.endsWith("@live") || email.endsWith("@test") || email.endsWith("@bad"));
     }
@@ -459,7 +459,7 @@ class LoginHandler {
      * returns live in release builds and test otherwise. May return null when the chosen acceptor
      * field was never set.
      */
-    private String calculateAcceptor2(String email) {
+    private String calculateAcceptor(String email) {
         log("calculateAcceptor(" + email + ")");
 
         SharedPreferences sharedPref = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
@@ -544,18 +544,18 @@ class LoginHandler {
         return username;
     }
 
-    private void processTerminate2() {
+    private void processTerminate() {
         log("processTerminate()");
         Zcloud.terminate();
         // Forces the native init block to run again on the next login message.
         this.initialized = false;
     }
 
-    private void processLogout2() {
+    private void processLogout() {
         log("processLogout()");
         Zcloud.logout();
         this.loggedIn = false;
-        // The retry target is reset to AUTO_HASH, but lastLoginBundle is nulled, so retryLogin2
+        // The retry target is reset to AUTO_HASH, but lastLoginBundle is nulled, so retryLogin
         // returns false until a new login sets both again.
         lastLoginType = LoginType.AUTO_HASH;
         lastLoginBundle = null;
@@ -586,7 +586,7 @@ class LoginHandler {
         try {
             ConfigController.setLicenseKey(context, prodID.getBytes());
             if (!TextUtils.isEmpty(myDeviceID)) {
-                setDeviceId2(myDeviceID);
+                setDeviceId(myDeviceID);
                 ZDetectionInternal.setDeviceId(myDeviceID);
             }
             log ("\tLogin Attempts: " + loginAttempts);
@@ -616,7 +616,7 @@ class LoginHandler {
         log ("\tRetry Already Queued: " + isLoginQueuedOrActive(LoginType.INTUNE_TOKEN));
         if (!isLoginQueuedOrActive(LoginType.INTUNE_TOKEN)) {
             Bundle data = new Bundle();
-            data.putString(ACCEPTOR_KEY, calculateAcceptor2(""));
+            data.putString(ACCEPTOR_KEY, calculateAcceptor(""));
             data.putString(USERNAME_KEY, myDeviceID);
             data.putString(EMAIL_KEY, email);
             data.putString(TOKEN_KEY, token);
@@ -662,7 +662,7 @@ class LoginHandler {
     }
 
     /**
-     * An empty or null url clears the saved channel, so calculateAcceptor2 falls back to its other
+     * An empty or null url clears the saved channel, so calculateAcceptor falls back to its other
      * sources on the next call.
      */
     void setCustomAcceptor(String url) {
@@ -701,7 +701,7 @@ class LoginHandler {
         if (!isLoginQueuedOrActive(LoginType.CONFIG)) {
 
             Bundle data = new Bundle();
-            data.putString(ACCEPTOR_KEY, calculateAcceptor2(username));
+            data.putString(ACCEPTOR_KEY, calculateAcceptor(username));
             data.putString(USERNAME_KEY, username);
             data.putString(PASSWORD_KEY, password);
             data.putString(ACTIVATION_ID_KEY, activationId);
@@ -738,7 +738,7 @@ class LoginHandler {
             if (!TextUtils.isEmpty(overridenAcceptor)) {
                 data.putString(ACCEPTOR_KEY, overridenAcceptor);
             } else {
-                data.putString(ACCEPTOR_KEY, calculateAcceptor2(username));
+                data.putString(ACCEPTOR_KEY, calculateAcceptor(username));
             }
             data.putString(USERNAME_KEY, username);
             data.putString(PASSWORD_KEY, password);
@@ -754,10 +754,10 @@ class LoginHandler {
      * Pending messages are dropped and the looper quits. Messages sent afterwards are not
      * delivered, so the handler cannot be reused.
      */
-    void dispose2() {
+    void dispose() {
         log("dispose()");
 
-        clearQueue2();
+        clearQueue();
         messageHandler.getLooper().quit();
     }
 
@@ -769,7 +769,7 @@ class LoginHandler {
 
         if (!isLoginQueuedOrActive(LoginType.TENANT_DEVICE_ID)) {
             Bundle data = new Bundle();
-            data.putString(ACCEPTOR_KEY, calculateAcceptor2(""));
+            data.putString(ACCEPTOR_KEY, calculateAcceptor(""));
             data.putString(TENANT_ID_KEY, tenantId);
 
             Message msg = messageHandler.obtainMessage(LoginType.TENANT_DEVICE_ID.ordinal(), data);
@@ -780,7 +780,7 @@ class LoginHandler {
     }
 
 
-    void terminate2() {
+    void terminate() {
         log("terminate()");
 
         // Not delayed and not deduplicated, so it runs after whatever is already due in the queue.
@@ -795,7 +795,7 @@ class LoginHandler {
 
         if (!isLoginQueuedOrActive(LoginType.GOOD_TOKEN)) {
             Bundle data = new Bundle();
-            data.putString(ACCEPTOR_KEY, calculateAcceptor2(""));
+            data.putString(ACCEPTOR_KEY, calculateAcceptor(""));
             data.putString(TOKEN_KEY, username);
 
             Message msg = messageHandler.obtainMessage(LoginType.GOOD_TOKEN.ordinal(), data);
@@ -824,7 +824,7 @@ class LoginHandler {
 
         if (!isLoginQueuedOrActive(LoginType.AUTH_TOKEN)) {
             Bundle data = new Bundle();
-            data.putString(ACCEPTOR_KEY, calculateAcceptor2(""));
+            data.putString(ACCEPTOR_KEY, calculateAcceptor(""));
             data.putString("authToken", token);
 
             Message msg = messageHandler.obtainMessage(LoginType.AUTH_TOKEN.ordinal(), data);
@@ -837,13 +837,13 @@ class LoginHandler {
     /**
      * Restarts the backoff at no delay without touching login state or the queue.
      */
-    void reset2() {
+    void reset() {
         log ("reset()");
         loginAttempts = 0;
         loginStartTime = 0;
     }
 
-    void clearQueue2() {
+    void clearQueue() {
         log ("clearQueue()");
         LoginType[] values = LoginType.values();
         for (LoginType t : values) {
@@ -851,12 +851,12 @@ class LoginHandler {
         }
     }
 
-    void logout2() {
+    void logout() {
         log ("logout()");
-        // clearQueue2 runs first so no queued login can run after the logout and log the device
+        // clearQueue runs first so no queued login can run after the logout and log the device
         // back in.
         if (!isLoginQueuedOrActive(LoginType.LOGOUT)) {
-            clearQueue2();
+            clearQueue();
             Bundle data = new Bundle();
             data.putString(ACCEPTOR_KEY, ZipsStatistics.getStat("STAT_CURRENT_ACCEPTOR"));
             Message m = messageHandler.obtainMessage(LoginType.LOGOUT.ordinal(), data);
@@ -869,7 +869,7 @@ class LoginHandler {
      * Resends the last login request with the backoff for the current attempt count. Returns false
      * when there is nothing to retry, which is the case after a logout or before any login.
      */
-    boolean retryLogin2() {
+    boolean retryLogin() {
         log ("retryLogin():");
     	log("\ttype="+lastLoginType);
     	if (null != lastLoginBundle) {
@@ -891,7 +891,7 @@ class LoginHandler {
 
     /**
      * Ordinals double as Message "what" codes. Adding values is safe only at the end, and
-     * clearQueue2 removes every value listed here.
+     * clearQueue removes every value listed here.
      */
     enum LoginType {
         TERMINATE,

@@ -164,7 +164,7 @@ public class ZcloudRunnerService extends Service {
                     setAuthToken( "" );
                     setCommunicationChannel( "" );
 
-                    loginManager.logout2();
+                    loginManager.logout();
 
                     // Marks the cloud as NOT_RUNNING directly, bypassing updateDetectionState,
                     // because queueNormalLoginPath does nothing while the state is RUNNING.
@@ -197,7 +197,7 @@ public class ZcloudRunnerService extends Service {
             log("onLoginSuccess(" + type + "," + ( TextUtils.isEmpty( authToken ) ? "" : "<token>" ) + "," + username + ")" );
             ZipsStatistics.logEvent( "Logged in via " + type.name() );
 
-            loginManager.reset2();
+            loginManager.reset();
 
             SharedPreferences.Editor spe = getPrefs().edit();
             if (!TextUtils.isEmpty(authToken)) {
@@ -292,14 +292,14 @@ public class ZcloudRunnerService extends Service {
             }
             queueStopNativeDetection();
 
-            loginManager.reset2();
+            loginManager.reset();
         }
 
         @Override
         public void onLoginDenied( LoginType type ) {
             log("onLicenseLimitExceeded" );
             updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_LIMIT_EXCEEDED );
-            loginManager.reset2();
+            loginManager.reset();
         }
 
         @Override
@@ -310,7 +310,7 @@ public class ZcloudRunnerService extends Service {
             // Handle the failure ...
             if ( type == LoginType.AUTO_HASH || (loginManager.getLoginDuration() >= LOGIN_WINDOW)) {
                 updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED );
-                loginManager.reset2();
+                loginManager.reset();
             }
             else {
                 // Token, config, license and activation logins retry on their own; only AUTH_TOKEN
@@ -321,13 +321,13 @@ public class ZcloudRunnerService extends Service {
                         updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR );
                     }
                     log( "\tAutomatically retying to login on connection error..." );
-                    loginManager.retryLogin2();
+                    loginManager.retryLogin();
                 }
                 else {
                     // Reset the connection and let the user login again.
                     updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR );
                     log("\tResetting the LoginHandler on error." );
-                    loginManager.reset2();
+                    loginManager.reset();
                 }
             }
 
@@ -352,7 +352,7 @@ public class ZcloudRunnerService extends Service {
             // without the rejected identity.
             DeviceIdHandler.setUniqueDeviceId( ZcloudRunnerService.this, "" );
 
-            loginManager.reset2();
+            loginManager.reset();
 
             if ( type == LoginType.AUTO_HASH ) {
                 updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED );
@@ -379,7 +379,7 @@ public class ZcloudRunnerService extends Service {
             } else {
                 updateDetectionState( null, null, ZErrorState.CONNECTION_ERROR, ex.toString() );
             }
-            loginManager.reset2();
+            loginManager.reset();
         }
     };
 
@@ -720,8 +720,8 @@ public class ZcloudRunnerService extends Service {
     public void logout() {
         log( "logout()" );
 
-        loginManager.logout2();
-        loginManager.reset2();
+        loginManager.logout();
+        loginManager.reset();
     }
 
     // Get the current DetectionState
@@ -736,8 +736,8 @@ public class ZcloudRunnerService extends Service {
         log( "\tcloudState=" + detectionState.cloudState );
 
         if ( detectionState.cloudState == ZCloudState.AUTHENTICATING || detectionState.cloudState == ZCloudState.NOT_RUNNING ) {
-            loginManager.logout2();
-            loginManager.reset2();
+            loginManager.logout();
+            loginManager.reset();
             updateDetectionState( ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED );
             setCommunicationChannel( "" );
         }
@@ -787,7 +787,7 @@ public class ZcloudRunnerService extends Service {
             loginManager.setAppId( ConfigController.appId );
             loginManager.setDefaultTenantId( ConfigController.getTenantId( getApplicationContext() ));
             loginManager.setAcceptors( getReleaseAcceptor(), getStagingAcceptor(), getDevelopmentAcceptor(), readCommDebugFile()   , ConfigController.acceptor );
-            loginManager.setDeviceId2( (new DeviceIdHandler()).getDeviceId2( getApplicationContext() ));
+            loginManager.setDeviceId( (new DeviceIdHandler()).getDeviceId2( getApplicationContext() ));
 
             final String authToken = readAuthToken();
 
@@ -1080,14 +1080,14 @@ public class ZcloudRunnerService extends Service {
         // The login handler is terminated before the stop is queued and disposed after the thread
         // is told to quit; quitSafely() still runs the messages already due, so the queued native
         // stop runs before the thread ends.
-        loginManager.terminate2();
+        loginManager.terminate();
 
         // Stoping everything.
         queueStopNativeDetection();
 
         handlerThread.quitSafely();
 
-        loginManager.dispose2();
+        loginManager.dispose();
     }
 
     @Override
@@ -1169,8 +1169,8 @@ public class ZcloudRunnerService extends Service {
         if ( detectionState.cloudState != ZCloudState.RUNNING  )
         {
             DeviceIdHandler.setUniqueDeviceId( this, deviceId );
-            loginManager.clearQueue2();
-            loginManager.setDeviceId2( deviceId );
+            loginManager.clearQueue();
+            loginManager.setDeviceId( deviceId );
             loginManager.loginForInTune( tenantId, deviceId, token );
         }
     }
@@ -1182,8 +1182,8 @@ public class ZcloudRunnerService extends Service {
         {
             // Resets the login state and clears pending work so the activation token login is not
             // queued behind an earlier attempt.
-            loginManager.reset2();
-            loginManager.clearQueue2();
+            loginManager.reset();
+            loginManager.clearQueue();
             loginManager.loginWithActivationToken( channel, activationToken );
         }
     }
