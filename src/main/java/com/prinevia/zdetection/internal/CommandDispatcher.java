@@ -70,6 +70,6 @@ public class CommandDispatcher {
      */
     public void dispatchGenericCommand(Context context, ZipsProto.NativeCommand command,
                                        ZipsProto.NativeCommandData data) {
-        genericHandlers.get(command).handle2(context, data, "");
+        genericHandlers.get(command).handle(context, data, "");
     }
 }

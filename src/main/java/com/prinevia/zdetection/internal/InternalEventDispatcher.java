@@ -62,6 +62,6 @@ public class InternalEventDispatcher {
             ZLog.w("No handler for internal event", "name", name);
             return;
         }
-        handler.handle3(context, event, "");
+        handler.handle(context, event, "");
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.prinevia.protocol.zips.ZipsProto;
 
 /**
- * A handler for one NativeCommand type; getCommand tells which messages are sent to handle2.
+ * A handler for one NativeCommand type; getCommand tells which messages are sent to handle.
  */
 public interface CommandHandler
 {
@@ -26,6 +26,6 @@ public interface CommandHandler
      * @param senderId
      *      The message's sender ID.
      */
-    public void handle2(final Context context, final ZipsProto.NativeCommandData nativeCommandData, String senderId);
+    public void handle(final Context context, final ZipsProto.NativeCommandData nativeCommandData, String senderId);
 
 }

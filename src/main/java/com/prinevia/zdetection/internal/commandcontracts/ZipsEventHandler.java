@@ -10,5 +10,5 @@ import com.prinevia.zips.internal.ZipsInternal;
 public interface ZipsEventHandler
 {
     public ZipsInternal.zips_event_names getEventName();
-    void handle3(final Context context, final ZipsInternal.zIPSEvent zipsEvent, String senderId);
+    void handle(final Context context, final ZipsInternal.zIPSEvent zipsEvent, String senderId);
 }

@@ -42,7 +42,7 @@ public class CommunicationChannelHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(final Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(final Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         String url = new StringBuilder()
                 .append("https://")

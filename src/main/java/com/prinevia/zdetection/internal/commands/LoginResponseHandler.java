@@ -22,7 +22,7 @@ public class LoginResponseHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(final Context context, final ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(final Context context, final ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         // The response is captured here because the runnable may run later, after the service
         // binds.

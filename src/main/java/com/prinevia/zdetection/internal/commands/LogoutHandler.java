@@ -87,7 +87,7 @@ public class LogoutHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         ZLog.i(
                 "Running command: logout"

@@ -18,7 +18,7 @@ public class SendMessageHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         // do nothing
     }

@@ -17,7 +17,7 @@ public class ServerErrorHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         // Only UNAUTH is acted on; every other error code is ignored without logging.
         if(nativeCommandData.getError().getErrorCode() == ZipsProto.ErrorCode.UNAUTH)

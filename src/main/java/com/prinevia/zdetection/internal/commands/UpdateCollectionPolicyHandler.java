@@ -30,7 +30,7 @@ public class UpdateCollectionPolicyHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         String name = nativeCommandData.getUpdateCollectionPolicy().getName();
         logPolicy("handle(): name=" + name);

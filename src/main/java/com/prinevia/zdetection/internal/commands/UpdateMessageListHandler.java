@@ -23,7 +23,7 @@ public class UpdateMessageListHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         // The language is compared as an ISO 639-2 three-letter code in lower case, so messages
         // must use three-letter codes to match.

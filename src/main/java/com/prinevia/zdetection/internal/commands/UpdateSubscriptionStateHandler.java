@@ -20,7 +20,7 @@ public class UpdateSubscriptionStateHandler implements CommandHandler
     }
 
     @Override
-    public void handle2(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
+    public void handle(Context context, ZipsProto.NativeCommandData nativeCommandData, String senderId)
     {
         ZLog.i("Running command: update subscription status");
         ZLog.i(" - Got state : ", nativeCommandData.getUpdateSubscriptionState().getState());

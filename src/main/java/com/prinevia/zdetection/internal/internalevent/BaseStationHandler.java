@@ -119,7 +119,7 @@ public class BaseStationHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         ZLog.i("Running command: Get Base Station");
         ZipsInternal.zCommandGetBaseStation response = getBaseStation(context);
         Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_GET_BASE_STATION, ZipsInternal.zIPSCommand.newBuilder().setResponseGetBaseStation(response).build());

@@ -22,7 +22,7 @@ public class ContentProviderSettingsHandler implements ZipsEventHandler {
 
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         // The event payload is read, but its value is not used.
         event.getActionContentProviderSettings();
         CupboardFactory.getInstance().withContext(context).put(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ZConfig());

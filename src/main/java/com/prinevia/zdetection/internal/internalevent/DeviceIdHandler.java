@@ -83,7 +83,7 @@ public class DeviceIdHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         logDeviceId("handle():");
 
         ZipsInternal.zCommandGetZCoreUniqueID getZCoreUniqueID = ZipsInternal.zCommandGetZCoreUniqueID.newBuilder()

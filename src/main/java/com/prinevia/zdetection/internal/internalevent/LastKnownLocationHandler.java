@@ -99,7 +99,7 @@ public class LastKnownLocationHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         final ZipsInternal.location_type accuracy = event.getActionGetLastKnownLocation().getAccuracy();
         ZLog.i("Running command: Update last known location", "accuracy", accuracy);
         ZipsInternal.zCommandGetLastKnownLocation lastKnownLocation = getLastKnownLocation(context, accuracy);

@@ -69,7 +69,7 @@ public class ListInstalledAppsHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
         ZLog.i("Running command: List installed apps");
         ZipsInternal.zCommandListInstalledApps commandListInstalledApps = buildInstalledAppList(context);
 

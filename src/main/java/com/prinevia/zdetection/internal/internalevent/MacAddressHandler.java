@@ -29,7 +29,7 @@ public class MacAddressHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         ZLog.i("Running command: Get Mac Address");
         String macAddress = getMacAddress2(context);
         ZipsInternal.zCommandGetMacAddress cmdGetMacAddress = ZipsInternal.zCommandGetMacAddress.newBuilder().setMacAddress(macAddress).setTimestamp(System.currentTimeMillis()).build();

@@ -36,7 +36,7 @@ public class PhoneNumberHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         final String phone = getPhoneNumber(context);
         ZLog.i("Running command: Get Phone Number", "phone", phone);
         ZipsInternal.zCommandGetPhoneNumber cmdGetPhoneNumber = ZipsInternal.zCommandGetPhoneNumber.newBuilder().setTimestamp(System.currentTimeMillis()).setPhonenumber(phone).build();

@@ -19,7 +19,7 @@ public class ProxySettingsHandler implements ZipsEventHandler {
 
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         ZLog.i("Running command: Get proxy settings");
         String proxyHost = System.getProperty("http.proxyHost");
         String proxyPort = System.getProperty("http.proxyPort");

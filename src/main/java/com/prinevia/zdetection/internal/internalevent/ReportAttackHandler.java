@@ -126,7 +126,7 @@ public abstract class ReportAttackHandler implements ZipsEventHandler {
      * and the alert flag is set before notifying.
      */
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
         ZipsInternal.zEventReportAttack attack = event.getActionReportAttack();
         String packageName = attack.getAttackInformation().getPackageName();
         String ssid = attack.getAttackInformation().getSsid();

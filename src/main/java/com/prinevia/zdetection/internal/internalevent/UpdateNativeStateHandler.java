@@ -22,7 +22,7 @@ public class UpdateNativeStateHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
         ZipsInternal.zEventUpdateNativeState updateRunningWhileAppClosed = event.getActionUpdateNativeState();
 
         ZLog.i("Running command: UpdateNativeState", "state", updateRunningWhileAppClosed.getState());

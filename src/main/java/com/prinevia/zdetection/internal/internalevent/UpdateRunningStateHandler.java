@@ -17,7 +17,7 @@ public class UpdateRunningStateHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
 
         ZLog.i("Running command: Update Running State", "current_state", event.getActionUpdateRunningState().getState().getState());
     }

@@ -78,7 +78,7 @@ public class VersionDataHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         ZLog.i("Running command: Get version data");
         final ZipsInternal.zCommandGetVersionFiles commandGetVersionFiles = buildVersionData(context);
         Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_GET_VERSION_DATA, ZipsInternal.zIPSCommand.newBuilder().setResponseGetVersionFiles(commandGetVersionFiles).build());

@@ -90,7 +90,7 @@ public class WifiAccessPointsHandler implements ZipsEventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String raw) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         ZipsInternal.zEventListWifiAccessPoints eventListAccesspoints = event.getActionListWifiAccessPoints();
         // The event timestamp is used only for logging.
         ZLog.i("Running command: List Wifi Accesspoints", "timestamp", new Date(eventListAccesspoints.getTimestamp()));
