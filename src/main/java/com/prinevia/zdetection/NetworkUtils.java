@@ -23,7 +23,7 @@ public class NetworkUtils {
     /**
      * True when the Wi-Fi radio is on, connected or not.
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wm = wifiManager(context);
         return wm != null && wm.isWifiEnabled();
     }

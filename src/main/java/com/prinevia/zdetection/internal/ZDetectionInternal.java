@@ -591,7 +591,7 @@ public class ZDetectionInternal {
                     // getDhcpInfo is not null-checked here. Any exception in this block, including
                     // wifi being disabled, is logged and does not stop started from being set.
                     if (wifiMgr != null && wifiMgr.getConnectionInfo() != null) {
-                        WifiTracker.instance.onNewWifi2(context,
+                        WifiTracker.instance.onNewWifi(context,
                                 wifiMgr.getConnectionInfo().getBSSID(),
                                 wifiMgr.getConnectionInfo().getSSID(),
                                 ZcloudInfoFetcher.intToIp(wifiMgr.getDhcpInfo().gateway),

@@ -19,14 +19,14 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
  */
 public class KarmaDetector {
     /**
-     * Serializes detect2 and detectConnection2 so the checks and the update of lastDetectionTime
+     * Serializes detect and detectConnection so the checks and the update of lastDetectionTime
      * happen together.
      */
     private static final Object detectionLock = new Object();
 
     private final WifiManager wifiManager;
     /**
-     * Holds only the last task started by detect2; it is used to refuse a second scan while this
+     * Holds only the last task started by detect; it is used to refuse a second scan while this
      * one is pending or running.
      */
     private static KarmaScanTask detectionTask = null;
@@ -193,7 +193,7 @@ public class KarmaDetector {
      * Removes only the first configured network whose SSID matches the decoy exactly. A negative
      * id means not found; 0 is a valid network id.
      */
-    public void removeDecoyNetwork2() {
+    public void removeDecoyNetwork() {
         log("removeDecoyNetwork()");
 
         // A null listener is fine here because the task is never executed; it is used only for its
@@ -214,9 +214,9 @@ public class KarmaDetector {
 
     /**
      * Checks only the current connection and does not scan. It still sets lastDetectionTime, so
-     * detect2 is throttled for 5 seconds afterwards.
+     * detect is throttled for 5 seconds afterwards.
      */
-    public boolean detectConnection2() {
+    public boolean detectConnection() {
         log("detectConnection()");
 
         synchronized (detectionLock) {
@@ -225,7 +225,7 @@ public class KarmaDetector {
             return false;
           }
 
-            if (!NetworkUtils.isWifiEnabled2(context)) {
+            if (!NetworkUtils.isWifiEnabled(context)) {
                 log("WiFI is not enabled, can't start ...");
                 return false;
             }
@@ -255,7 +255,7 @@ public class KarmaDetector {
      * downloaded, the user is not logged in, a scan is already active, the 5-second throttle
      * applies, or Wi-Fi is off.
      */
-    public boolean detect2() {
+    public boolean detect() {
 
         log("detect()");
 
@@ -280,7 +280,7 @@ public class KarmaDetector {
                 return false;
             }
 
-            if (!NetworkUtils.isWifiEnabled2(context)) {
+            if (!NetworkUtils.isWifiEnabled(context)) {
                 log("WiFI is not enabled, can't start ...");
                 return false;
             }

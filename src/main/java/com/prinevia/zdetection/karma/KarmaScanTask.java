@@ -196,7 +196,7 @@ class KarmaScanTask extends AsyncTask<Void, Integer, Void> {
 
         log("doInBackground(): ");
         try {
-            if (!NetworkUtils.isWifiEnabled2(context)) {
+            if (!NetworkUtils.isWifiEnabled(context)) {
                 result = DetectionResult.ofError(DetectionResult.ErrorCode.WIFI_DISABLED, null);
             } else {
                 if (createDecoyNetwork()) {

@@ -42,7 +42,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
                 log("\tRunning Rogue AP check since wifi enabled.");
 
                 KarmaDetector detector = new KarmaDetector(context);
-                detector.detect2();
+                detector.detect();
 
             } else if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_DISABLED) {
 
@@ -84,7 +84,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
                     String gw = ZcloudInfoFetcher.intToIp(wifiManager.getDhcpInfo().gateway);
                     String dns1 = ZcloudInfoFetcher.intToIp(wifiManager.getDhcpInfo().dns1);
                     String dns2 = ZcloudInfoFetcher.intToIp(wifiManager.getDhcpInfo().dns2);
-                    WifiTracker.instance.onNewWifi2(context, currentBSSID, ssid, gw, dns1, dns2);
+                    WifiTracker.instance.onNewWifi(context, currentBSSID, ssid, gw, dns1, dns2);
                 }
             }
         }
@@ -94,10 +94,10 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
             // skip if a rogue AP check ran within the last five seconds
             if ((System.currentTimeMillis() - KarmaDetector.getLastDetectionTime()) > 5000) {
                 // The scan runs only when wifi is on but not connected, because a connected device
-                // gets its rogue AP check through onNewWifi2 instead.
-                if (NetworkUtils.isWifiEnabled2(context) && !NetworkUtils.isOnWifi(context)) {
+                // gets its rogue AP check through onNewWifi instead.
+                if (NetworkUtils.isWifiEnabled(context) && !NetworkUtils.isOnWifi(context)) {
                     KarmaDetector detector = new KarmaDetector(context);
-                    detector.detect2();
+                    detector.detect();
                 }
             }
         }

@@ -64,7 +64,7 @@ public class WifiTracker {
                             log("\tUnsecure Wifi already reported for network " + wifiConnection.bssid);
                             return;
                         }
-                        alertOpenConnection2(wifiConnection);
+                        alertOpenConnection(wifiConnection);
                         openWifiBSSID = wifiConnection.bssid;
                     } else {
                         log("\tWifi is secure.");
@@ -82,7 +82,7 @@ public class WifiTracker {
         }
     }
 
-    private void alertOpenConnection2(WifiConnection wifiConnection) {
+    private void alertOpenConnection(WifiConnection wifiConnection) {
         log("alertOpenConnection(): " + wifiConnection.bssid);
         try {
             // send the threat!
@@ -100,7 +100,7 @@ public class WifiTracker {
     }
 
     /**
-     * The before-value is the changed server's stored address, decrypted by onNewWifi2 before it
+     * The before-value is the changed server's stored address, decrypted by onNewWifi before it
      * overwrites the stored fields.
      */
     private void alertDnsChange(String before, String dns) {
@@ -292,9 +292,9 @@ public class WifiTracker {
         CupboardFactory.getInstance().withContext(context).update(ZDetectionProvider.getContentUriWifi(context), wcoValues, "_id = ?", wco._id.toString());
 
         // do a rogue AP check here too
-        if (NetworkUtils.isWifiEnabled2(context)) {
+        if (NetworkUtils.isWifiEnabled(context)) {
             KarmaDetector detector = new KarmaDetector(context);
-            detector.detect2();
+            detector.detect();
         }
 
         // Cleared last so that a repeated disconnect broadcast does not update the same row twice.
@@ -310,7 +310,7 @@ public class WifiTracker {
      * @param dns1   Primary DNS
      * @param dns2   Secondary DNS
      */
-    public void onNewWifi2( Context context, String bssid, String ssid, String gw, String dns1, String dns2 ) {
+    public void onNewWifi( Context context, String bssid, String ssid, String gw, String dns1, String dns2 ) {
         log("onNewWifi()", "BSSID", bssid, "SSID", ssid, "GW", gw, "DNS1", dns1, "DNS2", dns2);
 
         // Fill zeroed trailing BSSID octets from the gateway address
@@ -378,7 +378,7 @@ public class WifiTracker {
 
                 // reconnect to wifi - do a rogue AP connection check
                 KarmaDetector detector = new KarmaDetector(context);
-                detector.detectConnection2();
+                detector.detectConnection();
 
                 try {
                     DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
@@ -410,7 +410,7 @@ public class WifiTracker {
             }
             // do a rogue AP connection check
             KarmaDetector detector = new KarmaDetector( context );
-            detector.detectConnection2();
+            detector.detectConnection();
         }
 
         // set ssid,gw,dns1,dns2

@@ -265,7 +265,7 @@ public class ZcloudRunnerService extends Service {
             ZipsStatistics.setStat( "STAT_ROGUE_CONNECTED_WIFI_BSSID", "" );
 
             KarmaDetector karmaDetector = new KarmaDetector( getApplicationContext() );
-            karmaDetector.detect2();
+            karmaDetector.detect();
 
             if ( !Version.IS_RELEASE_VER ) {
                 ThreatUtil.printThreatsInstalled();
@@ -1071,7 +1071,7 @@ public class ZcloudRunnerService extends Service {
 
         try {
             KarmaDetector karmaDetector = new KarmaDetector( getApplicationContext() );
-            karmaDetector.removeDecoyNetwork2();
+            karmaDetector.removeDecoyNetwork();
         }
         catch ( Exception ex ) {
             log( ex.toString() );
