@@ -546,7 +546,7 @@ public class ZcloudRunnerService extends Service {
         }
     }
 
-    private void processForeground2( boolean goForeground ) {
+    private void processForeground( boolean goForeground ) {
         log( "processForeground(" + goForeground + ")" );
         if ( goForeground ) {
             // The running notification is used when either the cloud is RUNNING or the engine is
@@ -619,7 +619,7 @@ public class ZcloudRunnerService extends Service {
         }
     }
 
-    private synchronized void startNativeDetection2() {
+    private synchronized void startNativeDetection() {
         log("startNativeDetection()");
 
         int engineRunning = Zips.isDetectionRunning();
@@ -748,7 +748,7 @@ public class ZcloudRunnerService extends Service {
         queueRunnable( new ActionRunnable( new Action() {
             @Override
             public void execute() {
-                processForeground2( goForeground );
+                processForeground( goForeground );
             }
         } ), 0 );
     }
@@ -758,7 +758,7 @@ public class ZcloudRunnerService extends Service {
         queueRunnable( new ActionRunnable( new Action() {
             @Override
             public void execute() {
-                startNativeDetection2();
+                startNativeDetection();
             }
         } ), 0 );
     }
@@ -843,13 +843,13 @@ public class ZcloudRunnerService extends Service {
         ZEngineState enginState = ( engineState != null ) ? engineState : detectionState.engineState;
         ZErrorState errorStat = ( errorState != null ) ? errorState : detectionState.errorState;
 
-        // The STAT_DETECTION_START/STOP stats and processDetectionStart2 fire only on a real
+        // The STAT_DETECTION_START/STOP stats and processDetectionStart fire only on a real
         // NOT_DETECTING to DETECTING edge; setting DETECTING twice in a row records nothing new
         // and schedules no second scan check.
         if ( detectionState.engineState == ZEngineState.NOT_DETECTING && enginState == ZEngineState.DETECTING ) {
             ZipsStatistics.setStat( "STAT_DETECTION_START", System.currentTimeMillis());
             ZipsStatistics.logEvent( "Engine DETECTING" );
-            processDetectionStart2();
+            processDetectionStart();
         } else if ( detectionState.engineState == ZEngineState.DETECTING && enginState == ZEngineState.NOT_DETECTING ) {
             ZipsStatistics.setStat( "STAT_DETECTION_STOP", System.currentTimeMillis());
             ZipsStatistics.logEvent( "Engine STOPPED" );
@@ -868,7 +868,7 @@ public class ZcloudRunnerService extends Service {
         detectionState = newState;
     }
 
-    private void processDetectionStart2() {
+    private void processDetectionStart() {
         log( "processDetectionStart()" );
 
         // Scan for Malware...
@@ -957,7 +957,7 @@ public class ZcloudRunnerService extends Service {
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             if (ZDetectionInternal.getConfiguration().shouldRunForeground()) {
-                processForeground2( true );
+                processForeground( true );
             }
         }
 
@@ -1097,7 +1097,7 @@ public class ZcloudRunnerService extends Service {
         // Add the running notification every time to prevent it from going away.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             if (ZDetectionInternal.getConfiguration().shouldRunForeground()) {
-                processForeground2( true );
+                processForeground( true );
             }
         }
 
