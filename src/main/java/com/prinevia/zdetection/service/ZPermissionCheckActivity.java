@@ -36,7 +36,7 @@ public class ZPermissionCheckActivity extends Activity {
      * A missing "permissions" extra becomes an empty list, which leads straight to an empty result
      * broadcast.
      */
-    private List<String> getPermissionsFromIntent2(Intent intent) {
+    private List<String> getPermissionsFromIntent(Intent intent) {
         List<String> permissions = intent.getStringArrayListExtra("permissions");
         if (permissions == null) {
             permissions = new ArrayList<>();
@@ -51,7 +51,7 @@ public class ZPermissionCheckActivity extends Activity {
      * Before API 23 only these three entries are ever returned as pending; every other permission
      * counts as granted there.
      */
-    private List<String> getPermissionsToRequest2(List<String> permissions) {
+    private List<String> getPermissionsToRequest(List<String> permissions) {
         List<String> permissionsToRequest = new ArrayList<>();
 
         //Check which permissions are not granted yet
@@ -113,7 +113,7 @@ public class ZPermissionCheckActivity extends Activity {
      * Always false without a justification intent. A READ_PHONE_STATE entry ends the scan and
      * returns alwaysShowJustification, whatever came earlier.
      */
-    private boolean permissionsRequireJustification2(List<String> permissions) {
+    private boolean permissionsRequireJustification(List<String> permissions) {
         if (justificationIntent == null) {
             logMessage("permissionsRequireJustification(): false");
             return false;
@@ -165,7 +165,7 @@ public class ZPermissionCheckActivity extends Activity {
      * a repeat. Request code 123 must match onRequestPermissionsResult. Before API 23 nothing is
      * requested and no result arrives.
      */
-    private void requestPhonePermissions2(List<String> permissions) {
+    private void requestPhonePermissions(List<String> permissions) {
         logMessage("requestPhonePermissions(): count=" + permissions);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -178,7 +178,7 @@ public class ZPermissionCheckActivity extends Activity {
         }
     }
 
-    private void sendStatusBroadcasts2(List<String> permissions) {
+    private void sendStatusBroadcasts(List<String> permissions) {
         // Set first so the finish below cannot lead onStop into a second broadcast.
         hasBroadcastResult = true;
 
@@ -305,9 +305,9 @@ public class ZPermissionCheckActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 // The full list is passed, so already granted entries are requested again and
                 // their counts raised.
-                requestPhonePermissions2(permissions);
+                requestPhonePermissions(permissions);
             } else {
-                sendStatusBroadcasts2(permissions);
+                sendStatusBroadcasts(permissions);
             }
 
         }
@@ -340,9 +340,9 @@ public class ZPermissionCheckActivity extends Activity {
 
         // Cleared so a re-created activity does not keep entries from an earlier instance.
         permissions.clear();
-        permissions.addAll(getPermissionsFromIntent2(getIntent()));
+        permissions.addAll(getPermissionsFromIntent(getIntent()));
 
-        List<String> perms = getPermissionsToRequest2(permissions);
+        List<String> perms = getPermissionsToRequest(permissions);
 
         logMessage("\tRequesting permissions: ");
         for (String perm : perms) {
@@ -350,18 +350,18 @@ public class ZPermissionCheckActivity extends Activity {
         }
 
         if (perms.size() > 0) {
-            if (permissionsRequireJustification2(perms)) {
+            if (permissionsRequireJustification(perms)) {
                 logMessage("\tNeed to show permission justifications..");
                 showingJustification = true;
                 startActivityForResult(justificationIntent, 124);
             } else {
                 showingJustification = false;
-                requestPhonePermissions2(perms);
+                requestPhonePermissions(perms);
             }
 
         } else {
             //No permissions to grant so send the status broadcasts!
-            sendStatusBroadcasts2(permissions);
+            sendStatusBroadcasts(permissions);
         }
     }
 
@@ -386,7 +386,7 @@ public class ZPermissionCheckActivity extends Activity {
         if (requestCode == 123) {
             // The stored list is reported, not the callback arrays, so each state is read fresh
             // through checkSelfPermission.
-            sendStatusBroadcasts2(this.permissions);
+            sendStatusBroadcasts(this.permissions);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -417,7 +417,7 @@ public class ZPermissionCheckActivity extends Activity {
         // Covers the user leaving mid-request: a result is still broadcast once unless the
         // justification screen is showing.
         if (!hasBroadcastResult && !showingJustification) {
-            sendStatusBroadcasts2(this.permissions);
+            sendStatusBroadcasts(this.permissions);
         }
     }
 
