@@ -36,7 +36,7 @@ class LocalScan implements Runnable {
     try {
       if (!file.exists()) {
         log("\t" + file.getPath() + " does not exist. Not scanning.");
-      } else if (!file.isWhiteListed2() || file.isBlackListed2()) {
+      } else if (!file.isWhiteListed() || file.isBlackListed()) {
         final byte[] scanResultArray;
 
         // scanApk calls are serialized across all LocalScan instances.

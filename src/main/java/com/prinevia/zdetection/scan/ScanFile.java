@@ -162,7 +162,7 @@ class ScanFile extends File {
   }
 
   // Ask the native what this application is
-  boolean isBlackListed2() {
+  boolean isBlackListed() {
     synchronized (this) {
       log("isBlackListed(" + getPackageName() + ")");
       if (blacklisted == null) {
@@ -190,7 +190,7 @@ class ScanFile extends File {
   }
 
   // Ask the native what this application is
-  boolean isWhiteListed2() {
+  boolean isWhiteListed() {
     synchronized (this) {
       log("isWhiteListed(" + getPackageName() + ")");
 

@@ -44,7 +44,7 @@ public class SideLoadScan implements Runnable {
    * Checks are ordered, and the first match decides. Without a match, the app is reported as
    * sideloaded.
    */
-  private boolean isSideLoaded2(Context ctx, ScanFile app) {
+  private boolean isSideLoaded(Context ctx, ScanFile app) {
     log("isSideLoaded(" + app.getPackageName() + "," + app.getPath() + "," + app.getInstallerPackage(ctx));
     String result = null;
     boolean sideLoaded = true;
@@ -76,7 +76,7 @@ public class SideLoadScan implements Runnable {
       }
 
       // Whitelisted by native lookup unless also blacklisted, the same rule LocalScan uses.
-      if (app.isWhiteListed2() && !app.isBlackListed2()) {
+      if (app.isWhiteListed() && !app.isBlackListed()) {
         result = "\tFALSE: APK is whitelisted: " + app.getPackageName();
         sideLoaded = false;
         break;
@@ -96,7 +96,7 @@ public class SideLoadScan implements Runnable {
     // An exception skips only the app that threw; the remaining apps are still checked.
     for (ScanFile app : apkFiles) {
       try {
-        if (isSideLoaded2(ZDetectionInternal.getAppContext(), app) && this.callback != null) {
+        if (isSideLoaded(ZDetectionInternal.getAppContext(), app) && this.callback != null) {
           this.callback.onSideLoadedFound(app);
         }
       } catch (Exception e) {
