@@ -113,7 +113,7 @@ public class ZDetectionInternal {
         try {
             AssetManager assetManager = context.getAssets();
             List<String> files = Arrays.asList(assetManager.list("zdetection"));
-            extractAssets2(context, files);
+            extractAssets(context, files);
         } catch (Exception ex) {
             ZDetectionInternal.logMessage("\tException: " + ex);
         }
@@ -125,7 +125,7 @@ public class ZDetectionInternal {
      * refreshed when the bundled copy is newer. Empty names are skipped. Any exception aborts the
      * remaining files.
      */
-    private static void extractAssets2(Context context, List<String> stringList) {
+    private static void extractAssets(Context context, List<String> stringList) {
         try {
             Zcloud.setLocalPath(context.getFilesDir().getAbsolutePath());
             if (stringList == null || stringList.size() == 0) {
@@ -146,11 +146,11 @@ public class ZDetectionInternal {
                                 logMessage("Not copying zdb asset - File exists and is newer: " + file);
                             } else {
                                 logMessage("Zdb asset should be copied");
-                                extractedFile = extractFile2(context, file);
+                                extractedFile = extractFile(context, file);
                             }
                         }
                     } else {
-                        extractedFile = extractFile2(context, file);
+                        extractedFile = extractFile(context, file);
                     }
                     logMessage("\textractedFile: File=" + file);
                     logMessage("\textractedFile: extracted=" + extractedFile);
@@ -302,7 +302,7 @@ public class ZDetectionInternal {
      * name. Returns false on any exception. A failed copy may leave a partial file behind, because
      * openFileOutput truncates before writing.
      */
-    private static boolean extractFile2(Context context, String file) {
+    private static boolean extractFile(Context context, String file) {
         logMessage("extractFile(): " + file);
         boolean retVal = false;
         byte[] buffer = new byte[4096];
@@ -461,7 +461,7 @@ public class ZDetectionInternal {
 
     public static String getDeviceId(Context context) {
         DeviceIdHandler uniqueDeviceID = new DeviceIdHandler();
-        return uniqueDeviceID.getDeviceId2(context);
+        return uniqueDeviceID.getDeviceId(context);
     }
 
     /**
@@ -881,7 +881,7 @@ public class ZDetectionInternal {
             logMessage("runQuickMalwareScan: file folder=" + filePath);
             Zcloud.init_context_no_safe(filePath);
             // The ZDB must be on disk before Zips can scan against it.
-            extractAssets2(context, Arrays.asList(new String[]{"zdb.bin"}));
+            extractAssets(context, Arrays.asList(new String[]{"zdb.bin"}));
             //
             // Build list of all APK files.
             //

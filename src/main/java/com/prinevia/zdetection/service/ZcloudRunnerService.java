@@ -787,7 +787,7 @@ public class ZcloudRunnerService extends Service {
             loginManager.setAppId( ConfigController.appId );
             loginManager.setDefaultTenantId( ConfigController.getTenantId( getApplicationContext() ));
             loginManager.setAcceptors( getReleaseAcceptor(), getStagingAcceptor(), getDevelopmentAcceptor(), readCommDebugFile()   , ConfigController.acceptor );
-            loginManager.setDeviceId( (new DeviceIdHandler()).getDeviceId2( getApplicationContext() ));
+            loginManager.setDeviceId( (new DeviceIdHandler()).getDeviceId( getApplicationContext() ));
 
             final String authToken = readAuthToken();
 
@@ -989,7 +989,7 @@ public class ZcloudRunnerService extends Service {
         }
 
         // Create the ZCloud manager on first creation and initialize...
-        loginManager = new LoginHandler( (new DeviceIdHandler()).getDeviceId2( getApplicationContext() ), loginCallback, getApplicationContext());
+        loginManager = new LoginHandler( (new DeviceIdHandler()).getDeviceId( getApplicationContext() ), loginCallback, getApplicationContext());
         loginManager.setAppId( ConfigController.appId );
         loginManager.setDefaultTenantId( ConfigController.getTenantId( getApplicationContext() ));
         loginManager.setAcceptors( getReleaseAcceptor(), getStagingAcceptor(), getDevelopmentAcceptor(), readCommDebugFile()   , ConfigController.acceptor );

@@ -58,7 +58,7 @@ public class DeviceIdHandler implements ZipsEventHandler {
      * @param context The context of the application.
      * @return The device UID according to the above.
      */
-    public String getDeviceId2(Context context) {
+    public String getDeviceId(Context context) {
         // Lookup order: saved preference, then the active configuration, then the default
         // configuration. The first non-empty value wins.
         logDeviceId("getDeviceId()");
@@ -88,7 +88,7 @@ public class DeviceIdHandler implements ZipsEventHandler {
 
         ZipsInternal.zCommandGetZCoreUniqueID getZCoreUniqueID = ZipsInternal.zCommandGetZCoreUniqueID.newBuilder()
                 .setTimestamp(System.currentTimeMillis())
-                .setID(getDeviceId2(context))
+                .setID(getDeviceId(context))
                 .build();
 
         Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_GET_ZCORE_UNIQUE_ID,

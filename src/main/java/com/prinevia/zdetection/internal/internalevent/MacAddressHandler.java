@@ -14,7 +14,7 @@ import com.prinevia.zips.internal.ZipsInternal;
  */
 public class MacAddressHandler implements ZipsEventHandler {
 
-    private String getMacAddress2(Context context) {
+    private String getMacAddress(Context context) {
         // The application context is used to fetch WifiManager.
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -31,7 +31,7 @@ public class MacAddressHandler implements ZipsEventHandler {
     @Override
     public void handle(Context context, ZipsInternal.zIPSEvent event, String raw) {
         ZLog.i("Running command: Get Mac Address");
-        String macAddress = getMacAddress2(context);
+        String macAddress = getMacAddress(context);
         ZipsInternal.zCommandGetMacAddress cmdGetMacAddress = ZipsInternal.zCommandGetMacAddress.newBuilder().setMacAddress(macAddress).setTimestamp(System.currentTimeMillis()).build();
         Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_GET_MAC_ADDRESS, ZipsInternal.zIPSCommand.newBuilder().setResponseGetMacAddress(cmdGetMacAddress).build());
     }

@@ -62,7 +62,7 @@ public class TrmUpdateCommand implements ZipsCommandHandler {
 
         //- - - - - - - - - - - - - - - - - - - -
         //-- Initialize the response to the threats
-        this.initializeResponseList2(context, command.getTrmUpdate().getThreatResponsesList());
+        this.initializeResponseList(context, command.getTrmUpdate().getThreatResponsesList());
 
         //-- Update the Danger Zone URL
         if (!TextUtils.isEmpty(command.getTrmUpdate().getDangerZoneUrl())) {
@@ -171,7 +171,7 @@ public class TrmUpdateCommand implements ZipsCommandHandler {
     /**
      * Parse and initialize any responses required.
      */
-    private void initializeResponseList2(Context context, List<ThreatResponse> responseList) {
+    private void initializeResponseList(Context context, List<ThreatResponse> responseList) {
         logTrm("initializeResponseList()");
 
         // Both flags start false, so an empty response list requests no permissions and stores
