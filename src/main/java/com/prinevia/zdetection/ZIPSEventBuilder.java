@@ -36,22 +36,22 @@ public class ZIPSEventBuilder {
 
     // A null address is left out of the event.
 
-    public ZIPSEventBuilder setAttackerIp2(String attackerIp) {
+    public ZIPSEventBuilder setAttackerIp(String attackerIp) {
         this.attackerIp = attackerIp;
         return this;
     }
 
-    public ZIPSEventBuilder setAttackerMac2(String attackerMac) {
+    public ZIPSEventBuilder setAttackerMac(String attackerMac) {
         this.attackerMac = attackerMac;
         return this;
     }
 
-    public ZIPSEventBuilder setGwMac2(String gwMac) {
+    public ZIPSEventBuilder setGwMac(String gwMac) {
         this.gwMac = gwMac;
         return this;
     }
 
-    public ZIPSEventBuilder setGwIp2(String gwIp) {
+    public ZIPSEventBuilder setGwIp(String gwIp) {
         this.gwIp = gwIp;
         return this;
     }

@@ -30,10 +30,10 @@ public class ZDetectionTester {
         // still built and sent.
         ZipsZcloud.zIPSEvent evt = ZIPSEventBuilder.createBuilder()
                 // Set the relevant fields
-                .setAttackerIp2(attack != null ? attack.getIp() : null)
-                .setAttackerMac2(attack != null ? attack.getMac() : null)
-                .setGwMac2(attack != null ? attack.getGatewayMAC() : null)
-                .setGwIp2(attack != null ? attack.getGatewayIP() : null)
+                .setAttackerIp(attack != null ? attack.getIp() : null)
+                .setAttackerMac(attack != null ? attack.getMac() : null)
+                .setGwMac(attack != null ? attack.getGatewayMAC() : null)
+                .setGwIp(attack != null ? attack.getGatewayIP() : null)
                 // Finalize the event
                 .buildNetworkThreatEvent(threatType.getValue());
 
@@ -50,10 +50,10 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.ARP_SCAN;
         ZipsZcloud.zIPSEvent evt = ZIPSEventBuilder.createBuilder()
                 // Set the relevant fields
-                .setAttackerIp2(attack != null ? attack.getIp() : null)
-                .setAttackerMac2(attack != null ? attack.getMac() : null)
-                .setGwMac2(attack != null ? attack.getGatewayMAC() : null)
-                .setGwIp2(attack != null ? attack.getGatewayIP() : null)
+                .setAttackerIp(attack != null ? attack.getIp() : null)
+                .setAttackerMac(attack != null ? attack.getMac() : null)
+                .setGwMac(attack != null ? attack.getGatewayMAC() : null)
+                .setGwIp(attack != null ? attack.getGatewayIP() : null)
                 // Finalize the event
                 .buildNetworkThreatEvent(threatType.getValue());
 
@@ -79,10 +79,10 @@ public class ZDetectionTester {
         // all null.
         ZipsZcloud.zIPSEvent evt = ZIPSEventBuilder.createBuilder()
                 // Set the relevant fields
-                .setAttackerIp2(attack != null ? attack.getIp() : null)
-                .setAttackerMac2(attack != null ? attack.getMac() : null)
-                .setGwMac2(attack != null ? attack.getGatewayMAC() : null)
-                .setGwIp2(attack != null ? attack.getGatewayIP() : null)
+                .setAttackerIp(attack != null ? attack.getIp() : null)
+                .setAttackerMac(attack != null ? attack.getMac() : null)
+                .setGwMac(attack != null ? attack.getGatewayMAC() : null)
+                .setGwIp(attack != null ? attack.getGatewayIP() : null)
                 // Finalize the event
                 .buildNetworkThreatEvent(threatType.getValue());
 
@@ -108,10 +108,10 @@ public class ZDetectionTester {
         // the same attacker and gateway fields.
         ZipsZcloud.zIPSEvent evt = ZIPSEventBuilder.createBuilder()
                 // Set the relevant fields
-                .setAttackerIp2(attack != null ? attack.getIp() : null)
-                .setAttackerMac2(attack != null ? attack.getMac() : null)
-                .setGwMac2(attack != null ? attack.getGatewayMAC() : null)
-                .setGwIp2(attack != null ? attack.getGatewayIP() : null)
+                .setAttackerIp(attack != null ? attack.getIp() : null)
+                .setAttackerMac(attack != null ? attack.getMac() : null)
+                .setGwMac(attack != null ? attack.getGatewayMAC() : null)
+                .setGwIp(attack != null ? attack.getGatewayIP() : null)
                 // Finalize the event
                 .buildNetworkThreatEvent(threatType.getValue());
 
@@ -129,10 +129,10 @@ public class ZDetectionTester {
         // with no addresses.
         ZipsZcloud.zIPSEvent evt = ZIPSEventBuilder.createBuilder()
                 // Set the relevant fields
-                .setAttackerIp2(attack != null ? attack.getIp() : null)
-                .setAttackerMac2(attack != null ? attack.getMac() : null)
-                .setGwMac2(attack != null ? attack.getGatewayMAC() : null)
-                .setGwIp2(attack != null ? attack.getGatewayIP() : null)
+                .setAttackerIp(attack != null ? attack.getIp() : null)
+                .setAttackerMac(attack != null ? attack.getMac() : null)
+                .setGwMac(attack != null ? attack.getGatewayMAC() : null)
+                .setGwIp(attack != null ? attack.getGatewayIP() : null)
                 // Finalize the event
                 .buildNetworkThreatEvent(threatType.getValue());
 
@@ -165,10 +165,10 @@ public class ZDetectionTester {
         // SSL strip is sent as a network threat event with the attacker and gateway addresses.
         ZipsZcloud.zIPSEvent evt = ZIPSEventBuilder.createBuilder()
                 // Set the relevant fields
-                .setAttackerIp2(attack != null ? attack.getIp() : null)
-                .setAttackerMac2(attack != null ? attack.getMac() : null)
-                .setGwMac2(attack != null ? attack.getGatewayMAC() : null)
-                .setGwIp2(attack != null ? attack.getGatewayIP() : null)
+                .setAttackerIp(attack != null ? attack.getIp() : null)
+                .setAttackerMac(attack != null ? attack.getMac() : null)
+                .setGwMac(attack != null ? attack.getGatewayMAC() : null)
+                .setGwIp(attack != null ? attack.getGatewayIP() : null)
                 // Finalize the event
                 .buildNetworkThreatEvent(threatType.getValue());
 
