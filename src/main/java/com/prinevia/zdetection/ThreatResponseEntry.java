@@ -218,7 +218,7 @@ public class ThreatResponseEntry {
      * Returns an empty string, never null, when no entry exists for the current language. A stored
      * null label is still returned as null.
      */
-    String getButtonLabel2() {
+    String getButtonLabel() {
         log("getButtonLabel()");
         LangEntry entry = currentLangEntry();
         if (entry != null) {

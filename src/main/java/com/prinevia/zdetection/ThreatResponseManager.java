@@ -101,7 +101,7 @@ public class ThreatResponseManager {
     }
 
     public synchronized String getButtonText(int threatId) {
-        return entries.get(threatId).getButtonLabel2();
+        return entries.get(threatId).getButtonLabel();
     }
 
     public synchronized String getMoreInfoUrl(int threatId) {

@@ -25,6 +25,6 @@ public class ThreatResponseEntryTest {
         assertEquals(ThreatSeverity.HIDDEN, read.getSeverity());
         assertEquals("Stripped connection", read.getText());
         assertEquals("https://example.test/more", read.getMoreInfoLink());
-        assertEquals("Disconnect", read.getButtonLabel2());
+        assertEquals("Disconnect", read.getButtonLabel());
     }
 }
