@@ -274,7 +274,7 @@ public class WifiTracker {
         }
 
         // find the wifi from the last disconnect
-        WifiConnection wco = (WifiConnection) CupboardFactory.getInstance().withContext(context).query(
+        WifiConnection wco = CupboardFactory.getInstance().withContext(context).query(
                 ZDetectionProvider.getContentUriWifi(context).buildUpon().appendPath("bssid").appendPath(lastWifiBSSID).build(),
                 WifiConnection.class).get();
         if (wco == null) {
@@ -329,7 +329,7 @@ public class WifiTracker {
         String dns2Enc = ZIAPAndroidInterface.encrypt(dns2.getBytes(), "znetworkkey");
 
         // connecting to wifi - lastConnection
-        WifiConnection wco = (WifiConnection) CupboardFactory.getInstance().withContext(context).query(
+        WifiConnection wco = CupboardFactory.getInstance().withContext(context).query(
                 ZDetectionProvider.getContentUriWifi(context).buildUpon().appendPath("bssid").appendPath(bssidEnc).build(),
                 WifiConnection.class).get();
 

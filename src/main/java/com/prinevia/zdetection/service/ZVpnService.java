@@ -274,7 +274,7 @@ public class ZVpnService extends VpnService {
                             }
                         }
 
-                        responsePorts.put((int) dnsh.transactionId, (int) udpheader.srcPort);
+                        responsePorts.put(dnsh.transactionId, udpheader.srcPort);
 
                         buffer.rewind();
 
@@ -355,7 +355,7 @@ public class ZVpnService extends VpnService {
 
                 buffer.rewind();
 
-                int responsePort = responsePorts.get((int) dnsh.transactionId);
+                int responsePort = responsePorts.get(dnsh.transactionId);
 
                 ZLog.i("ZVpnService", "response dns header: " + dnsh);
                 ZLog.i("ZVpnService", "response port: " + responsePort);

@@ -131,7 +131,7 @@ public class NetworkThreatClassifier {
 
             Uri uri = ZDetectionProvider.getContentUriWifi(context);
             Uri.Builder uriBuilder = uri.buildUpon();
-            wifiConnection = (WifiConnection) CupboardFactory.getInstance().withContext(context).query(uriBuilder.
+            wifiConnection = CupboardFactory.getInstance().withContext(context).query(uriBuilder.
                 appendPath("bssid").appendPath(encryptedBssidStr).build(), WifiConnection.class).get();
         }
 

@@ -59,7 +59,7 @@ public class ThreatUtil {
     public static Threat getLastThreat(Context context) {
         Uri uri = ZDetectionProvider.getContentUriThreats(context);
         QueryResultIterable<Threat> queryResult = CupboardFactory.getInstance().withContext(context).query(uri, Threat.class).query();
-        Threat threat = (Threat) queryResult.get();
+        Threat threat = queryResult.get();
         queryResult.close();
         return threat;
     }
