@@ -145,7 +145,7 @@ public class AppSettingsCommand implements ZipsCommandHandler {
         logAppSettings("\tsetDetectionStateConfig: enabled=" + state + "\tfromServer=" + changeFromServer);
 
         ContentValues values = new ContentValues();
-        values.put("value", (state ? Integer.valueOf(1) : Integer.valueOf(0)));
+        values.put("value", state ? 1 : 0);
         Uri uri = ZDetectionProvider.getContentUriSettings(context).buildUpon()
                 .appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey()).build();
         CupboardFactory.getInstance().withContext(context).update(uri, values, null);
@@ -153,7 +153,7 @@ public class AppSettingsCommand implements ZipsCommandHandler {
         //-- Store how the state was changed
         values = new ContentValues();
         // The source value is the inverse of changeFromServer: true stores 0, false stores 1.
-        values.put("value", (changeFromServer ? Integer.valueOf(0) : Integer.valueOf(1)));
+        values.put("value", changeFromServer ? 0 : 1);
         uri = ZDetectionProvider.getContentUriSettings(context).buildUpon()
                 .appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()).build();
         CupboardFactory.getInstance().withContext(context).update(uri, values, null);

@@ -242,7 +242,7 @@ public class TrmUpdateCommand implements ZipsCommandHandler {
         ZipsStatistics.setBooleanStat("STAT_VPN_IN_TRM_RESPONSE", requiresVpn);
 
         //-- Finally, if there are any permissions waiting, notify that they are required
-        if (permissions.isEmpty() == false) {
+        if (!permissions.isEmpty()) {
             // A single notification carries every pending permission; none is sent when the list
             // is empty.
             ZDetectionInternal.notifyPermissionsRequired(permissions.toArray(new String[]{}));
