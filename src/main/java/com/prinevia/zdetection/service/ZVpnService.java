@@ -226,7 +226,7 @@ public class ZVpnService extends VpnService {
                             if (bad) {
                                 ZLog.w("ZVpnService", "bad host detected, blocking");
 
-                                ByteBuffer outBuf = ByteBuffer.allocate(65535);
+                                ByteBuffer outBuf = ByteBuffer.allocate(bufferSize);
 
                                 DnsHeader.write(outBuf, dnsh.transactionId, 0x8180, 1, 1, 0, 0);
                                 DnsQuestion.write(outBuf, dnsq.host, 1, 1);
@@ -363,7 +363,7 @@ public class ZVpnService extends VpnService {
                 if (bad) {
                     ZLog.w("ZVpnService", "bad address detected, blocking");
 
-                    ByteBuffer outBuf = ByteBuffer.allocate(65535);
+                    ByteBuffer outBuf = ByteBuffer.allocate(bufferSize);
 
                     DnsHeader.write(outBuf, dnsh.transactionId, 0x8180, 1, 1, 0, 0);
                     DnsQuestion.write(outBuf, host, 1, 1);
@@ -435,7 +435,7 @@ public class ZVpnService extends VpnService {
         public void run() {
             FileChannel localFileChannel = new FileInputStream(fileDescriptor).getChannel();
             FileChannel remoteFileChannel = new FileOutputStream(fileDescriptor).getChannel();
-            ByteBuffer buffer = ByteBuffer.allocate(65535);
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
 
             ZLog.i("ZVpnService", "Starting worker..");
 

@@ -64,7 +64,7 @@ public class NetworkThreatClassifier {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 List<WifiConfiguration> currentNetworks = wifiManager.getConfiguredNetworks();
                 for (WifiConfiguration network : currentNetworks) {
-                    if (network.status != 0) {
+                    if (network.status != WifiConfiguration.Status.CURRENT) {
                         continue;
                     }
 

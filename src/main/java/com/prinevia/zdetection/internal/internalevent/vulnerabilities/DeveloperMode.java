@@ -35,7 +35,7 @@ public class DeveloperMode implements VulnerabilityCheck {
         try {
             // Before API 17 the flag lives in Settings.Secure, from 17 on in Settings.Global; a
             // missing setting reads as 0, so absent counts as disabled.
-            boolean isDeveloperModeEnabled = Build.VERSION.SDK_INT < 17 // Build.VERSION_CODES.JELLY_BEAN_MR1
+            boolean isDeveloperModeEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                     ? Settings.Secure.getInt(context.getContentResolver(),
                                              Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1
                     : Settings.Global.getInt(context.getContentResolver(),
