@@ -197,41 +197,41 @@ public class ZDetectionInternal {
      * copy, so a ZDB updated after install is never rolled back to the bundled one.
      */
     private static boolean isZdbExtractionNeeded(Context context, String file) {
-        DataInputStream oldDB = null;
-        DataInputStream newDB = null;
+        DataInputStream bundledDB = null;
+        DataInputStream storedDB = null;
         boolean retVal = true;
         File finalDB = context.getFileStreamPath(file);
         if (finalDB.exists()) {
             try {
-                // Despite the names, oldDB reads the bundled asset and newDB reads the file
-                // already extracted to app storage.
-                oldDB = new DataInputStream(context.getAssets().open("zdetection/" + file));
-                newDB = new DataInputStream(context.openFileInput(file));
+                // bundledDB reads the asset shipped in the APK and storedDB reads the file already
+                // extracted to app storage.
+                bundledDB = new DataInputStream(context.getAssets().open("zdetection/" + file));
+                storedDB = new DataInputStream(context.openFileInput(file));
                 // Both headers are read with the same layout: three single bytes are skipped, then
                 // a big-endian int is skipped, leaving the stream at the timestamp.
-                oldDB.readUnsignedByte();
-                oldDB.readUnsignedByte();
-                oldDB.readUnsignedByte();
-                newDB.readUnsignedByte();
-                newDB.readUnsignedByte();
-                newDB.readUnsignedByte();
-                oldDB.readInt();
-                newDB.readInt();
+                bundledDB.readUnsignedByte();
+                bundledDB.readUnsignedByte();
+                bundledDB.readUnsignedByte();
+                storedDB.readUnsignedByte();
+                storedDB.readUnsignedByte();
+                storedDB.readUnsignedByte();
+                bundledDB.readInt();
+                storedDB.readInt();
                 // The timestamp is stored little-endian, while DataInputStream.readInt is
                 // big-endian, so the four raw bytes are wrapped in a ByteBuffer with LITTLE_ENDIAN
                 // order. For example, the bytes 0x10 0x00 0x00 0x00 decode to 16, not 268435456.
                 // The buffer is reused for the second read because readFully overwrites all four
                 // bytes.
                 byte[] bytes = new byte[4];
-                oldDB.readFully(bytes);
-                int oldTimeStamp = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                newDB.readFully(bytes);
-                int newTimeStamp = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                logMessage("zdb old timestamp : " + newTimeStamp);
-                logMessage("zdb new timestamp : " + oldTimeStamp);
+                bundledDB.readFully(bytes);
+                int bundledTimeStamp = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                storedDB.readFully(bytes);
+                int storedTimeStamp = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                logMessage("zdb old timestamp : " + storedTimeStamp);
+                logMessage("zdb new timestamp : " + bundledTimeStamp);
                 // On-disk newer or equal wins. Signed int comparison is used, so a timestamp with
                 // the high bit set would compare as negative.
-                if (newTimeStamp >= oldTimeStamp) {
+                if (storedTimeStamp >= bundledTimeStamp) {
                     logMessage("zdb old timestamp is newer, do not extract");
                     retVal = false;
                 } else {
@@ -241,15 +241,15 @@ public class ZDetectionInternal {
                 e.printStackTrace();
                 logMessage("zdb error parsing, do extract");
             } finally {
-                if (oldDB != null) {
+                if (bundledDB != null) {
                     try {
-                        oldDB.close();
+                        bundledDB.close();
                     } catch (Throwable e) {
                     }
                 }
-                if (newDB != null) {
+                if (storedDB != null) {
                     try {
-                        newDB.close();
+                        storedDB.close();
                     } catch (Throwable e) {
                     }
                 }
@@ -1301,10 +1301,10 @@ public class ZDetectionInternal {
         builder.setMalwareUrl(UrlStore.getUrl("MALWARE_URL"));
         builder.addMode(ScanMode.SIDE_LOADED); // For side loaded checks
 
-        long mStats = ZipsStatistics.getLStat("STAT_MALWARE_DATE");
+        long statMalwareDate = ZipsStatistics.getLStat("STAT_MALWARE_DATE");
         // A date of 0 or less means no full scan has finished yet, so downloads are included as
         // well.
-        if (mStats <= 0L) {
+        if (statMalwareDate <= 0L) {
             // There is no date from the last full scan, so run a full scan.
             ScanMode scanMode = null;
             if (// if ZBLB scans are blocked
