@@ -59,9 +59,9 @@ public class DesStringCipher {
                 return generatedKey;
             } else {
                 //Rebuild the key from the saved bytes
-                final byte[] encodedKey2 = Base64.decode(savedKey, Base64.DEFAULT);
+                final byte[] encodedKey = Base64.decode(savedKey, Base64.DEFAULT);
                 log("\tLoaded saved key.");
-                return new SecretKeySpec(encodedKey2, "DES");
+                return new SecretKeySpec(encodedKey, "DES");
             }
         } catch (Exception e) {
             log("Exception: " + e);

@@ -340,11 +340,11 @@ public class LanguagePackCheck {
         while(downloading) {
             // read may fill less than the 512-byte buffer, so only the count it returns is
             // written.
-            int bytesRead2 = in.read(data);
-            if(bytesRead2 == -1)
+            int bytesRead = in.read(data);
+            if(bytesRead == -1)
                 downloading = false;
             if(downloading) {
-                 baos.write(data , 0, bytesRead2);
+                 baos.write(data , 0, bytesRead);
               }
         }
 

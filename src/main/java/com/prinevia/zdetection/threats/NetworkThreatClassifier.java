@@ -122,11 +122,11 @@ public class NetworkThreatClassifier {
 
             // The lookup key is built from the BSSID together with the gateway IP, then encrypted
             // and Base64-encoded to match how connection rows are keyed.
-            String str = WifiTracker.getSafeBSSID(connectedBssid, gatewayIp);
+            String safeBssid = WifiTracker.getSafeBSSID(connectedBssid, gatewayIp);
 
             // Wifi connections are stored under the encrypted, Base64-encoded BSSID
             byte[] encryptedBssid = ZIAPAndroidInterface.aes_encrypt("znetworkkey".getBytes(), 11,
-                "AES_KEY_PLACEHOLDER".getBytes(), str.getBytes(), str.length());
+                "AES_KEY_PLACEHOLDER".getBytes(), safeBssid.getBytes(), safeBssid.length());
             String encryptedBssidStr = new String(Base64.encode(encryptedBssid, Base64.DEFAULT));
 
             Uri uri = ZDetectionProvider.getContentUriWifi(context);
@@ -137,22 +137,22 @@ public class NetworkThreatClassifier {
 
         Uri uri = ZDetectionProvider.getContentUriThreatsNetwork(context);
 
-        for (Threat malwareThreat : CupboardFactory.getInstance().withContext(context).query(uri, Threat.class).list()) {
+        for (Threat networkThreat : CupboardFactory.getInstance().withContext(context).query(uri, Threat.class).list()) {
 
-            boolean active = isActiveThreat(malwareThreat);
+            boolean active = isActiveThreat(networkThreat);
 
             info("    ***************************************************");
             info("    * Threat: isActiveThreat=" + active);
-            info("    *         severity=" + malwareThreat.getSeverity());
+            info("    *         severity=" + networkThreat.getSeverity());
             info("    *         wifiConnection=" + wifiConnection);
             info("    *         connectedBssid=" + connectedBssid);
-            info("    *         threatBSSID=" + malwareThreat.getBSSID());
-            info("    *         attackTime: " + malwareThreat.getAttackTime());
+            info("    *         threatBSSID=" + networkThreat.getBSSID());
+            info("    *         attackTime: " + networkThreat.getAttackTime());
             info("    *         connectTime: " + (wifiConnection != null ? wifiConnection.connectTime : "null"));
             info("    *         disconnectTime: " + (wifiConnection != null ? wifiConnection.disconnectTime : "null"));
             info("    ***************************************************");
 
-            networkThreatClassification.addThreat(malwareThreat, active);
+            networkThreatClassification.addThreat(networkThreat, active);
         }
 
         info("\tTime to calculate: " + (System.currentTimeMillis() - startTimeMS) + "ms");

@@ -137,7 +137,7 @@ public abstract class ReportAttackHandler implements ZipsEventHandler {
 
         if( this.shouldProcessThreat(context,threat) ) {
             // Insert the new Threat into the database using the content provider.
-            Uri doDBOps = CupboardFactory.getInstance().withContext(context).put(ZDetectionProvider.getContentUriThreats(context), threat);
+            Uri threatUri = CupboardFactory.getInstance().withContext(context).put(ZDetectionProvider.getContentUriThreats(context), threat);
             List<ZipsZcloud.response_type> attackResponeTypes = attack.getAttackInformation().getResponsesList();
 
             if (attackResponeTypes.contains(ZipsZcloud.response_type.ALERT_USER)) {
@@ -145,7 +145,7 @@ public abstract class ReportAttackHandler implements ZipsEventHandler {
             }
 
             logReportMessage("\tAlertUser=" + threat.isAlertVisible());
-            ZDetectionInternal.notifyNewThreat(doDBOps, threat);
+            ZDetectionInternal.notifyNewThreat(threatUri, threat);
 
             // One KNOX_BLOCK_ANDROID_ACTIONS anywhere in the list cancels all regular actions,
             // whatever its position.

@@ -23,17 +23,17 @@ public class UpdateNativeStateHandler implements ZipsEventHandler {
 
     @Override
     public void handle(Context context, ZipsInternal.zIPSEvent event, String correlationId) {
-        ZipsInternal.zEventUpdateNativeState updateRunningWhileAppClosed = event.getActionUpdateNativeState();
+        ZipsInternal.zEventUpdateNativeState updateNativeState = event.getActionUpdateNativeState();
 
-        ZLog.i("Running command: UpdateNativeState", "state", updateRunningWhileAppClosed.getState());
+        ZLog.i("Running command: UpdateNativeState", "state", updateNativeState.getState());
 
         // Stays null for any native state other than the two handled, and then nothing is sent.
         ZEngineState theState = null;
-        if( updateRunningWhileAppClosed.getState() == ZipsInternal.NativeState.DETECTION_ENGINE_NOT_RUNNING ) {
+        if( updateNativeState.getState() == ZipsInternal.NativeState.DETECTION_ENGINE_NOT_RUNNING ) {
             ZLog.i("UpdateNativeState: NOT_DETECTING");
             theState = ZEngineState.NOT_DETECTING;
         }
-        else if( updateRunningWhileAppClosed.getState() == ZipsInternal.NativeState.DETECTION_ENGINE_RUNNING ) {
+        else if( updateNativeState.getState() == ZipsInternal.NativeState.DETECTION_ENGINE_RUNNING ) {
             ZLog.i("UpdateNativeState: DETECTING");
             theState = ZEngineState.DETECTING;
         }
