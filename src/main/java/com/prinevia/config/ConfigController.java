@@ -23,7 +23,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ConfigController {
 
@@ -94,7 +95,7 @@ public class ConfigController {
     try {
 
       final String jsonStr = new String(readFully(is));
-      final c json = new c(jsonStr);
+      final JSONObject json = new JSONObject(jsonStr);
       return applyConfig(context, json);
     }
     catch (Exception e) {
@@ -110,17 +111,17 @@ public class ConfigController {
   }
 
 
-  private static boolean applyConfig(final Context context, final c json) {
+  private static boolean applyConfig(final Context context, final JSONObject json) {
     logMessage("readConfig()");
     try {
-      username = json.a("user", (String)null);
-      password = json.a("pass", (String)null);
-      acceptor = json.a("acceptor", (String)null);
-      appId = json.a("appid", 0);
-      activationId = json.a("activation_id", (String)null);
-      tenantId = json.a("tenant_id", getTenantId(context));
-      ignoreLoginBefore = json.a("ignore_login_before", (String)null);
-      entitlements = json.a("entitlements",(String)null);
+      username = json.optString("user", (String)null);
+      password = json.optString("pass", (String)null);
+      acceptor = json.optString("acceptor", (String)null);
+      appId = json.optInt("appid", 0);
+      activationId = json.optString("activation_id", (String)null);
+      tenantId = json.optString("tenant_id", getTenantId(context));
+      ignoreLoginBefore = json.optString("ignore_login_before", (String)null);
+      entitlements = json.optString("entitlements",(String)null);
       logMessage("\tuser=" +  username);
       logMessage("\tpass=" +  (password != null ? "***" : null));
       logMessage("\tacceptor=" + acceptor);
@@ -144,7 +145,7 @@ public class ConfigController {
    * @return true if the config was applied
    */
 
-  private static boolean parseLicenseKey(final byte[] licenseKey) {
+  private static boolean parseLicenseKey(final byte[] licenseKey) throws JSONException {
     int errCount = 0;
     int decodeFlags = Base64.URL_SAFE;
     byte[] plainText = null;
@@ -192,13 +193,13 @@ public class ConfigController {
       throw new LicenseKeyException(LicenseKeyException.ErrorCode.LICENSE_KEY_TOO_SMALL);
     }
 
-    c json;
+    JSONObject json;
     final String jsonString = new String(plainText);
     licenseJwt = null;
     try {
-      json = new c(jsonString);
+      json = new JSONObject(jsonString);
     }
-    catch(org.a.b e) {
+    catch(JSONException e) {
       //check if it is jwt
       logMessage("License string is not JSON. Try JWT");
 
@@ -209,7 +210,7 @@ public class ConfigController {
         logMessage("parseLicenseKey: invalid JWT.");
         throw new LicenseKeyException(LicenseKeyException.ErrorCode.LICENSE_KEY_INVALID_JWT);
       }
-      json = new c(jwt.getPayload());
+      json = new JSONObject(jwt.getPayload());
       licenseJwt = new String(licenseKey);
       logMessage("parseLicenseKey: JWT=***");
     }
@@ -255,7 +256,7 @@ public class ConfigController {
                   encrypted.length - ENCRYPT_SHORT_HEADER_SIZE - SHORT_SALT_LENGTH);
 
           final String jsonStr = new String(plainText);
-          final c json = new c(jsonStr);
+          final JSONObject json = new JSONObject(jsonStr);
           return applyConfig(context, json);
       }
       catch (final Exception e) {

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public class JwtHelper {
 
@@ -31,10 +31,10 @@ public class JwtHelper {
         return true;
     }
 
-    public c getPayloadJson() {
+    public JSONObject getPayloadJson() {
       if (!TextUtils.isEmpty(getPayload())) {
           try {
-            return new c(getPayload());
+            return new JSONObject(getPayload());
           }
           catch (Exception e) {
             logJwt("Exception: " + e);

@@ -11,8 +11,9 @@ import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -101,49 +102,48 @@ public class DangerZoneRequestTask extends AsyncTask<Void, Void, List<DangerZone
         ZLog.i("DangerZoneRequestTask: " + message);
     }
 
-    private c buildRequest() {
-        c request = new c();
-        // Strings are cast to Object: c.a(String, String) is optString, not put.
-        request.a("request", (Object) type.name());
-        request.a("filter_mode", (Object) mode.toString());
+    private JSONObject buildRequest() throws JSONException {
+        JSONObject request = new JSONObject();
+        request.put("request", type.name());
+        request.put("filter_mode", mode.toString());
         switch (type) {
             case NEAR:
-                request.a("lat", latitude);
-                request.a("lng", longitude);
+                request.put("lat", latitude);
+                request.put("lng", longitude);
                 break;
             case CURRENT:
-                request.a("ssid", (Object) ssid);
-                request.a("bssid", (Object) bssid);
+                request.put("ssid", ssid);
+                request.put("bssid", bssid);
                 break;
             case REGION:
-                request.a("sw_lat", southWest.getLatitude());
-                request.a("sw_lng", southWest.getLongitude());
-                request.a("ne_lat", northEast.getLatitude());
-                request.a("ne_lng", northEast.getLongitude());
+                request.put("sw_lat", southWest.getLatitude());
+                request.put("sw_lng", southWest.getLongitude());
+                request.put("ne_lat", northEast.getLatitude());
+                request.put("ne_lng", northEast.getLongitude());
                 break;
         }
         return request;
     }
 
-    private List<DangerZonePoint> parsePoints(String content) {
-        a_2 jsonPoints = new c(content).e("points");
+    private List<DangerZonePoint> parsePoints(String content) throws JSONException {
+        JSONArray jsonPoints = new JSONObject(content).getJSONArray("points");
         List<DangerZonePoint> points = new ArrayList<>();
-        for (int i = 0; i < jsonPoints.a(); i++) {
-            c jsonPoint = jsonPoints.b(i);
+        for (int i = 0; i < jsonPoints.length(); i++) {
+            JSONObject jsonPoint = jsonPoints.getJSONObject(i);
             DangerZoneWifiPoint point = new DangerZoneWifiPoint(
-                    jsonPoint.f("ssid"),
-                    jsonPoint.f("bssid"),
-                    jsonPoint.f("capabilities"),
-                    jsonPoint.f("id"),
-                    jsonPoint.f("lat"),
-                    jsonPoint.f("lng"),
-                    jsonPoint.b("open"));
+                    jsonPoint.getString("ssid"),
+                    jsonPoint.getString("bssid"),
+                    jsonPoint.getString("capabilities"),
+                    jsonPoint.getString("id"),
+                    jsonPoint.getString("lat"),
+                    jsonPoint.getString("lng"),
+                    jsonPoint.getBoolean("open"));
             // Set before the threats, so that a forced point also keeps its last attack date.
-            point.setForcedDangerous(jsonPoint.b("dangerous"));
-            a_2 threats = jsonPoint.e("threats");
-            for (int j = 0; j < threats.a(); j++) {
-                c threat = threats.b(j);
-                point.recordThreat(threat.d("count"), threat.f("time"), threat.f("event"), threat.d("threat_type"));
+            point.setForcedDangerous(jsonPoint.getBoolean("dangerous"));
+            JSONArray threats = jsonPoint.getJSONArray("threats");
+            for (int j = 0; j < threats.length(); j++) {
+                JSONObject threat = threats.getJSONObject(j);
+                point.recordThreat(threat.getInt("count"), threat.getString("time"), threat.getString("event"), threat.getInt("threat_type"));
             }
             points.add(point);
         }
@@ -166,7 +166,7 @@ public class DangerZoneRequestTask extends AsyncTask<Void, Void, List<DangerZone
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Authorization", "Token " + ZcloudRunnerService.getAuthToken(ZDetectionInternal.getAppContext()));
 
-            c request = buildRequest();
+            JSONObject request = buildRequest();
             log("Sending request: " + request);
             OutputStream os = connection.getOutputStream();
             os.write(request.toString().getBytes("UTF-8"));

@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Checks URLs against a cached local database first, and asks the remote service only when nothing
@@ -88,12 +88,12 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
         return sb.toString();
     }
 
-    private a_2 buildUrlJsonArray() {
+    private JSONArray buildUrlJsonArray() {
         log("getUrlJsonArray()");
 
-        a_2 urlsArray = new a_2();
+        JSONArray urlsArray = new JSONArray();
         for (int j = 0; j < urls.size(); j++) {
-            urlsArray.a(urls.get(j));
+            urlsArray.put(urls.get(j));
         }
         return urlsArray;
     }
@@ -168,10 +168,10 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
 
     private void searchRemoteDb() throws Exception {
         log("searchRemoteDB()");
-        a_2 urlsArray = buildUrlJsonArray();
+        JSONArray urlsArray = buildUrlJsonArray();
         // With no URLs to check, this returns without opening a connection and the result comes
         // out empty.
-        if (urlsArray.a() == 0) {
+        if (urlsArray.length() == 0) {
             log("\tNo urls to send to server in this batch.");
             return;
         }
@@ -201,9 +201,9 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
             urlConnection.setRequestProperty("Authorization", "Token " + authToken);
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            c urlsObject = new c();
-            urlsObject.a("urls", urlsArray);
-            log("Sending URL JSON to server" + urlsObject.a(1));
+            JSONObject urlsObject = new JSONObject();
+            urlsObject.put("urls", urlsArray);
+            log("Sending URL JSON to server" + urlsObject.toString(1));
             writer.write(urlsObject.toString());
             writer.flush();
             // The request body is written and closed before connect; any status other than 200
@@ -224,11 +224,11 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
                 // Decoded with the platform default charset, while the request body was written as
                 // UTF-8.
                 String content = new String(output.toByteArray());
-                c result = new c(content);
+                JSONObject result = new JSONObject(content);
                 log("Result: " + result.toString());
                 //loop through our original submitted urls, and see if the db says it matched
                 for (String url1 : urls) {
-                    if (result.b(url1)) {
+                    if (result.getBoolean(url1)) {
                         matchedUrls.add(url1);
                         unmatchedUrls.remove(url1);
                         if (notifyOnThreat) {

@@ -8,8 +8,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds one threat type's severity and its per-language display strings. It can be serialised with
@@ -32,29 +33,29 @@ public class ThreatResponseEntry {
         severity = getDefaultSeverity2();
     }
 
-    ThreatResponseEntry(c json) {
+    ThreatResponseEntry(JSONObject json) throws JSONException {
         // threatType must be set before the severity lookup below, since the default table reads
         // it.
-        threatType = threatTypeOf(json.d("threatType"));
+        threatType = threatTypeOf(json.getInt("threatType"));
 
         // A stored severity name must match a ThreatSeverity constant exactly, or valueOf throws
         // IllegalArgumentException and construction fails.
-        severity = json.g("threatSeverity")
-                ? ThreatSeverity.valueOf(json.f("threatSeverity"))
+        severity = json.has("threatSeverity")
+                ? ThreatSeverity.valueOf(json.getString("threatSeverity"))
                 : getDefaultSeverity2();
-        log("Constructed from JSON: int" + json.d("threatType") + " json=" + json);
+        log("Constructed from JSON: int" + json.getInt("threatType") + " json=" + json);
         log("\tSeverity: " + severity.name());
 
-        a_2 langMap = json.e("langMap");
+        JSONArray langMap = json.getJSONArray("langMap");
         // Each language entry goes through setLangStrings2, so a repeated langCode in the array
         // leaves only the last one in the map.
-        for (int i = 0; i < langMap.a(); i++) {
-            c entry = langMap.b(i);
+        for (int i = 0; i < langMap.length(); i++) {
+            JSONObject entry = langMap.getJSONObject(i);
             setLangStrings2(
-                    entry.f("langCode"),
-                    entry.j("localizedText"),
-                    entry.j("moreInfoLink"),
-                    entry.j("localizedButtonLabel"));
+                    entry.getString("langCode"),
+                    entry.optString("localizedText"),
+                    entry.optString("moreInfoLink"),
+                    entry.optString("localizedButtonLabel"));
         }
 
     }
@@ -258,19 +259,19 @@ public class ThreatResponseEntry {
      * index into values(). A round trip gives the same type only while each constant's number
      * equals its position in the enum.
      */
-    c toJson() {
-        c json = new c();
-        json.b("threatType", threatType.getNumber());
+    JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("threatType", threatType.getNumber());
         // A null severity is written as null, so only a non-null name is later passed to valueOf.
-        json.a("threatSeverity", (Object) (severity == null ? null : severity.name()));
-        a_2 entries = new a_2();
+        json.put("threatSeverity", severity == null ? null : severity.name());
+        JSONArray entries = new JSONArray();
         // The languages come out in HashMap order, which is unspecified. Readers must not rely on
         // their position in the array.
         for (LangEntry entry : languageEntries.values()) {
-            entries.a(entry.toJson());
+            entries.put(entry.toJson());
         }
 
-        json.a("langMap", entries);
+        json.put("langMap", entries);
         return json;
     }
 
@@ -296,12 +297,12 @@ public class ThreatResponseEntry {
             this.buttonLabel = buttonLabel;
         }
 
-        c toJson() {
-            c json = new c();
-            json.a("langCode", (Object) langCode);
-            json.a("localizedText", (Object) text);
-            json.a("moreInfoLink", (Object) moreInfoLink);
-            json.a("localizedButtonLabel", (Object) buttonLabel);
+        JSONObject toJson() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("langCode", langCode);
+            json.put("localizedText", text);
+            json.put("moreInfoLink", moreInfoLink);
+            json.put("localizedButtonLabel", buttonLabel);
             return json;
         }
     }

@@ -13,7 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.a.a_2;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * How the app shows each threat type: one entry per threat_type number, with its severity and its
@@ -34,10 +35,14 @@ public class ThreatResponseManager {
         preferences = context.getSharedPreferences("trm", Context.MODE_PRIVATE);
         String stored = preferences.getString(KEY_ENTRIES, null);
         if (stored != null) {
-            a_2 array = new a_2(stored);
-            for (int i = 0; i < array.a(); i++) {
-                ThreatResponseEntry entry = new ThreatResponseEntry(array.b(i));
-                entries.put(entry.threatType.getNumber(), entry);
+            try {
+                JSONArray array = new JSONArray(stored);
+                for (int i = 0; i < array.length(); i++) {
+                    ThreatResponseEntry entry = new ThreatResponseEntry(array.getJSONObject(i));
+                    entries.put(entry.threatType.getNumber(), entry);
+                }
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
             }
         }
         addDefaults(entries);
@@ -59,9 +64,13 @@ public class ThreatResponseManager {
     }
 
     private void save() {
-        a_2 array = new a_2();
+        JSONArray array = new JSONArray();
         for (ThreatResponseEntry entry : entries.values()) {
-            array.a(entry.toJson());
+            try {
+                array.put(entry.toJson());
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
         }
         preferences.edit().putString(KEY_ENTRIES, array.toString()).apply();
     }

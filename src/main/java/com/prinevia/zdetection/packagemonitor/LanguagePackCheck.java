@@ -3,8 +3,8 @@ package com.prinevia.zdetection.packagemonitor;
 import com.prinevia.zdetection.utils.UrlStore;
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -286,23 +286,23 @@ public class LanguagePackCheck {
     private static ArrayList<String> getDifferences(String previous_json_body, String new_json_body) {
         ArrayList<String> differences = new ArrayList<String>();
         try {
-            a_2 old_contents = new a_2(previous_json_body);
-            a_2 new_contents = new a_2(new_json_body);
-            for(int i = 0; i < new_contents.a(); ++i) {
-                c node = new_contents.b(i);
-                c old_node = null;
-                if(node.g("name")) {
-                    String name = node.f("name");
-                    for(int j = 0; j < old_contents.a() && old_node == null; ++j) {
-                        String old_name = old_contents.b(j).g("name") ? old_contents.b(j).f("name") : "";
+            JSONArray old_contents = new JSONArray(previous_json_body);
+            JSONArray new_contents = new JSONArray(new_json_body);
+            for(int i = 0; i < new_contents.length(); ++i) {
+                JSONObject node = new_contents.getJSONObject(i);
+                JSONObject old_node = null;
+                if(node.has("name")) {
+                    String name = node.getString("name");
+                    for(int j = 0; j < old_contents.length() && old_node == null; ++j) {
+                        String old_name = old_contents.getJSONObject(j).has("name") ? old_contents.getJSONObject(j).getString("name") : "";
                         if(!name.equals(old_name)) continue;
-                            old_node = old_contents.b(j);
+                            old_node = old_contents.getJSONObject(j);
                         }
                     }
 
                 // An entry without "name" never gets a counterpart and is always reported.
                 if(old_node != null) {
-                    if(!(node.f("sha1").equals(old_node.f("sha1"))))
+                    if(!(node.getString("sha1").equals(old_node.getString("sha1"))))
                         differences.add(node.toString());
                 } else {
                     // Node not present in the previous body
@@ -362,9 +362,9 @@ public class LanguagePackCheck {
         ZLog.i("[SWK] Downloading tampered file", "attempting from tampered JSON nodes", nodes.size());
         for(String node : nodes) {
             try {
-                c contents = new c(node);
-                if(contents.g("archive")) {
-                    String archive = contents.f("archive");
+                JSONObject contents = new JSONObject(node);
+                if(contents.has("archive")) {
+                    String archive = contents.getString("archive");
                     final int MAX_FILE_SIZE = 3 * 1024 * 1024;
                     ZLog.i("[SWK] Downloading", "archive_url", archive);
                     byte[] downloaded = null;
@@ -392,15 +392,15 @@ public class LanguagePackCheck {
      */
     private static boolean isValidCache(String json_body) {
         try {
-            a_2 json = new a_2(json_body);
-            if(json.a() == 0)
+            JSONArray json = new JSONArray(json_body);
+            if(json.length() == 0)
                 return false;
 
-            for(int i = 0; i < json.a(); i++) {
-                c node = json.b(i);
-                if(!node.g("name"))
+            for(int i = 0; i < json.length(); i++) {
+                JSONObject node = json.getJSONObject(i);
+                if(!node.has("name"))
                     return false;
-                if(!node.g("archive"))
+                if(!node.has("archive"))
                     return false;
             }
         } catch(Exception e) {

@@ -9,8 +9,9 @@ import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.Zips;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -86,21 +87,21 @@ class FilterScan implements Runnable {
    * An app whose file is missing, or whose field lookup throws, is left out of the array. The
    * array can therefore be shorter than the list, or empty.
    */
-  private a_2 buildAppJson(List<ScanFile> scanFiles) {
+  private JSONArray buildAppJson(List<ScanFile> scanFiles) {
     log("getAppJson()");
-    a_2 arr = new a_2();
+    JSONArray arr = new JSONArray();
     for (int i = 0; i < scanFiles.size(); i++) {
       ScanFile appScanFile = scanFiles.get(i);
       log("\tAPK: " + appScanFile.getPackageName() + "," + appScanFile.getPath());
       try {
         if (appScanFile.exists()) {
-          c data = new c();
-          data.a(JSON_APP_PACKAGE, (Object) appScanFile.getPackageName());
-          data.a(JSON_APP_MD5, (Object) appScanFile.getMd5());
-          data.a(JSON_APP_SIGNATURE, (Object) appScanFile.getSignature());
-          data.a(JSON_APP_NAME, (Object) appScanFile.getAppLabel());
+          JSONObject data = new JSONObject();
+          data.put(JSON_APP_PACKAGE, appScanFile.getPackageName());
+          data.put(JSON_APP_MD5, appScanFile.getMd5());
+          data.put(JSON_APP_SIGNATURE, appScanFile.getSignature());
+          data.put(JSON_APP_NAME, appScanFile.getAppLabel());
           log("\t" + data.toString());
-          arr.a(data);
+          arr.put(data);
         } else {
           log("\tFile is not installed: " + appScanFile.getName());
         }
@@ -120,7 +121,7 @@ class FilterScan implements Runnable {
    * localScanList is the same list object that scanServer built. Entries are removed from it in
    * place before the local scans run.
    */
-  private void processResponse(List<ScanFile> localScanList) throws IOException {
+  private void processResponse(List<ScanFile> localScanList) throws IOException, JSONException {
     InputStream inputStream = connection.getInputStream();
     byte[] buffer = new byte[4096];
 
@@ -135,12 +136,12 @@ class FilterScan implements Runnable {
     String response = new String(baos.toByteArray());
     log("Response: " + response);
 
-    c json = new c(response);
+    JSONObject json = new JSONObject(response);
     // Packages the server lists under this key skip the local scan and go to ZBLB instead.
-    if (json.g(JSON_WHITELISTED)) {
-      a_2 items = json.e(JSON_WHITELISTED);
-      for (int i = 0; i < items.a(); i++) {
-        String pkg = items.c(i);
+    if (json.has(JSON_WHITELISTED)) {
+      JSONArray items = json.getJSONArray(JSON_WHITELISTED);
+      for (int i = 0; i < items.length(); i++) {
+        String pkg = items.getString(i);
         if (!TextUtils.isEmpty(pkg)) {
           // Matches against all apkFiles, but only an app also in localScanList is actually
           // removed from it.
@@ -200,12 +201,12 @@ class FilterScan implements Runnable {
     }
   };
 
-  private void scanServer() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+  private void scanServer() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
     log("doFilterScan(): " + apkFiles.size());
     List<ScanFile> installedApks = getInstalledApks();
     // With no installed APKs, no request is made and only external APKs are handled.
     if (installedApks.size() > 0) {
-      a_2 apps = buildAppJson(installedApks);
+      JSONArray apps = buildAppJson(installedApks);
       PinnedCertStore certStore = PinnedCertStore.getInstance();
       connection = (HttpsURLConnection) new URL(this.url).openConnection();
       connection.setSSLSocketFactory(certStore.getContext().getSocketFactory());
@@ -220,8 +221,8 @@ class FilterScan implements Runnable {
 
       OutputStream outputStream = connection.getOutputStream();
       BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-      c postPayload = new c();
-      postPayload.a(JSON_APPLICATIONS, apps);
+      JSONObject postPayload = new JSONObject();
+      postPayload.put(JSON_APPLICATIONS, apps);
       writer.write(postPayload.toString());
       writer.flush();
       writer.close();

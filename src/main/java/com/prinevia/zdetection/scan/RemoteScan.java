@@ -7,8 +7,8 @@ import com.prinevia.zdetection.service.ZcloudRunnerService;
 import com.prinevia.zdetection.utils.ApkPathUtils;
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -44,9 +44,9 @@ class RemoteScan implements Runnable {
    * Leaves out missing files and files whose MD5 is null. An exception on one entry skips only
    * that entry.
    */
-  private a_2 buildHashJson() {
+  private JSONArray buildHashJson() {
     log("getHashJsonArray()");
-    a_2 appHashes = new a_2();
+    JSONArray appHashes = new JSONArray();
     for (int i = 0; i < apkFiles.size(); i++) {
       try {
         ScanFile appScanFile = this.apkFiles.get(i);
@@ -54,7 +54,7 @@ class RemoteScan implements Runnable {
           log("\tFile does not exist: " + appScanFile);
         } else if (appScanFile.getMd5() != null) {
           // md5 is computed on lazy basis, calling it will also store the hash for future use
-          appHashes.a(appScanFile.getMd5());
+          appHashes.put(appScanFile.getMd5());
         } else {
           log("\tSkipping malware scan for app md5 is null: " + appScanFile);
         }
@@ -84,9 +84,9 @@ class RemoteScan implements Runnable {
 
   private void sendHashesToServer() throws Exception {
     log("Checking server for malware: totalApps=" + apkFiles.size());
-    a_2 appHashes = buildHashJson();
+    JSONArray appHashes = buildHashJson();
     // An empty array means no request is sent. run() still reports completion.
-    if (appHashes.a() == 0) {
+    if (appHashes.length() == 0) {
       log("\tNo hashes to send to server in this batch.");
     } else {
       HttpsURLConnection connection = null;
@@ -105,9 +105,9 @@ class RemoteScan implements Runnable {
 
         OutputStream outputStream = connection.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-        c postPayload = new c();
-        postPayload.a(JSON_HASHES, appHashes);
-        log("Sending Malware JSON to server" + postPayload.a(1));
+        JSONObject postPayload = new JSONObject();
+        postPayload.put(JSON_HASHES, appHashes);
+        log("Sending Malware JSON to server" + postPayload.toString(1));
         writer.write(postPayload.toString());
         writer.flush();
         writer.close();
@@ -133,13 +133,13 @@ class RemoteScan implements Runnable {
 
         // The response is expected to be a top-level JSON array of objects, each holding a hash
         // and a classification.
-        a_2 results = new a_2(response);
-        for (int i = 0; i < results.a(); i++) {
-          c result = results.b(i);
+        JSONArray results = new JSONArray(response);
+        for (int i = 0; i < results.length(); i++) {
+          JSONObject result = results.getJSONObject(i);
           log("INFO: " + result.toString());
 
-          String hash = result.f(JSON_APP_HASH);
-          int reverseClassification = result.d(JSON_APP_REVERSE_CLASSIFICATION);
+          String hash = result.getString(JSON_APP_HASH);
+          int reverseClassification = result.getInt(JSON_APP_REVERSE_CLASSIFICATION);
           // Only classification 2 produces a report. Other values are ignored.
           if (reverseClassification == REVERSE_CLASSIFICATION_MALWARE) {
             ScanFile scanFile = findApkByHash(hash);

@@ -21,6 +21,9 @@ import com.prinevia.zips.internal.ZipsInternal;
 
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Answers the get-base-station event by describing the cell the device is registered on.
  */
@@ -32,8 +35,12 @@ public class BaseStationHandler implements ZipsEventHandler {
      */
     public static ZipsInternal.zCommandGetBaseStation getBaseStation(Context context) {
         ZipsInternal.zCommandGetBaseStation.Builder builder = ZipsInternal.zCommandGetBaseStation.newBuilder();
-        String cellInfoJson = buildCellInfoJson(context);
-        builder.setTimestamp(System.currentTimeMillis()).setBaseStation(cellInfoJson);
+        try {
+            String cellInfoJson = buildCellInfoJson(context);
+            builder.setTimestamp(System.currentTimeMillis()).setBaseStation(cellInfoJson);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
         return builder.build();
     }
 
@@ -41,10 +48,10 @@ public class BaseStationHandler implements ZipsEventHandler {
      * This traverses all the cells and builds the json from the registered cell only
      */
     @SuppressLint("NewApi")
-    private static String buildCellInfoJson(Context context) {
+    private static String buildCellInfoJson(Context context) throws JSONException {
         // Before API 17 nothing is added here, so the result is whatever this object prints when
         // empty.
-        org.a.c data = new org.a.c();
+        JSONObject data = new JSONObject();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List<CellInfo> cells = null;
             TelephonyManager telUplink = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -67,46 +74,46 @@ public class BaseStationHandler implements ZipsEventHandler {
                     if (cell instanceof CellInfoGsm) {
                         CellInfoGsm cellInfoGsm = (CellInfoGsm) cell;
                         CellIdentityGsm cellIdentity = cellInfoGsm.getCellIdentity();
-                        data.a("type", (Object) "GSM");
-                        data.b("mcc", cellIdentity.getMcc());
-                        data.b("mnc", cellIdentity.getMnc());
-                        data.b("lac", cellIdentity.getLac());
-                        data.b("cid", cellIdentity.getCid());
+                        data.put("type", "GSM");
+                        data.put("mcc", cellIdentity.getMcc());
+                        data.put("mnc", cellIdentity.getMnc());
+                        data.put("lac", cellIdentity.getLac());
+                        data.put("cid", cellIdentity.getCid());
                     } else if (cell instanceof CellInfoLte) {
                         CellInfoLte cellInfoLte = (CellInfoLte) cell;
                         CellIdentityLte cellIdentity = cellInfoLte.getCellIdentity();
-                        data.a("type", (Object) "LTE");
-                        data.b("mcc", cellIdentity.getMcc());
-                        data.b("mnc", cellIdentity.getMnc());
-                        data.b("ci", cellIdentity.getCi());
-                        data.b("pci", cellIdentity.getPci());
-                        data.b("tac", cellIdentity.getTac());
+                        data.put("type", "LTE");
+                        data.put("mcc", cellIdentity.getMcc());
+                        data.put("mnc", cellIdentity.getMnc());
+                        data.put("ci", cellIdentity.getCi());
+                        data.put("pci", cellIdentity.getPci());
+                        data.put("tac", cellIdentity.getTac());
                     } else if (cell instanceof CellInfoCdma) {
                         CellInfoCdma cellInfoCdma = (CellInfoCdma) cell;
                         CellIdentityCdma cellIdentity = cellInfoCdma.getCellIdentity();
-                        data.a("type", (Object) "CDMA");
+                        data.put("type", "CDMA");
                         // CDMA has no MCC or MNC, so it reports network, system and base station
                         // ids plus the coordinates the cell identity carries.
-                        data.b("network_id", cellIdentity.getNetworkId());
-                        data.b("system_id", cellIdentity.getSystemId());
-                        data.b("basestation_id", cellIdentity.getBasestationId());
-                        data.b("longitude", cellIdentity.getLongitude());
-                        data.b("latitude", cellIdentity.getLatitude());
+                        data.put("network_id", cellIdentity.getNetworkId());
+                        data.put("system_id", cellIdentity.getSystemId());
+                        data.put("basestation_id", cellIdentity.getBasestationId());
+                        data.put("longitude", cellIdentity.getLongitude());
+                        data.put("latitude", cellIdentity.getLatitude());
                     } else if ( cell instanceof CellInfoWcdma ) {
                         CellInfoWcdma cellInfoWcdma = (CellInfoWcdma)cell;
                         CellIdentityWcdma cellIdentity = cellInfoWcdma.getCellIdentity();
-                        data.a("type", (Object) "WCDMA");
-                        data.b("mcc", cellIdentity.getMcc());
-                        data.b("mnc", cellIdentity.getMnc());
-                        data.b("lac", cellIdentity.getLac());
-                        data.b("cid", cellIdentity.getCid());
-                        data.b("psc", cellIdentity.getPsc());
+                        data.put("type", "WCDMA");
+                        data.put("mcc", cellIdentity.getMcc());
+                        data.put("mnc", cellIdentity.getMnc());
+                        data.put("lac", cellIdentity.getLac());
+                        data.put("cid", cellIdentity.getCid());
+                        data.put("psc", cellIdentity.getPsc());
                     }
                 }
             } else {
                 // "none" marks only a null cell list; an empty list, or one with no registered
                 // cell, adds no type at all.
-                data.a("type", (Object) "none");
+                data.put("type", "none");
             }
         }
         return data.toString();
