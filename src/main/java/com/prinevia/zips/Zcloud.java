@@ -142,8 +142,8 @@ public class Zcloud {
     ZLog.i("[*] Received an event", "bytes", eventBytes.length);
     try{
       ZEventHelper eventHelper = ZEventHelper.getEventHelper(eventBytes);
-      ZLog.i("[*] "+eventHelper.getZipsInternalEvent());
-      eventInterpreter.dispatchEvent(ZDetectionInternal.getAppContext(), eventHelper.getZipsInternalEvent(), eventHelper.getZipsInternalEvent2());
+      ZLog.i("[*] "+eventHelper.getZipsInternalEventName());
+      eventInterpreter.dispatchEvent(ZDetectionInternal.getAppContext(), eventHelper.getZipsInternalEventName(), eventHelper.getZipsInternalEvent());
     }catch (Exception e){
       ZLog.errorException("[*] Data received is not a valid protobuf command", e);
     }

@@ -6,7 +6,7 @@ public class ZCommandHelper {
     /**
      * Serializes the envelope to protobuf bytes for the native notifyCommand call.
      */
-    public static byte[] toByteArray(CommandEnvelope environment){
-        return environment.toByteArray();
+    public static byte[] toByteArray(CommandEnvelope envelope){
+        return envelope.toByteArray();
     }
 }

@@ -33,11 +33,11 @@ public class ZEventHelper {
      * Reads the internal name from the event header; the result is unset when the envelope carries
      * another category.
      */
-    public ZipsInternal.zips_event_names getZipsInternalEvent(){
+    public ZipsInternal.zips_event_names getZipsInternalEventName(){
         return this.event.getEvent().getZipsInternalEventName();
     }
 
-    public ZipsInternal.zIPSEvent getZipsInternalEvent2(){
+    public ZipsInternal.zIPSEvent getZipsInternalEvent(){
         return this.event.getZipsInternalEvent();
     }
 }
