@@ -62,7 +62,7 @@ public class DangerZoneManager implements DangerZoneController {
      * Reacts to a network change: connected means check the new BSSID once, disconnected means
      * switch to location-based checks. WifiTracker calls it when Wi-Fi connects or disconnects.
      */
-    public void processWifiChange2() {
+    public void processWifiChange() {
         log("processWifiChange()");
 
         if (!initialized) {
@@ -70,7 +70,7 @@ public class DangerZoneManager implements DangerZoneController {
             return;
         }
 
-        if (isConnected2()) {
+        if (isConnected()) {
             if (getRequestConnectMode()) {
                 final String bssid = getCurrentBssid();
                 // Only a BSSID change triggers a lookup, so repeated events on the same access
@@ -90,7 +90,7 @@ public class DangerZoneManager implements DangerZoneController {
             // is checked again.
             lastBssid = "";
             if (getRequestProximityMode()) {
-                enableProximity2();
+                enableProximity();
 
                 // Returns before disableProximity below, which would otherwise undo the updates
                 // just requested.
@@ -108,7 +108,7 @@ public class DangerZoneManager implements DangerZoneController {
         public void onPositionChanged(final ZPosition position) {
             log("onLocationChanged: " + position);
 
-            boolean isConnected = isConnected2();
+            boolean isConnected = isConnected();
 
             log("\tisPrimary=" + isPrimary);
             log("\tisConnected=" + isConnected);
@@ -120,7 +120,7 @@ public class DangerZoneManager implements DangerZoneController {
                 return;
             }
 
-            checkPosition2(position);
+            checkPosition(position);
         }
 
         @Override
@@ -139,7 +139,7 @@ public class DangerZoneManager implements DangerZoneController {
         }
     };
 
-    private void checkPosition2(final ZPosition position) {
+    private void checkPosition(final ZPosition position) {
         log("checkPosition(): location=" + position);
 
         DangerZoneRequestListener requestListener = new DangerZoneRequestListener() {
@@ -262,7 +262,7 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    private void enableProximity2() {
+    private void enableProximity() {
         log("enableProximity()");
         log("\tproximityInitialized=" + proximityInitialized);
         log("\tgetRequestProximityMode=" + getRequestProximityMode());
@@ -303,13 +303,13 @@ public class DangerZoneManager implements DangerZoneController {
         WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         log("getCurrentSSBID(): wifiInfo=" + wifiInfo);
         if (wifiInfo == null) {
-            // An empty string is treated by isConnected2 as not connected.
+            // An empty string is treated by isConnected as not connected.
             return "";
         }
         return wifiInfo.getBSSID();
     }
 
-    private boolean isConnected2() {
+    private boolean isConnected() {
         final String bssid = getCurrentBssid();
         log("isConnected(): bssid=" + bssid);
         // An all-zero BSSID is treated the same as no connection.
@@ -393,13 +393,13 @@ public class DangerZoneManager implements DangerZoneController {
     @Override
     public void setRequestProximityMode(boolean enable) {
         log("setRequestProximityMode(): " + enable);
-        // The preference is written before enabling so enableProximity2, which rereads it, sees
+        // The preference is written before enabling so enableProximity, which rereads it, sees
         // the new value.
         context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).edit().putBoolean("proximity_mode", enable).apply();
 
         if (enable) {
-            if (!isConnected2()) {
-                enableProximity2();
+            if (!isConnected()) {
+                enableProximity();
             }
         } else {
             disableProximity();
@@ -435,10 +435,10 @@ public class DangerZoneManager implements DangerZoneController {
     public void setIsPrimaryProfile(boolean isPrimary) {
         log("setIsPrimaryProfile(" + isPrimary + ")");
         // Only a false-to-true switch reruns the check; the field is updated afterwards, so
-        // processWifiChange2 still sees the old value.
+        // processWifiChange still sees the old value.
         if (!this.isPrimary && isPrimary) {
             log("\tisPrimary toggled from false to true.. Running a check.");
-            processWifiChange2();
+            processWifiChange();
         }
 
         this.isPrimary = isPrimary;
@@ -502,7 +502,7 @@ public class DangerZoneManager implements DangerZoneController {
 
         // Start is idempotent; a second call while running does nothing.
         if (!initialized) {
-            // Set first because checkCurrentWiFi and processWifiChange2 skip work until this is
+            // Set first because checkCurrentWiFi and processWifiChange skip work until this is
             // true.
             initialized = true;
             try {
@@ -512,7 +512,7 @@ public class DangerZoneManager implements DangerZoneController {
             }
             // Triggers a scan so the receiver registered above fills the BSSID map.
             wifiManager.startScan();
-            if ((getRequestConnectMode() && isConnected2())) {
+            if ((getRequestConnectMode() && isConnected())) {
                 log("\tChecking current network as part of initialization");
                 checkCurrentWiFi();
             } else {
@@ -521,9 +521,9 @@ public class DangerZoneManager implements DangerZoneController {
 
             // Proximity and connection checks are exclusive: location updates run only while
             // disconnected.
-            if (getRequestProximityMode() && !isConnected2()) {
+            if (getRequestProximityMode() && !isConnected()) {
                 log("\tEnabling proximity check from init.");
-                enableProximity2();
+                enableProximity();
             } else {
                 log("\tDisabling proximity check from init.");
                 disableProximity();

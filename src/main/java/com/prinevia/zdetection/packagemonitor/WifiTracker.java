@@ -265,7 +265,7 @@ public class WifiTracker {
         // Danger Zone switches to its nearby checks while disconnected.
         DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
         if (dzm != null) {
-            dzm.processWifiChange2();
+            dzm.processWifiChange();
         }
 
         // Without a recorded BSSID there is no stored row to update, so the rest is skipped.
@@ -383,7 +383,7 @@ public class WifiTracker {
                 try {
                     DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
                     if (dzm != null) {
-                        dzm.processWifiChange2();
+                        dzm.processWifiChange();
                     }
                 } catch (Exception e) {
                     log("Exception occurred: " + e.getMessage());
@@ -406,7 +406,7 @@ public class WifiTracker {
 
             DangerZoneManager dzm = (DangerZoneManager) ZDetection.getDangerZoneController(context);
             if (dzm != null) {
-                dzm.processWifiChange2();
+                dzm.processWifiChange();
             }
             // do a rogue AP connection check
             KarmaDetector detector = new KarmaDetector( context );
