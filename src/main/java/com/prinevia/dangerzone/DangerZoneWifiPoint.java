@@ -54,18 +54,18 @@ public class DangerZoneWifiPoint implements DangerZonePoint {
     }
 
     /**
-     * Adds threatId to the counters, so it acts as a count: two calls with 3 and 2 give totalCount
-     * 5. Each call goes to at most one of elevated or critical.
+     * Adds count to the counters: two calls with 3 and 2 give totalCount 5. Each call goes to at
+     * most one of elevated or critical.
      */
-    void recordThreat(int threatId, String time, String event, int threatType) {
+    void recordThreat(int count, String time, String event, int threatType) {
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        totalCount += threatId;
+        totalCount += count;
 
         // IMPORTANT severity counts as elevated, and is checked before CRITICAL.
         if (isElevated(threatType)) {
-            elevatedCount += threatId;
+            elevatedCount += count;
         } else if (isCritical(threatType)) {
-            criticalCount += threatId;
+            criticalCount += count;
         }
 
         // The attack date is kept only once the point is dangerous, and only moves forward;
