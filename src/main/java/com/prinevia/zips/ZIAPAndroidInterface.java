@@ -185,7 +185,7 @@ public class ZIAPAndroidInterface
 
         while (true)
         {
-            if (first_loop == false)
+            if (!first_loop)
             {
                 md_ctx.update(buf, 0, mds);
             }

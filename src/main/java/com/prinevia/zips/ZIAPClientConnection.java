@@ -176,14 +176,14 @@ public class ZIAPClientConnection {
             for (X509Certificate cert : certAccepted) {
                 try {
                     byte[] encoded = cert.getEncoded();
-                    String c = new String(Base64.encode(encoded, 0));
-                    ZLog.d(LOG_TAG, "Cert=" + c);
+                    String base64Cert = new String(Base64.encode(encoded, Base64.DEFAULT));
+                    ZLog.d(LOG_TAG, "Cert=" + base64Cert);
 
                     certs.append('|');
                     certs.append(cert.getIssuerX500Principal().toString() + "[" + i + "]");
                     certs.append('|');
                     certs.append("-----BEGIN CERTIFICATE-----\n");
-                    certs.append(c);
+                    certs.append(base64Cert);
                     certs.append("-----END CERTIFICATE-----");
                     ++i;
                 } catch (Exception e) {
