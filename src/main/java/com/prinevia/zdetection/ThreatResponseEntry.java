@@ -23,14 +23,14 @@ public class ThreatResponseEntry {
     private ThreatSeverity severity;
 
     /**
-     * severity is computed only after threatType is assigned, because getDefaultSeverity2
+     * severity is computed only after threatType is assigned, because getDefaultSeverity
      * (possibly overridden) branches on threatType. A null threatType fails with a
      * NullPointerException when it is unboxed.
      */
     ThreatResponseEntry(Integer threatType) {
         this.threatType = threatTypeOf(threatType);
         log("Constructed from ThreatType: " + threatType);
-        severity = getDefaultSeverity2();
+        severity = getDefaultSeverity();
     }
 
     ThreatResponseEntry(JSONObject json) throws JSONException {
@@ -42,16 +42,16 @@ public class ThreatResponseEntry {
         // IllegalArgumentException and construction fails.
         severity = json.has("threatSeverity")
                 ? ThreatSeverity.valueOf(json.getString("threatSeverity"))
-                : getDefaultSeverity2();
+                : getDefaultSeverity();
         log("Constructed from JSON: int" + json.getInt("threatType") + " json=" + json);
         log("\tSeverity: " + severity.name());
 
         JSONArray langMap = json.getJSONArray("langMap");
-        // Each language entry goes through setLangStrings2, so a repeated langCode in the array
+        // Each language entry goes through setLangStrings, so a repeated langCode in the array
         // leaves only the last one in the map.
         for (int i = 0; i < langMap.length(); i++) {
             JSONObject entry = langMap.getJSONObject(i);
-            setLangStrings2(
+            setLangStrings(
                     entry.getString("langCode"),
                     entry.optString("localizedText"),
                     entry.optString("moreInfoLink"),
@@ -90,7 +90,7 @@ public class ThreatResponseEntry {
      * Default ranking used when no severity is stored or a null one is set. Each type should
      * appear in at most one group. The first matching group wins.
      */
-    protected ThreatSeverity getDefaultSeverity2() {
+    protected ThreatSeverity getDefaultSeverity() {
         log("getDefaultSeverity()");
 
         if ((threatType == ZipsZcloud.threat_type.UNSECURED_WIFI_NETWORK)
@@ -188,7 +188,7 @@ public class ThreatResponseEntry {
         this.severity = severity;
         if (this.severity == null) {
             log("\tinvalid value. Defaulting.");
-            this.severity = getDefaultSeverity2();
+            this.severity = getDefaultSeverity();
         }
     }
 
@@ -197,7 +197,7 @@ public class ThreatResponseEntry {
      * original casing for serialisation. A second call with the same code (in any case) replaces
      * the earlier strings. A null langCode throws a NullPointerException.
      */
-    void setLangStrings2(String langCode,
+    void setLangStrings(String langCode,
                          String localizedText,
                          String moreInfoLink,
                          String buttonText) {

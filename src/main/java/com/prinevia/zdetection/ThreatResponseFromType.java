@@ -9,7 +9,7 @@ public class ThreatResponseFromType extends ThreatResponseEntry {
 
     /**
      * Severity is resolved in the superclass constructor through the overridden
-     * getDefaultSeverity2, so this subclass only changes which default table is used. Entries read
+     * getDefaultSeverity, so this subclass only changes which default table is used. Entries read
      * from JSON still keep any stored severity.
      */
     ThreatResponseFromType(Integer threatType) {
@@ -26,7 +26,7 @@ public class ThreatResponseFromType extends ThreatResponseEntry {
      * just before the call, and never a field declared here.
      */
     @Override
-    protected ThreatSeverity getDefaultSeverity2() {
+    protected ThreatSeverity getDefaultSeverity() {
         log("getDefaultSeverity()");
 
         // This table differs from the one in ThreatResponseEntry. TCP_SCAN, UDP_SCAN and UDP_SCAN6

@@ -89,7 +89,7 @@ public class ThreatResponseManager {
                 entry.setSeverity(ThreatSeverity.valueOf(response.getSeverity().name()));
             }
             for (ZipsZcloud.ThreatResponse.LocalizedText text : response.getLocalizedTextsList()) {
-                entry.setLangStrings2(text.getLangCode(), text.getLocalizedText(), text.getMoreInfoLink(), text.getLocalizedButtonLabel());
+                entry.setLangStrings(text.getLangCode(), text.getLocalizedText(), text.getMoreInfoLink(), text.getLocalizedButtonLabel());
             }
             updated.put(response.getThreat().getNumber(), entry);
         }

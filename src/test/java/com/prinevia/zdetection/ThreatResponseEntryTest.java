@@ -17,7 +17,7 @@ public class ThreatResponseEntryTest {
     public void jsonRoundTripKeepsTypeSeverityAndLanguageStrings() throws Exception {
         ThreatResponseEntry entry = new ThreatResponseEntry(ZipsZcloud.threat_type.SSL_STRIP.getNumber());
         entry.setSeverity(ThreatSeverity.HIDDEN);
-        entry.setLangStrings2("ENG", "Stripped connection", "https://example.test/more", "Disconnect");
+        entry.setLangStrings("ENG", "Stripped connection", "https://example.test/more", "Disconnect");
 
         ThreatResponseEntry read = new ThreatResponseEntry(new JSONObject(entry.toJson().toString()));
 
