@@ -99,13 +99,13 @@ public class KarmaDetectorTest {
 
     @Test
     public void answerForTheDecoyIsReportedAndTheDecoyGoesWithTheService() throws InterruptedException {
-        threatResponseCollectingRogueAccessPoints();
         String decoy = ZDetectionInternal.getConfiguration().getDeviceId(app);
         ScanResult answer = new ScanResult();
         answer.SSID = decoy;
         answer.BSSID = "62:45:b1:0c:7d:e2";
         answer.frequency = 2437;
         shadowOf(wifi).setScanResults(Collections.singletonList(answer));
+        threatResponseCollectingRogueAccessPoints();
         lastCheckLongAgo();
 
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
@@ -142,7 +142,6 @@ public class KarmaDetectorTest {
 
     @Test
     public void aRogueAccessPointJoinedIsReportedWhenTheScanMatchesAnotherNetwork() throws InterruptedException {
-        threatResponseCollectingRogueAccessPoints();
         ScanResult home = new ScanResult();
         home.SSID = "Home Net";
         home.BSSID = "02:1a:11:f0:00:04";
@@ -154,6 +153,7 @@ public class KarmaDetectorTest {
         shadowOf(wifi).setConnectionInfo(info);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        threatResponseCollectingRogueAccessPoints();
         lastCheckLongAgo();
 
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
@@ -171,7 +171,7 @@ public class KarmaDetectorTest {
         serviceEnded = true;
     }
 
-    /** The cloud's threat response, which turns on the nearby rogue access point check. */
+    /** The cloud's threat response, which turns on the rogue access point checks; one may start with it, so the tests set the networks around first. */
     private static void threatResponseCollectingRogueAccessPoints() {
         zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
                 .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder()
