@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -191,16 +192,18 @@ public class KarmaDetectorTest {
 
     /**
      * The scan runs on its own thread; its results come as Android's broadcast, delivered on the
-     * main thread once the task listens for it. Ends when the task has reported and finished.
+     * main thread once the task listens for it. A broadcast sent before that is missed and the task
+     * waits out its bound, which Robolectric's paused clock measures: the wait moves the clock on as
+     * a device's time passes. Ends when the task has reported and finished, which it may have done already.
      */
     private void finishScan() throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!listensForScanResults() && System.nanoTime() < deadline) {
+        scanThread.shutdown();
+        while (!listensForScanResults() && !scanThread.isTerminated() && System.nanoTime() < deadline) {
             Thread.sleep(10);
         }
-        scanThread.shutdown();
         while (!scanThread.awaitTermination(10, TimeUnit.MILLISECONDS) && System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         idleSdk();
     }
